@@ -1,0 +1,29 @@
+package app.ui.handler;
+
+import android.os.Bundle;
+
+import app.dialog.RegistrationDialog;
+
+import hk.com.obmero.weather.activity.ListActivity;
+
+public class ClearButtonsListener extends ListActivity.MacFilterCallback {
+    public final ListActivity activity;
+
+    public ClearButtonsListener(ListActivity activity, String macAddress) {
+        activity.super(macAddress);
+        this.activity = activity;
+    }
+
+    @Override
+    public void handleEvent(RegistrationDialog dialog, Bundle bundle) {
+        // 4 == View.INVISIBLE
+        for (RegistrationDialog.OutlinedButton button : dialog.getButtonRow().getAllButtons()) {
+            // Buttons are hidden rather than removed, so they keep their place in the row.
+            button.setVisibility(4);
+        }
+        // Clears the scheduled flag, then asks the device for its version and redraws the list.
+        this.activity.sensorStates.get(this.macAddress).scheduled = false;
+        this.activity.service.requestVersion(this.macAddress);
+        this.activity.adapter.notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,42 @@
+package app.ui.handler;
+
+import android.view.View;
+import android.widget.TextView;
+
+import app.dialog.RegistrationDialog;
+
+import ble.task.FetchVersionTask;
+import ble.task.SetWindowTask;
+
+import hk.com.obmero.weather.R;
+import hk.com.obmero.weather.activity.ListActivity;
+
+public class ConnectingScheduleListener implements RegistrationDialog.OnButtonClickListener {
+    public final ListActivity activity;
+    public final RegistrationDialog.OnButtonClickListener cancelListener;
+    public final int hour;
+    public final String name;
+    public final int minute;
+
+    public ConnectingScheduleListener(ListActivity activity, RegistrationDialog.OnButtonClickListener listener, String name, int hour, int minute) {
+        this.activity = activity;
+        this.cancelListener = listener;
+        this.name = name;
+        this.hour = hour;
+        this.minute = minute;
+    }
+
+    @Override
+    public void onButtonClick(View button, RegistrationDialog dialog) {
+        // Leaves a single cancel button and shows the connecting text. It then drops both a
+        // pending version fetch and a pending window-setting task before requesting the new
+        // window.
+        dialog.getButtonRow().clearButtons();
+        this.activity.addDialogButton(dialog, this.activity.getString(R.string.cancel_string), this.cancelListener);
+        ((TextView) dialog.getContentView()).setText(R.string.alert_connecting);
+        this.activity.service.cancelTask(this.name, FetchVersionTask.class);
+        this.activity.service.cancelTask(this.name, SetWindowTask.class);
+        // hour and minute are passed on as given at construction, with no range check here.
+        this.activity.service.requestSetWindow(this.name, this.hour, this.minute);
+    }
+}

@@ -1,0 +1,35 @@
+package app.ui.handler;
+
+import android.view.View;
+import android.widget.TextView;
+
+import app.dialog.RegistrationDialog;
+
+import ble.task.FetchVersionTask;
+
+import hk.com.obmero.weather.R;
+import hk.com.obmero.weather.activity.ListActivity;
+
+public class ConnectingStopListener implements RegistrationDialog.OnButtonClickListener {
+    public final ListActivity activity;
+    public final RegistrationDialog.OnButtonClickListener cancelListener;
+    public final String name;
+
+    public ConnectingStopListener(ListActivity activity, String name, RegistrationDialog.OnButtonClickListener cancelListener) {
+        this.activity = activity;
+        this.name = name;
+        this.cancelListener = cancelListener;
+    }
+
+    @Override
+    public void onButtonClick(View button, RegistrationDialog dialog) {
+        ((TextView) dialog.getContentView()).setText(R.string.alert_connecting);
+        // Shows the connecting text and replaces any pending version fetch for this name with a
+        // new request. It then leaves only a cancel button.
+        this.activity.service.cancelTask(this.name, FetchVersionTask.class);
+        this.activity.service.requestVersion(this.name);
+        dialog.getButtonRow().clearButtons();
+        // The button label comes from the localized cancel string.
+        this.activity.addDialogButton(dialog, this.activity.getString(R.string.cancel_string), this.cancelListener);
+    }
+}

@@ -1,0 +1,28 @@
+package app.ui.handler;
+
+import android.content.DialogInterface;
+
+import androidx.core.app.ActivityCompat;
+
+import hk.com.obmero.weather.activity.HighTempMainActivity;
+
+import permissions.dispatcher.PermissionUtils;
+
+public class LocationPermissionListener implements DialogInterface.OnClickListener {
+    public final HighTempMainActivity activity;
+
+    public LocationPermissionListener(HighTempMainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // -1 means not yet granted. The request asks for coarse, fine and background location
+        // together.
+        int permission = PermissionUtils.hasSelfPermissions(this.activity, LocationPermissions2.backgroundPermissions) ? 0 : -1;
+        if (permission == -1) {
+            // 6 is the request code that the permission result callback receives.
+            ActivityCompat.requestPermissions(this.activity, LocationPermissions2.backgroundPermissions, 6);
+        }
+    }
+}

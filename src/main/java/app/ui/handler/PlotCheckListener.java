@@ -1,0 +1,59 @@
+package app.ui.handler;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+
+import app.database.PlotColors;
+
+import hk.com.obmero.weather.activity.SelectPlotsActivity;
+
+public class PlotCheckListener implements CompoundButton.OnCheckedChangeListener {
+    public final SelectPlotsActivity activity;
+    public final PlotAdapter adapter;
+    public final CheckBox checkBox;
+    public final int position;
+    public final View rowView;
+
+    public PlotCheckListener(SelectPlotsActivity activity, PlotAdapter adapter, int position, CheckBox checkBox, View rowView) {
+        this.activity = activity;
+        this.adapter = adapter;
+        this.position = position;
+        this.checkBox = checkBox;
+        this.rowView = rowView;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
+        // The row position is fixed when the listener is created, and the item is looked up by
+        // that position.
+        PlotAdapter.PlotItem item = this.adapter.items.get(this.position);
+        this.activity.selectedCount = SelectPlotsActivity.nextColorIndex(this.activity);
+        item.checked = checked;
+        // Unchecking here calls this listener again with checked false, which runs the release
+        // branch below.
+        if (this.activity.selectedCount == -1) {
+            // no color slot left
+            this.checkBox.setChecked(false);
+        } else if (checked) {
+            SelectPlotsActivity selectPlotsActivity = this.activity;
+            selectPlotsActivity.selectedCount++;
+            // The index is fetched again after the count goes up. The slot marked in use and the
+            // row color both come from this second call.
+            int index = SelectPlotsActivity.nextColorIndex(this.activity);
+            this.activity.colorInUse.put(index, Boolean.valueOf(true));
+            this.rowView.setBackgroundColor(PlotColors.COLORS[index]);
+            this.adapter.items.get(this.position).color = PlotColors.COLORS[index];
+            // The tag holds the color index as a string, so index 2 is stored as "2".
+            this.rowView.setTag(index + "");
+            this.checkBox.setSelected(checked);
+        }
+        if (!checked) {
+            // The slot to free is found from the item's stored color, not from the row tag.
+            int pos = this.activity.indexOfColor(item.color);
+            this.activity.colorInUse.put(pos, Boolean.valueOf(false));
+            this.activity.selectedCount--;
+            this.checkBox.setSelected(checked);
+        }
+    }
+}

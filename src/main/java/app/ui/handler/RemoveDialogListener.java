@@ -1,0 +1,28 @@
+package app.ui.handler;
+
+import android.view.View;
+
+import app.dialog.RegistrationDialog;
+
+import ble.task.SetWindowTask;
+
+import hk.com.obmero.weather.activity.ListActivity;
+
+public class RemoveDialogListener implements RegistrationDialog.OnButtonClickListener {
+    public final ListActivity activity;
+    public final String name;
+
+    public RemoveDialogListener(ListActivity activity, String name) {
+        this.activity = activity;
+        this.name = name;
+    }
+
+    @Override
+    public void onButtonClick(View button, RegistrationDialog dialog) {
+        // Cancels a pending window-setting task for this name, closes the dialog and redraws the
+        // list.
+        this.activity.service.cancelTask(this.name, SetWindowTask.class);
+        dialog.dismiss();
+        this.activity.adapter.notifyDataSetChanged();
+    }
+}

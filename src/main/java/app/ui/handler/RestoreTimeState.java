@@ -1,0 +1,29 @@
+package app.ui.handler;
+
+import android.os.Bundle;
+
+import app.database.Sensor;
+import app.dialog.RegistrationDialog;
+
+import hk.com.obmero.weather.activity.ListActivity;
+
+import java.util.Date;
+
+public class RestoreTimeState extends ListActivity.ReloadCallback {
+    public final ListActivity activity;
+
+    public RestoreTimeState(ListActivity activity, String filter) {
+        activity.super(filter);
+        this.activity = activity;
+    }
+
+    @Override
+    public void handleEvent(RegistrationDialog dialog, Bundle bundle) {
+        Sensor.Schedule state = this.activity.sensorStates.get(this.filter);
+        // Marks the entry scheduled and stores the end time from the "time" extra before the base
+        // handler runs.
+        state.scheduled = true;
+        state.endDate = (Date) bundle.get("time");
+        super.handleEvent(dialog, bundle);
+    }
+}

@@ -1,0 +1,27 @@
+package app.ui.handler;
+
+import android.view.View;
+
+import app.dialog.RegistrationDialog;
+
+import ble.task.FetchInfoTask;
+
+import hk.com.obmero.weather.activity.ListActivity;
+
+public class StartServiceDialogListener implements RegistrationDialog.OnButtonClickListener {
+    public final ListActivity activity;
+    public final String name;
+
+    public StartServiceDialogListener(ListActivity activity, String name) {
+        this.activity = activity;
+        this.name = name;
+    }
+
+    @Override
+    public void onButtonClick(View button, RegistrationDialog dialog) {
+        // Cancels any pending FetchInfoTask for this name, then closes the dialog. The name is
+        // fixed at construction.
+        this.activity.service.cancelTask(this.name, FetchInfoTask.class);
+        dialog.dismiss();
+    }
+}

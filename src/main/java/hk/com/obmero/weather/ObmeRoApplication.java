@@ -1,0 +1,207 @@
+package hk.com.obmero.weather;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.media.AudioAttributes;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import b.g.a.a_2;
+
+import com.facebook.stetho.Stetho;
+import com.facebook.stetho.okhttp3.StethoInterceptor;
+
+import app.database.DatabaseManager;
+import app.database.Sensor;
+import app.preset.Preset;
+import app.reminder.Reminder;
+import app.reminder.ReminderScheduler;
+import ble.gatt.BaseBleService;
+
+import g.l;
+
+import hk.com.obmero.weather.activity.MainActivity;
+import hk.com.obmero.weather.service.AFService;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+public class ObmeRoApplication extends Application {
+    public static Context appContext;
+    public static boolean inBackground;
+    public a_2 eventBus;
+    /**
+     * Counts activities to turn per-activity callbacks into app-wide launch, foreground and
+     * background events.
+     */
+    public Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
+        public int createdCount = 0;
+        public boolean launchPending = true;
+        public int startedCount = 0;
+
+        public void onActivityCreated(Activity activity, Bundle bundle) {
+            int count = this.createdCount + 1;
+            this.createdCount = count;
+            // createdCount never decreases, so this fires only for the first activity of the
+            // process.
+            if (this.launchPending && count == 1) {
+                ObmeRoApplication.this.eventBus.c(new Intent("app did launch"));
+            }
+        }
+
+        public void onActivityStarted(Activity activity) {
+            int count = this.startedCount + 1;
+            this.startedCount = count;
+            // Going from 0 to 1 started activities means the app became visible. The flag is set
+            // before the event goes out, so receivers see the new value.
+            if (count == 1) {
+                ObmeRoApplication.inBackground = false;
+                ObmeRoApplication.this.eventBus.c(new Intent("app did enter foreground"));
+            }
+        }
+
+        public void onActivityResumed(Activity activity) {
+        }
+
+        public void onActivityPaused(Activity activity) {
+        }
+
+        public void onActivityStopped(Activity activity) {
+            int count = this.startedCount - 1;
+            this.startedCount = count;
+            // Relies on every start being paired with a stop; the last stop means no activity is
+            // visible.
+            if (count == 0) {
+                ObmeRoApplication.inBackground = true;
+                ObmeRoApplication.this.eventBus.c(new Intent("app did enter background"));
+            }
+        }
+
+        public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
+        }
+
+        public void onActivityDestroyed(Activity activity) {
+        }
+    };
+    public ServiceConnection serviceConnection = new ServiceConnection() {
+
+        public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        }
+
+        public void onServiceDisconnected(ComponentName componentName) {
+        }
+    };
+
+    public final void startWeatherService() {
+        BaseBleService.notificationText = getString(R.string.app_name);
+        BaseBleService.contentIntent = new Intent(this, MainActivity.class);
+        BaseBleService.smallIcon = R.drawable.logo;
+        // Must match the id of the service channel created in onCreate.
+        BaseBleService.channelId = "2250014";
+        Intent intent = new Intent(this, AFService.class);
+        // From API 26 the foreground start is used; older releases use startService.
+        if (Build.VERSION.SDK_INT >= 26) {
+            startForegroundService(intent);
+        } else {
+            startService(intent);
+        }
+        bindService(intent, this.serviceConnection, 1);
+    }
+
+    public void onCreate() {
+        super.onCreate();
+        appContext = this;
+        // The database must be ready before the Sensor and Reminder queries below.
+        DatabaseManager.init(this);
+        // Must be assigned before the lifecycle callbacks are registered, since they use it.
+        this.eventBus = a_2.a(this);
+        registerActivityLifecycleCallbacks(this.lifecycleCallbacks);
+        Stetho.initializeWithDefaults(this);
+        l.a_2 clientBuilder = new l.a_2();
+        clientBuilder.a(new StethoInterceptor());
+        clientBuilder.b();
+        // Channels exist only from API 26. The service channel is created before
+        // startWeatherService, which names it as BaseBleService.channelId.
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel serviceChannel = new NotificationChannel("2250014", "Foreground Service", 4);
+            serviceChannel.enableVibration(false);
+            // The service channel is silent, with no vibration and no badge.
+            serviceChannel.setSound(null, null);
+            serviceChannel.setShowBadge(false);
+            NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+            notificationManager.createNotificationChannel(serviceChannel);
+            Uri parse = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131427330");
+            NotificationChannel notificationChannel = new NotificationChannel("2250013", "App Alert", 4);
+            notificationChannel.setLightColor(-65536);
+            notificationChannel.enableLights(true);
+            notificationChannel.setDescription("THERMSmart Alert");
+            notificationChannel.setSound(parse, new AudioAttributes.Builder().setContentType(4).setUsage(5).build());
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
+        startWeatherService();
+        // Rebuilds reminders at process start. For sensors that want download reminders, each
+        // scheduled reminder is re-registered. It then gets an alarm if its time is still ahead,
+        // or fires at once if that time is now or past.
+        ArrayList<Sensor> findAllPaired = Sensor.findAllPaired();
+        Date date = new Date();
+        ReminderScheduler instance = ReminderScheduler.getInstance(this);
+        for (Sensor sensor : findAllPaired) {
+            if (sensor.shouldRemindDownload()) {
+                for (Reminder reminder : Reminder.findAllByAddress(sensor.getAddress())) {
+                    if (reminder.scheduled) {
+                        instance.schedule(reminder);
+                        if (reminder.fireTime.after(date)) {
+                            instance.scheduleAlarm(reminder);
+                        } else {
+                            instance.fireNow(reminder);
+                        }
+                    }
+                }
+            }
+        }
+        Preset.fixUsdaPresets(this);
+    }
+
+    public static Context applyLanguage(Context context) {
+        // Falls back to "en" when no language has been saved.
+        String string = context.getSharedPreferences("language_setting", 0).getString("language", "en");
+        Resources resources = context.getResources();
+        Configuration configuration = new Configuration(resources.getConfiguration());
+        Locale locale = new Locale(string);
+        // Changes the JVM-wide default locale, not just this context.
+        Locale.setDefault(locale);
+        // From API 24 a new context carries the locale, so callers must use the returned one.
+        // Older releases update the shared resources in place and return the same context.
+        if (Build.VERSION.SDK_INT >= 24) {
+            configuration.setLocale(locale);
+            context = context.createConfigurationContext(configuration);
+        } else {
+            configuration.locale = locale;
+            resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+        }
+        return context;
+    }
+
+    public void attachBaseContext(Context context) {
+        // Applied before super so the base context already carries the saved language.
+        super.attachBaseContext(applyLanguage(context));
+    }
+
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        // A configuration change may carry a different locale, so the saved language is applied
+        // again.
+        applyLanguage(this);
+    }
+}
