@@ -2,7 +2,7 @@ package app.database;
 
 import android.database.Cursor;
 
-import common.util.ByteCodec;
+import util.codec.ByteCodec;
 
 import java.util.ArrayList;
 import java.util.Calendar;

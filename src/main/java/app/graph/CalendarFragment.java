@@ -17,7 +17,7 @@ import c.f.a.c_2;
 import c.f.a.d_2;
 import c.f.a.e_2;
 
-import common.util.ByteCodec;
+import util.codec.ByteCodec;
 
 import hk.com.obmero.weather.R;
 

@@ -14,7 +14,7 @@ import c.f.a.c_2;
 import c.f.a.d_2;
 import c.f.a.f_2;
 
-import common.util.ByteCodec;
+import util.codec.ByteCodec;
 
 import e.a.a_2;
 

@@ -29,7 +29,7 @@ import b.c.b.a_2;
 
 import j.a.b_2;
 
-import codec.ByteCodec;
+import util.codec.ByteCodec;
 import util.StringUtils;
 
 import app.database.NotificationAlert;

@@ -1,6 +1,6 @@
 package hk.com.obmero.weather.activity;
 
-import app.util.ByteCodec;
+import util.codec.ByteCodec;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;

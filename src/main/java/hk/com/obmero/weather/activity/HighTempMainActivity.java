@@ -35,7 +35,7 @@ import app.ui.handler.RefreshTimerTask;
 import compat.app.PermissionRequester;
 import permission.helper.PermissionHelper;
 
-import support.util.ByteCodec;
+import util.codec.ByteCodec;
 
 import hk.com.obmero.weather.R;
 import hk.com.obmero.weather.service.AFService;

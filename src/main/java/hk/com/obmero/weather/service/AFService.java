@@ -27,7 +27,7 @@ import ble.task.FetchVersionTask;
 import ble.task.ResetTask;
 import ble.task.SetWindowTask;
 
-import app.util.ByteCodec;
+import util.codec.ByteCodec;
 
 import hk.com.obmero.weather.R;
 
