@@ -209,7 +209,8 @@ public class HeatStress
 		if(temp < 0 && !isInvalidReading(temp))
 			return HeatIllnessRisk.FLU_CAUTION;
 		
-		if(temp == -999 || rh == -999)
+		// An error humidity (254) counts as missing; it would index past the table below.
+		if(temp == -999 || rh == -999 || rh == 254)
 			return HeatIllnessRisk.LOW_RISK;
 		
 		if(temp < 21)

@@ -46,6 +46,11 @@ public class Sensor {
 
     public boolean paired;
 
+    // In memory only: set when the last search for the sensor failed, cleared when one succeeds.
+    public boolean muted = false;
+    // In memory only: starting a probe's timer also links the probe while this is set.
+    public boolean switchState = true;
+
 
     public String getAddress() {
         return address;

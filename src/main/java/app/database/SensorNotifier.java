@@ -15,7 +15,7 @@ import android.util.Log;
 
 import com.google.common.collect.ArrayListMultimap;
 
-import b.g.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import hk.com.obmero.weather.R;
 import hk.com.obmero.weather.activity.FrontActivity;
 import hk.com.obmero.weather.service.AFService;
@@ -32,7 +32,7 @@ import java.util.Random;
 public class SensorNotifier {
     public AFService service;
     public int notificationId = -1;
-    public a_2 localBroadcastManager;
+    public LocalBroadcastManager localBroadcastManager;
 
     public SensorNotifier(AFService serv) {
         this.service = serv;
@@ -40,9 +40,9 @@ public class SensorNotifier {
         // later notifications get new ids instead of replacing earlier ones.
         notificationId = new Random().nextInt(65536);
 
-        localBroadcastManager = a_2.a(serv);
+        localBroadcastManager = LocalBroadcastManager.getInstance(serv);
         IntentFilter filter = new IntentFilter("sensor data changed");
-        localBroadcastManager.b(sensorDataReceiver, filter);
+        localBroadcastManager.registerReceiver(sensorDataReceiver, filter);
         // Rules are read from the database only here. Alerts saved after construction are not in
         // rulesByAddress unless something else adds them.
         List<NotificationAlert> alerts = NotificationAlert.loadAll();
@@ -148,7 +148,7 @@ public class SensorNotifier {
         intent.putExtra("id", notificationId);
         intent.putExtra("devicename", deviceName);
 
-        localBroadcastManager.c(intent);
+        localBroadcastManager.sendBroadcast(intent);
 
         final Context context = service.getApplicationContext();
 
@@ -217,7 +217,7 @@ public class SensorNotifier {
         intent.putExtra("id", notificationId);
         intent.putExtra("devicename", deviceName);
 
-        localBroadcastManager.c(intent);
+        localBroadcastManager.sendBroadcast(intent);
 
         final Context context = service.getApplicationContext();
 

@@ -140,11 +140,11 @@ public class TemperatureDisplay {
 		if (h == -999)
 			s = "--%";
 		else if (h == 224)
-			s = "HH%%";
+			s = "HH%";
 		else if (h == 225)
-			s = "LL%%";
+			s = "LL%";
 		else if (h == 254)
-			s = "ERR%%";
+			s = "ERR%";
 		else
 			s = String.format("%d%%", (int)h);
 

@@ -47,6 +47,12 @@ public class BroadcastDialog extends RegistrationDialog {
         LocalBroadcastManager.getInstance(this.context).unregisterReceiver(receiver);
     }
 
+    /**
+     * Display options for the dialog; no caller sets any, so it has no members.
+     */
+    public static class Options {
+    }
+
     public interface OnActionListener {
         public abstract void onAction(RegistrationDialog registrationDialog, Bundle data);
     }

@@ -11,11 +11,11 @@ import android.widget.ListView;
 import app.database.Sensor;
 import app.database.SensorRecord;
 
-import b.d.a.n;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.f.a.c_2;
-import c.f.a.d_2;
-import c.f.a.e_2;
+import com.roomorama.caldroid.CaldroidFragment;
+import com.roomorama.caldroid.CaldroidGridAdapter;
+import com.roomorama.caldroid.CaldroidListener;
 
 import util.codec.ByteCodec;
 
@@ -24,12 +24,12 @@ import hk.com.obmero.weather.R;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.Map;
 
 public class CalendarFragment extends RefreshFragment {
     public String address;
     public Date lastDate;
-    public c_2 calendarPage;
+    public CaldroidFragment calendarPage;
     public ArrayList<SensorRecord> records;
     public RecordAdapter recordAdapter;
 
@@ -37,12 +37,12 @@ public class CalendarFragment extends RefreshFragment {
         CalendarFragment fragment = new CalendarFragment();
         Bundle args = new Bundle();
         args.putString("address", address);
-        fragment.T(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View A(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_calendar, group, false);
 
         /* Calendar */
@@ -57,10 +57,10 @@ public class CalendarFragment extends RefreshFragment {
         args.putInt("year", cal.get(Calendar.YEAR));
         args.putBoolean("sixWeeksInCalendar", false);
 
-        calendarPage.T(args);
+        calendarPage.setArguments(args);
 
         // Set up
-        HashMap<String, Object> extraData = calendarPage.A0;
+        Map<String, Object> extraData = calendarPage.getExtraData();
 
         // Pass selected date information to calendar
         Calendar cs = Calendar.getInstance();
@@ -72,10 +72,22 @@ public class CalendarFragment extends RefreshFragment {
         extraData.put("keyForAddress", address);
 
         // Setup listener
-        final e_2 listener = new e_2() {
+        final CaldroidListener listener = new CaldroidListener() {
+            @Override
+            public void onSelectDate(Date date, View view) {
+                // The picked day's records replace the list, and the highlight moves to that day
+                // on every month page.
+                lastDate = date;
+                records = SensorRecord.findOnDay(address, date);
+                recordAdapter.records = records;
+                recordAdapter.notifyDataSetChanged();
+                for (CaldroidGridAdapter adapter : calendarPage.getDatePagerAdapters()) {
+                    ((CalendarPage.DayCellAdapter) adapter).setSelectedDate(date);
+                }
+            }
         };
         // Setup Caldroid
-        calendarPage.L0 = listener;
+        calendarPage.setCaldroidListener(listener);
 
         Sensor sensor = Sensor.findByAddress(address);
 
@@ -101,9 +113,9 @@ public class CalendarFragment extends RefreshFragment {
         listView.setAdapter(recordAdapter);
 
 
-        n t = new b.d.a.a_2((b.d.a.i_2) e().e());
-        t.c(R.id.calendar_frame, calendarPage);
-        t.b();
+        FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
+        t.replace(R.id.calendar_frame, calendarPage);
+        t.commit();
 
         return view;
     }
@@ -125,9 +137,9 @@ public class CalendarFragment extends RefreshFragment {
      * The record list reloads only when lastDate is non-null.
      */
     public final void refreshData() {
-        HashMap<String, Object> extraData = calendarPage.A0;
+        Map<String, Object> extraData = calendarPage.getExtraData();
         extraData.put("keyForAddress", address);
-        for(d_2 adapter : calendarPage.F0) {
+        for(CaldroidGridAdapter adapter : calendarPage.getDatePagerAdapters()) {
             adapter.notifyDataSetChanged();
         }
 
@@ -141,12 +153,12 @@ public class CalendarFragment extends RefreshFragment {
     }
 
     @Override
-    public void z(Bundle savedInstanceState) {
-        super.z(savedInstanceState);
-        this.address = g.getString("address");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.address = getArguments().getString("address");
         Sensor sensor = Sensor.findByAddress(address);
         int sensorType = sensor.sensorType;
-        c.f.a.i_2.a = Color.RED;
+        CalendarPage.weekdayTextColor = Color.RED;
         Calendar cur = Calendar.getInstance();
         cur = ByteCodec.startOfDay(cur);
         Date date = cur.getTime();
@@ -154,6 +166,6 @@ public class CalendarFragment extends RefreshFragment {
         // The list starts with today's records. The adapter is created here so it exists before
         // the view is built and set on the list.
         records = SensorRecord.findOnDay(address, date);
-        recordAdapter = new RecordAdapter(e().getLayoutInflater(), sensorType, records);
+        recordAdapter = new RecordAdapter(getActivity().getLayoutInflater(), sensorType, records);
     }
 }

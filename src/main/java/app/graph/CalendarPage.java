@@ -1,6 +1,7 @@
 package app.graph;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,13 +11,14 @@ import android.widget.TextView;
 import app.database.Sensor;
 import app.database.SensorRecord;
 
-import c.f.a.c_2;
-import c.f.a.d_2;
-import c.f.a.f_2;
+import com.roomorama.caldroid.CaldroidFragment;
+import com.roomorama.caldroid.CaldroidGridAdapter;
+import com.roomorama.caldroid.CalendarHelper;
+import com.roomorama.caldroid.WeekdayArrayAdapter;
 
 import util.codec.ByteCodec;
 
-import e.a.a_2;
+import hirondelle.date4j.DateTime;
 
 import hk.com.obmero.weather.R;
 
@@ -26,44 +28,55 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-public class CalendarPage extends c_2 {
+public class CalendarPage extends CaldroidFragment {
+
+	// Text colour of the weekday names above the grid.
+	public static int weekdayTextColor = Color.LTGRAY;
 
 	@Override
-	public d_2 d0(int month, int year) {
-		// One DayCellAdapter is built for each month and year shown. It shares the page's
-		// extra-data map, so entries written there later reach every adapter.
-		return new DayCellAdapter(e(), month, year, c0(), A0);
+	public WeekdayArrayAdapter getNewWeekdayAdapter(int themeResource) {
+		return new WeekdayArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, getDaysOfWeek(), themeResource) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				TextView view = (TextView) super.getView(position, convertView, parent);
+				view.setTextColor(weekdayTextColor);
+				return view;
+			}
+		};
 	}
 
-	public static class DayCellAdapter extends d_2 {
+	@Override
+	public CaldroidGridAdapter getNewDatesGridAdapter(int month, int year) {
+		// One DayCellAdapter is built for each month and year shown. It shares the page's
+		// extra-data map, so entries written there later reach every adapter.
+		return new DayCellAdapter(getActivity(), month, year, getCaldroidData(), extraData);
+	}
+
+	public static class DayCellAdapter extends CaldroidGridAdapter {
 		public Date selectedDate;
 
 		public Map<Date, View> dateViews = new HashMap<>();
 
 		public DayCellAdapter(Context context, int month, int year,
-							  HashMap<String, Object> caldroidData, HashMap<String, Object> extraData) {
+							  Map<String, Object> caldroidData, Map<String, Object> extraData) {
 			super(context, month, year, caldroidData, extraData);
 			// The initial selection is read from the "keyForDate" entry. CalendarFragment stores
 			// the start of today there before the page is attached.
-			Date selectedDate = (Date) p.get("keyForDate");
+			Date selectedDate = (Date) extraData.get("keyForDate");
 			setSelectedDate(selectedDate);
 		}
 
-		@Override
-		public void a(int position, TextView cellView) {
+		public void customizeTextView(int position, TextView cellView) {
 			// Black is set first because a recycled cell may still have the grey of an other-month
 			// date.
 			cellView.setTextColor(0xFF000000);
-			a_2 dateItem = a_5.get(position);
+			DateTime dateItem = datetimeList.get(position);
 
-			dateItem.g();
-			if (dateItem.b.intValue() != b) {
-				cellView.setTextColor(n.getColor(R.color
-						.caldroid_darker_gray));
+			if (dateItem.getMonth().intValue() != month) {
+				cellView.setTextColor(resources.getColor(R.color.caldroid_darker_gray));
 			}
 
-			dateItem.g();
-			cellView.setText("" + dateItem.c_4);
+			cellView.setText("" + dateItem.getDay());
 		}
 
 		/**
@@ -98,10 +111,10 @@ public class CalendarPage extends c_2 {
 		@Override
 		public View getView(int position, View cellView, ViewGroup parent) {
 
-			LayoutInflater inflater = (LayoutInflater) d
+			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			Date date = f_2.a(a_5.get(position));
+			Date date = CalendarHelper.convertDateTimeToDate(datetimeList.get(position));
 			Date currentTime = new Date();
 
 			if (cellView == null) {
@@ -113,14 +126,13 @@ public class CalendarPage extends c_2 {
 			dateViews.put(date, cellView);
 
 			// Set color of the dates in previous / next month
-			a_2 dateItem = a_5.get(position);
-			String address = (String)p.get("keyForAddress");
+			DateTime dateItem = datetimeList.get(position);
+			String address = (String)extraData.get("keyForAddress");
 
-			dateItem.g();
-			if (dateItem.b.intValue() != b) {
-				cellView.setBackgroundColor(d.getResources().getColor(R.color.calendar_other_background));
+			if (dateItem.getMonth().intValue() != month) {
+				cellView.setBackgroundColor(context.getResources().getColor(R.color.calendar_other_background));
 			} else {
-				cellView.setBackgroundColor(d.getResources().getColor(R.color.calendar_normal_background));
+				cellView.setBackgroundColor(context.getResources().getColor(R.color.calendar_normal_background));
 				Sensor matchSensor = Sensor.findByAddress(address);
 				// When the sensor has a last update, only days after it and before now are shaded.
 				// Without one, any past day is shaded. Days within 7 days of now get the
@@ -131,17 +143,17 @@ public class CalendarPage extends c_2 {
 						// The 1000L keeps the product in long: 30 days is 2,592,000,000 ms, which
 						// is above the int maximum of 2,147,483,647.
 						if (Math.abs(date.getTime() - currentTime.getTime()) < 1000L * 60 * 60 * 24 * 7) {
-							cellView.setBackgroundColor(d.getResources().getColor(R.color.calendar_hour_avail_background));
+							cellView.setBackgroundColor(context.getResources().getColor(R.color.calendar_hour_avail_background));
 						} else if ((Math.abs(date.getTime() - currentTime.getTime())) < 1000L * 60 * 60 * 24 * 30) {
-							cellView.setBackgroundColor(d.getResources().getColor(R.color.calendar_day_avail_background));
+							cellView.setBackgroundColor(context.getResources().getColor(R.color.calendar_day_avail_background));
 						}
 					}
 				} else {
 					if (date.before(currentTime)) {
 						if (Math.abs(date.getTime() - currentTime.getTime()) < 1000L * 60 * 60 * 24 * 7) {
-							cellView.setBackgroundColor(d.getResources().getColor(R.color.calendar_hour_avail_background));
+							cellView.setBackgroundColor(context.getResources().getColor(R.color.calendar_hour_avail_background));
 						} else if ((Math.abs(date.getTime() - currentTime.getTime())) < 1000L * 60 * 60 * 24 * 30) {
-							cellView.setBackgroundColor(d.getResources().getColor(R.color.calendar_day_avail_background));
+							cellView.setBackgroundColor(context.getResources().getColor(R.color.calendar_day_avail_background));
 						}
 					}
 				}
@@ -159,7 +171,7 @@ public class CalendarPage extends c_2 {
 			}
 
 			// Set date cell for the grid
-			this.a(position, dateText);
+			this.customizeTextView(position, dateText);
 
 			// update indicators
 			Calendar startCal = Calendar.getInstance();

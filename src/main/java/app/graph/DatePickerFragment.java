@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.DatePicker;
 
+import androidx.fragment.app.DialogFragment;
+
 import java.util.Calendar;
 
 /**
@@ -14,7 +16,7 @@ import java.util.Calendar;
  *
  */
 @SuppressLint("ValidFragment")
-public class DatePickerFragment extends b.d.a.b_2 implements
+public class DatePickerFragment extends DialogFragment implements
         DatePickerDialog.OnDateSetListener {
 
     public Calendar calendar;
@@ -30,7 +32,7 @@ public class DatePickerFragment extends b.d.a.b_2 implements
     }
 
     @Override
-    public Dialog a0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         int year = calendar.get(Calendar.YEAR);
         // Calendar.MONTH and DatePickerDialog both count months from 0, so the value passes
@@ -38,7 +40,7 @@ public class DatePickerFragment extends b.d.a.b_2 implements
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog dialog = new DatePickerDialog(e(), this, year, month, day);
+        DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, year, month, day);
         dialog.getDatePicker().setCalendarViewShown(false);
 
         return dialog;

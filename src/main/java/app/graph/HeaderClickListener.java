@@ -23,7 +23,7 @@ public class HeaderClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if(owner.detailVisible) {
-            String oldSelected = (String)owner.indicatorContainer.getTag();
+            String oldSelected = (String)owner.detailLayout.getTag();
 
             if(tag.equals(oldSelected)) {
                 owner.detailLayout.setVisibility(View.GONE);
@@ -33,12 +33,14 @@ public class HeaderClickListener implements View.OnClickListener {
                 owner.highlightedName.setVisibility(View.INVISIBLE);
             } else {
                 // The previous highlight is hidden before the new alias is shown.
-                owner.hideHighlightedName();
+                WeatherGraphFragment.hideHighlightedName(owner);
                 String alias = item.alias;
                 owner.highlightedName.setText(alias);
                 owner.highlightedName.setVisibility(View.VISIBLE);
 
-                owner.showDetail(item);
+                owner.selectedName = tag;
+                owner.detailLayout.setTag(tag);
+                WeatherGraphFragment.showDetail(owner, item);
             }
         } else {
             // show
@@ -52,7 +54,7 @@ public class HeaderClickListener implements View.OnClickListener {
             owner.detailLayout.setVisibility(View.VISIBLE);
             owner.detailLayout.setTag(tag);
             owner.detailVisible = true;
-            owner.showDetail(item);
+            WeatherGraphFragment.showDetail(owner, item);
         }
     }
 }

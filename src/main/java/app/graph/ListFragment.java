@@ -26,12 +26,12 @@ public class ListFragment extends RefreshFragment {
         ListFragment fragment = new ListFragment();
         Bundle args = new Bundle();
         args.putString("address", address);
-        fragment.T(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View A(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list, container, false);
 
         listView = view.findViewById(R.id.recordList);
@@ -53,9 +53,9 @@ public class ListFragment extends RefreshFragment {
         records = SensorRecord.findDailyWithHourly(address);
         // A new adapter is built because headerType is fixed per adapter and decides its row
         // layouts. The header is then replaced to match.
-        recordAdapter = new RecordAdapter(e().getLayoutInflater(), headerType, records);
+        recordAdapter = new RecordAdapter(getActivity().getLayoutInflater(), headerType, records);
         listView.setAdapter(recordAdapter);
-        addHeader(e().getLayoutInflater());
+        addHeader(getActivity().getLayoutInflater());
     }
 
     @Override
@@ -90,15 +90,15 @@ public class ListFragment extends RefreshFragment {
     }
 
     @Override
-    public void z(Bundle savedInstanceState) {
-        super.z(savedInstanceState);
-        this.address = g.getString("address");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.address = getArguments().getString("address");
         // Records and header type are loaded here so the adapter exists before the view is built
         // and sets it on the list.
         records = SensorRecord.findDailyWithHourly(address);
         Sensor sensor = Sensor.findByAddress(address);
         headerType = sensor.sensorType;
 
-        recordAdapter = new RecordAdapter(e().getLayoutInflater(), headerType, records);
+        recordAdapter = new RecordAdapter(getActivity().getLayoutInflater(), headerType, records);
     }
 }

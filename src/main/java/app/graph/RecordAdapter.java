@@ -126,7 +126,7 @@ public class RecordAdapter extends BaseAdapter {
             ((TextView)vi.findViewById(R.id.cell_tempCurTv)).setText(instance.formatTempWithUnit(record.currentTemp));
         } else {
             Date date = record.dateCreated;
-            timeTv.setText(new SimpleDateFormat(ObmeRoApplication.context.getString(R.string.dM)).format(date));
+            timeTv.setText(new SimpleDateFormat(ObmeRoApplication.appContext.getString(R.string.dM)).format(date));
             // Daily rows show the maximum and minimum of each reading, with the same type rules as
             // the hourly branch.
             if(headerType != 1) {

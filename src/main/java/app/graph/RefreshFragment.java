@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Base for fragments that reload when a "download accepted" broadcast arrives. Subclasses also
@@ -22,24 +23,24 @@ public abstract class RefreshFragment extends Fragment {
             }
         }
     };
-    public b.g.a.a_2 broadcastManager;
+    public LocalBroadcastManager broadcastManager;
 
     @Override
-    public void B() {
-        // The receiver registered in z is removed here before super.B() runs.
-        broadcastManager.d(refreshReceiver);
-        super.B();
+    public void onDestroy() {
+        // The receiver registered in onCreate is removed here before super.onDestroy() runs.
+        broadcastManager.unregisterReceiver(refreshReceiver);
+        super.onDestroy();
     }
 
     @Override
-    public void z(Bundle savedInstanceState) {
-        super.z(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Register for the particular broadcast based on ACTION string
-        broadcastManager = b.g.a.a_2.a(e());
+        broadcastManager = LocalBroadcastManager.getInstance(getActivity());
         IntentFilter filter = new IntentFilter();
         filter.addAction("download accepted");
-        broadcastManager.b(refreshReceiver, filter);
+        broadcastManager.registerReceiver(refreshReceiver, filter);
     }
 
     public abstract void onDataChanged();

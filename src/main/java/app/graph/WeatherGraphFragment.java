@@ -112,7 +112,7 @@ public class WeatherGraphFragment extends RefreshFragment {
         f.detailHolders.clear();
         f.detailLayout.removeAllViews();
 
-        Resources resources = f.o();
+        Resources resources = f.getResources();
         Configuration conf = resources.getConfiguration();
         DisplayMetrics dm = resources.getDisplayMetrics();
         // Force the stable device density into the configuration before inflating the detail
@@ -144,7 +144,7 @@ public class WeatherGraphFragment extends RefreshFragment {
         for (int i = 0; i < 3; i++) {
             View v = null;
             if (i < count) {
-                v = f.e().getLayoutInflater().inflate(R.layout.indicator_detail_block, f.detailLayout, false);
+                v = f.getActivity().getLayoutInflater().inflate(R.layout.indicator_detail_block, f.detailLayout, false);
                 ImageView image = (ImageView)v.findViewById(R.id.indicator_icon);
                 View minView = v.findViewById(R.id.minValue);
                 View curView = v.findViewById(R.id.curValue);
@@ -197,7 +197,7 @@ public class WeatherGraphFragment extends RefreshFragment {
                 f.detailHolders.put(key, holder);
 
             } else {
-                v = new Space(f.e());
+                v = new Space(f.getActivity());
             }
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -218,7 +218,7 @@ public class WeatherGraphFragment extends RefreshFragment {
         WeatherGraphFragment fragment = new WeatherGraphFragment();
         Bundle bundle = new Bundle();
         bundle.putString("address", address);
-        fragment.T(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -242,17 +242,17 @@ public class WeatherGraphFragment extends RefreshFragment {
     }
 
     @Override
-    public void z(Bundle savedInstanceState) {
-        super.z(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The key must match the one written in newInstance.
-        address = g.getString("address");
+        address = getArguments().getString("address");
         indicators = PlotHistory.loadForAddress(address);
 
         reloadPoints(indicators);
     }
 
     @Override
-    public View A(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_graph, container, false);
 
         graphContainer = (ViewGroup) v.findViewById(R.id.graphContainer);
@@ -421,7 +421,7 @@ public class WeatherGraphFragment extends RefreshFragment {
                 DeviceHolder dHolder = new DeviceHolder();
                 deviceHolders.put(address, dHolder);
 
-                View v = e().getLayoutInflater().inflate(R.layout.indicator_device_container, indicatorContainer, false);
+                View v = getActivity().getLayoutInflater().inflate(R.layout.indicator_device_container, indicatorContainer, false);
                 TextView deviceAlias = (TextView)v.findViewById(R.id.deviceAlias);
                 v.setOnClickListener(new HeaderClickListener(this, address, sensor));
 
@@ -432,7 +432,7 @@ public class WeatherGraphFragment extends RefreshFragment {
 
                 for (PlotHistory plot : list) {
                     IndicatorHolder iHolder = new IndicatorHolder();
-                    View plotIndicatorContainer = e().getLayoutInflater().inflate(R.layout.indicator_block, plotContainer, false);
+                    View plotIndicatorContainer = getActivity().getLayoutInflater().inflate(R.layout.indicator_block, plotContainer, false);
                     ImageView image = (ImageView)plotIndicatorContainer.findViewById(R.id.icon);
                     TextView value = (TextView)plotIndicatorContainer.findViewById(R.id.value);
                     TextView desc = (TextView)plotIndicatorContainer.findViewById(R.id.desc);
@@ -452,7 +452,7 @@ public class WeatherGraphFragment extends RefreshFragment {
                         case 300: resId = R.string.min; break;
                         default: resId = R.string.max; break;
                     }
-                    desc.setText(r(resId));
+                    desc.setText(getString(resId));
 
                     resId = 0;
                     switch (plot.dataType) {
@@ -494,7 +494,7 @@ public class WeatherGraphFragment extends RefreshFragment {
             graphContainer.removeView(chartView);
         }
 
-        chartView = new i.a.a_2(e(), chartRenderer);
+        chartView = new i.a.a_2(getActivity(), chartRenderer);
         chartView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         // Motion events re-derive the time label pattern, and the second callback does nothing.
@@ -533,9 +533,16 @@ public class WeatherGraphFragment extends RefreshFragment {
         }
 
 
-        b.d.a.d_2 context = e();
+        androidx.fragment.app.FragmentActivity context = getActivity();
         legendView = new SliderView(context);
-        legendView.setListener(new SliderView.SliderListener() {});
+        legendView.setListener(new SliderView.SliderListener() {
+            @Override
+            public void onSliderMove(float progress) {
+                // The highlight follows the slider, and the header values show the records there.
+                highlightPosition = progress;
+                updateValueLabels(progress);
+            }
+        });
 
         graphOuterContainer.addView(legendView, new ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -568,14 +575,14 @@ public class WeatherGraphFragment extends RefreshFragment {
         DecimalFormat tempF = new DecimalFormat(formatStr);
 
         if (hasTemp) {
-            leftTitle.setText(String.format(r(R.string.graph_temp_axis_title), TemperatureDisplay.instance.unitSymbol()));
+            leftTitle.setText(String.format(getString(R.string.graph_temp_axis_title), TemperatureDisplay.instance.unitSymbol()));
             leftTitle.bringToFront();
             leftTitle.setVisibility(View.VISIBLE);
             leftTitle.setTextColor(Color.RED);
 
             chartModel.m0[0] = tempF;
             if (hasHumid) {
-                rightTitle.setText(r(R.string.graph_humidity_axis_title));
+                rightTitle.setText(getString(R.string.graph_humidity_axis_title));
                 rightTitle.bringToFront();
                 rightTitle.setTextColor(Color.BLUE);
                 rightTitle.setVisibility(View.VISIBLE);
@@ -842,8 +849,8 @@ public class WeatherGraphFragment extends RefreshFragment {
             } else {
                 // Without a daily record, min and max show placeholders: "--%" for humidity and
                 // the empty temperature text otherwise.
-                max = type == 2 ? "--%" : td.emptyTemperatureText();
-                min = type == 2 ? "--%" : td.emptyTemperatureText();
+                max = type == 2 ? "--%" : td.emptyWithUnit();
+                min = type == 2 ? "--%" : td.emptyWithUnit();
             }
 
             if (hasHourly) {
@@ -862,7 +869,7 @@ public class WeatherGraphFragment extends RefreshFragment {
                     }
                 }
             } else if (type != 2) {
-                cur = td.emptyTemperatureText();
+                cur = td.emptyWithUnit();
             }
 
             holder.curView.setText(cur);

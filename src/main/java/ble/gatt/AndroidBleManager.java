@@ -107,7 +107,7 @@ public class AndroidBleManager extends BaseBleManager {
             intent.putExtra("address", ad);
             intent.putExtra("connection state", newState);
             intent.putExtra("status", status);
-            broadcastManager.c(intent);
+            broadcastManager.sendBroadcast(intent);
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     AndroidBleManager.this.discoverServices(ad);
@@ -155,7 +155,7 @@ public class AndroidBleManager extends BaseBleManager {
             Intent intent = new Intent("service discovered");
             intent.putExtra("address", gatt.getDevice().getAddress());
             intent.putExtra("status", status);
-            broadcastManager.c(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
         @Override
@@ -168,7 +168,7 @@ public class AndroidBleManager extends BaseBleManager {
             intent.putExtra("address", gatt.getDevice().getAddress());
             intent.putExtra("status", status);
             intent.putExtra("char", new ILBLEDeviceCharacteristic(characteristic));
-            broadcastManager.c(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
         @Override
@@ -181,7 +181,7 @@ public class AndroidBleManager extends BaseBleManager {
             intent.putExtra("address", gatt.getDevice().getAddress());
             intent.putExtra("status", status);
             intent.putExtra("char", new ILBLEDeviceCharacteristic(characteristic));
-            broadcastManager.c(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
 
@@ -209,7 +209,7 @@ public class AndroidBleManager extends BaseBleManager {
             Intent intent = new Intent("char change");
             intent.putExtra("address", gatt.getDevice().getAddress());
             intent.putExtra("char", new ILBLEDeviceCharacteristic(characteristic));
-            broadcastManager.c(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
         @Override
@@ -225,7 +225,7 @@ public class AndroidBleManager extends BaseBleManager {
             intent.putExtra("address", gatt.getDevice().getAddress());
             intent.putExtra("status", status);
             intent.putExtra("rssi", rssi);
-            broadcastManager.c(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
     };

@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -22,7 +24,7 @@ import java.util.Set;
  */
 public abstract class BaseBleManager {
     public static BluetoothManager bluetoothManager;
-    public static b.g.a.a_2 broadcastManager;
+    public static LocalBroadcastManager broadcastManager;
     public static BluetoothAdapter adapter = null;
 
     public static Map<String, DeviceState> devices = new HashMap<>();
@@ -75,7 +77,7 @@ public abstract class BaseBleManager {
             throw new RuntimeException("must call close() if getManager(context, callback) is not called the first time in your app");
         }
         BaseBleManager.context = context;
-        broadcastManager = b.g.a.a_2.a(context);
+        broadcastManager = LocalBroadcastManager.getInstance(context);
         if (instance == null) {
             if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 instance = new AndroidBleManager();
@@ -151,7 +153,7 @@ public abstract class BaseBleManager {
             intent.putExtra("address", device.getAddress());
             intent.putExtra("rssi", rssi);
             intent.putExtra("advertisement", scanRecord);
-            broadcastManager.c(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 

@@ -19,6 +19,8 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.database.HeatStress;
 import app.database.Sensor;
 import app.database.SensorData;
@@ -46,7 +48,7 @@ public abstract class BaseBleService extends Service implements BaseBleManager.B
     public int bindCount = 0;
 
     public HandlerThread handlerThread = null;
-    public b.g.a.a_2 broadcaster;
+    public LocalBroadcastManager broadcaster;
 
     /**
      * These statics feed the foreground notification and must be set before the first bind on API
@@ -119,7 +121,7 @@ public abstract class BaseBleService extends Service implements BaseBleManager.B
         handlerThread = new HandlerThread("ILBLEService");
         handlerThread.start();
 
-        broadcaster = b.g.a.a_2.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
 
         Handler handler = new Handler(handlerThread.getLooper());
 
@@ -133,7 +135,7 @@ public abstract class BaseBleService extends Service implements BaseBleManager.B
             BaseBleManager.clearInstance();
             Intent intent = new Intent("Bluetooth error");
             intent.putExtra("error reason", e.getMessage());
-            broadcaster.c(intent);
+            broadcaster.sendBroadcast(intent);
         }
         // These action strings must match exactly the ones deviceReceiver compares against, or the
         // events are never dispatched.
@@ -144,7 +146,7 @@ public abstract class BaseBleService extends Service implements BaseBleManager.B
         filter.addAction("char write");
         filter.addAction("char change");
         filter.addAction("read rssi");
-        broadcaster.b(deviceReceiver, filter);
+        broadcaster.registerReceiver(deviceReceiver, filter);
 
         // This is registered through the Context, which is why onDestroy unregisters it.
         final IntentFilter bluetoothState = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -198,7 +200,7 @@ public abstract class BaseBleService extends Service implements BaseBleManager.B
                         try{
                             manager = BaseBleManager.getInstance(BaseBleService.this, BaseBleService.this);
                             AFService service = (AFService) BaseBleService.this;
-                            service.onBluetoothOn();
+                            service.sendDeviceKeys();
                         }catch(Exception e){
                             e.printStackTrace();
                             BaseBleManager.clearInstance();
@@ -221,27 +223,30 @@ public abstract class BaseBleService extends Service implements BaseBleManager.B
                 int rssi = intent.getIntExtra("rssi", -1);
                 byte[] advertisement = intent.getByteArrayExtra("advertisement");
                 AFService service = (AFService) BaseBleService.this;
-                AdvertisementData advertisementData = new AdvertisementData(advertisement);
-                int length = advertisementData.bytes.length;
+                AdvertisementParser advertisementData = new AdvertisementParser(advertisement);
+                // Only advertisements with manufacturer data (AD type 0xff) carry a reading.
+                if (advertisementData.records == null) {
+                    return;
+                }
                 // This timestamp is refreshed on every scan, including devices skipped below.
-                service.lastSeen.put(address, new Date());
+                service.lastSyncTimes.put(address, new Date());
                 // A Sensor is built only on the first sighting of an address that is neither
                 // discovered nor paired. Later scans skip this block.
-                if (!service.discoveredSensors.containsKey(address) && !service.pairedSensors.containsKey(address)) {
-                    SensorData data = new SensorData(advertisementData.bytes);
-                    BluetoothDevice device = service.manager.getDevice(address).device;
-                    Sensor sensor = Sensor.fromAddress(address);
-                    sensor.data = data;
+                if (!service.candidates.containsKey(address) && !service.sensors.containsKey(address)) {
+                    SensorData data = new SensorData(advertisementData.records);
+                    BluetoothDevice device = service.manager.getDeviceState(address).device;
+                    Sensor sensor = Sensor.findByAddress(address);
+                    sensor.thresholds = data;
                     // A type of -1 is replaced by the type taken from the advertisement.
-                    if (sensor.type == -1) {
-                        sensor.setType(data.sensorType);
+                    if (sensor.sensorType == -1) {
+                        sensor.setSensorType(data.sensorCode);
                     }
                     // A type 0 sensor is never stored in discoveredSensors, so every new scan of
                     // it repeats this work.
-                    if (sensor.type == 0) {
+                    if (sensor.sensorType == 0) {
                         return;
                     }
-                    String logLine = "packet: " + AFService.toHexString(advertisementData.bytes) + " sensor type: " + sensor.type
+                    String logLine = "packet: " + AFService.toHexString(advertisementData.records) + " sensor type: " + sensor.sensorType
                             + " address: " + sensor.address + " " + new Date();
                     // One line is appended per newly discovered sensor. File errors are only
                     // printed and discovery continues.
@@ -262,39 +267,40 @@ public abstract class BaseBleService extends Service implements BaseBleManager.B
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    Log.e("AFService", "packet: " + AFService.toHexString(advertisementData.bytes) + " sensor type: " + sensor.type
+                    Log.e("AFService", "packet: " + AFService.toHexString(advertisementData.records) + " sensor type: " + sensor.sensorType
                             + " address: " + sensor.address);
-                    sensor.deviceName = device.getName();
-                    service.discoveredSensors.put(address, sensor);
+                    sensor.productName = device.getName();
+                    service.candidates.put(address, sensor);
                     // Data type 2 combined with sensor type 4 gets its own broadcast action
                     // instead of "discovered".
-                    if (data.dataType == 2 && data.sensorType == 4) {
-                        service.broadcaster.c(new Intent("high temp discovered"));
+                    if (data.mode == 2 && data.sensorCode == 4) {
+                        service.broadcaster.sendBroadcast(new Intent("high temp discovered"));
                     } else {
-                        service.broadcaster.c(new Intent("discovered"));
+                        service.broadcaster.sendBroadcast(new Intent("discovered"));
                     }
                 }
-                if (service.pairedSensors.containsKey(address)) {
+                if (service.sensors.containsKey(address)) {
                     // This expects pendingTasks to hold a list, possibly empty, for every paired
                     // address. The head task starts only when no task is current.
                     if (service.currentTask == null) {
-                        List<BleTask> tasks = service.pendingTasks.get(address);
+                        List<BleTask> tasks = service.taskQueues.get(address);
                         if (tasks.size() != 0) {
-                            service.startTask(address, tasks.get(0));
+                            service.waitForPairing(address, tasks.get(0));
                         }
                     }
                     // A connect is requested on every advertisement from a tracked address.
-                    if (service.trackedAddresses.contains(address)) {
+                    if (service.pendingAddresses.contains(address)) {
                         service.manager.connect(address);
-                        service.manager.getDevice(address).connectRequested = true;
+                        service.manager.getDeviceState(address).shouldReconnect = true;
                     }
-                    Sensor sensor = service.pairedSensors.get(address);
-                    service.updateSensorData(sensor, new SensorData(advertisementData.bytes));
+                    Sensor sensor = service.sensors.get(address);
+                    service.updateSensorData(sensor, new SensorData(advertisementData.records));
                     // The new reading weighs 35% and the cast truncates toward zero, e.g. a new
                     // -60 with a previous -80 gives -21 + -52 = -73.
-                    SensorData data = sensor.data;
-                    // Smooth the signal strength with an exponential moving average.
-                    data.rssi = (int) (rssi * 0.35 + data.rssi * 0.65);
+                    SensorData data = sensor.thresholds;
+                    // Smooth the signal strength with an exponential moving average. The screens
+                    // read the signal from lowestTemp.
+                    data.lowestTemp = (int) (rssi * 0.35 + data.lowestTemp * 0.65);
                 }
             }
             else if(action.equals("connection state change")){
@@ -304,19 +310,19 @@ public abstract class BaseBleService extends Service implements BaseBleManager.B
                 // State 0 is handled as a disconnect, and the head task is told. Any other state
                 // shows the connected notification for tracked sensors.
                 if (connectionState == 0) {
-                    List<BleTask> tasks = service.pendingTasks.get(address);
+                    List<BleTask> tasks = service.taskQueues.get(address);
                     if (tasks != null && tasks.size() != 0) {
-                        service.pendingTasks.get(address).get(0).onDisconnected();
+                        service.taskQueues.get(address).get(0).cancelTimeout();
                     }
-                    if (service.trackedAddresses.contains(address)) {
-                        Sensor sensor = service.pairedSensors.get(address);
+                    if (service.pendingAddresses.contains(address)) {
+                        Sensor sensor = service.sensors.get(address);
                         Uri uri = Uri.parse("android.resource://hk.com.obmero.weather/2131427329");
-                        service.notifier.showConnectionNotification(sensor.name, false, uri);
+                        service.sensorDatabase.notifyConnection(sensor.alias, false, uri);
                     }
-                } else if (service.trackedAddresses.contains(address)) {
-                    Sensor sensor = service.pairedSensors.get(address);
+                } else if (service.pendingAddresses.contains(address)) {
+                    Sensor sensor = service.sensors.get(address);
                     Uri uri = Uri.parse("android.resource://hk.com.obmero.weather/2131427329");
-                    service.notifier.showConnectionNotification(sensor.name, true, uri);
+                    service.sensorDatabase.notifyConnection(sensor.alias, true, uri);
                 }
             }
             else if(action.equals("service discovered")){
@@ -333,38 +339,38 @@ public abstract class BaseBleService extends Service implements BaseBleManager.B
                 ILBLEDeviceCharacteristic ch = intent.getParcelableExtra("char");
                 AFService service = (AFService) BaseBleService.this;
                 // Only the head task of the address receives characteristic callbacks.
-                List<BleTask> tasks = service.pendingTasks.get(address);
+                List<BleTask> tasks = service.taskQueues.get(address);
                 if (tasks != null && tasks.size() != 0) {
-                    service.pendingTasks.get(address).get(0).onCharRead(ch.value);
+                    service.taskQueues.get(address).get(0).onNotify(ch.value);
                 }
             }
             else if(action.equals("char write")){
                 int status = intent.getIntExtra("status", -1);
                 ILBLEDeviceCharacteristic ch = intent.getParcelableExtra("char");
                 AFService service = (AFService) BaseBleService.this;
-                List<BleTask> tasks = service.pendingTasks.get(address);
+                List<BleTask> tasks = service.taskQueues.get(address);
                 if (tasks != null && tasks.size() != 0) {
-                    service.pendingTasks.get(address).get(0).onCharWrite();
+                    service.taskQueues.get(address).get(0).onWrite();
                 }
             }
             else if(action.equals("char change")){
                 ILBLEDeviceCharacteristic ch = intent.getParcelableExtra("char");
                 AFService service = (AFService) BaseBleService.this;
-                List<BleTask> tasks = service.pendingTasks.get(address);
+                List<BleTask> tasks = service.taskQueues.get(address);
                 if (tasks != null && tasks.size() != 0) {
-                    service.pendingTasks.get(address).get(0).onCharChanged(ch.value);
+                    service.taskQueues.get(address).get(0).onResponse(ch.value);
                 }
                 // Notifications starting with 0xD6 carry a full sensor reading.
-                if (service.trackedAddresses.contains(address) && ch.value != null && ch.value.length >= 18
+                if (service.pendingAddresses.contains(address) && ch.value != null && ch.value.length >= 18
                         && (ch.value[0] & 0xff) == 214) {
                     // Layout: byte 0 is the marker, byte 1 the event code, byte 2 the flags, bytes
                     // 3-8 the temperature/max/min pairs, bytes 9-11 the humidity/max/min, and
                     // bytes 12-17 the aux value/max/min pairs. The length check above keeps every
                     // index in range.
-                    Sensor sensor = service.pairedSensors.get(address);
+                    Sensor sensor = service.sensors.get(address);
                     if (sensor != null) {
                         byte[] value = ch.value;
-                        // The bytes are boxed because the slices passed to parseTwoBytes are taken
+                        // The bytes are boxed because the slices passed to decodeReading are taken
                         // from a Byte array.
                         Byte[] bytes = new Byte[value.length];
                         for (int index = 0; index < value.length; index++) {
@@ -373,40 +379,38 @@ public abstract class BaseBleService extends Service implements BaseBleManager.B
                         SensorData data = new SensorData();
                         data.timestamp = new Date();
                         data.rawBytes = new Byte[0];
-                        data.source = 1;
                         // The event code is read unsigned (0-255), and any nonzero code sets
-                        // hasEvent.
-                        data.hasEvent = (data.eventCode = bytes[1].byteValue() & 0xff) != 0;
+                        // alertFlag.
+                        data.alertFlag = (data.flags = bytes[1].byteValue() & 0xff) != 0;
                         byte flags = bytes[2];
-                        // For example, flags 0x2C give dataType 2, extendedFlag true and
-                        // sensorType 4.
-                        data.dataType = (flags & 0xf0) >> 4;
-                        data.extendedFlag = (flags & 8) > 0;
-                        data.sensorType = flags & 7;
-                        float temperature = data.parseTwoBytes(Arrays.copyOfRange(bytes, 3, 5));
-                        float maxTemperature = data.parseTwoBytes(Arrays.copyOfRange(bytes, 5, 7));
-                        float minTemperature = data.parseTwoBytes(Arrays.copyOfRange(bytes, 7, 9));
+                        // For example, flags 0x2C give mode 2, flagBit true and sensorCode 4.
+                        data.mode = (flags & 0xf0) >> 4;
+                        data.flagBit = (flags & 8) > 0;
+                        data.sensorCode = flags & 7;
+                        float temperature = data.decodeReading(Arrays.copyOfRange(bytes, 3, 5));
+                        float maxTemperature = data.decodeReading(Arrays.copyOfRange(bytes, 5, 7));
+                        float minTemperature = data.decodeReading(Arrays.copyOfRange(bytes, 7, 9));
                         data.temperature = temperature;
-                        data.maxTemperature = maxTemperature;
-                        data.minTemperature = minTemperature;
-                        data.humidity = data.parseByte(bytes[9]);
-                        data.maxHumidity = data.parseByte(bytes[10]);
-                        data.minHumidity = data.parseByte(bytes[11]);
+                        data.maxTemp = maxTemperature;
+                        data.minTemp = minTemperature;
+                        data.humidity = data.decodeByte(bytes[9]);
+                        data.maxHumidity = data.decodeByte(bytes[10]);
+                        data.minHumidity = data.decodeByte(bytes[11]);
                         // Heat-stress indices are updated only for data type 1 readings.
-                        if (data.dataType == 1) {
+                        if (data.mode == 1) {
                             double temperatureValue = data.temperature;
                             double humidityValue = data.humidity;
-                            HeatStress.HeatIndexLevel heatIndexLevel = HeatStress.heatIndex(temperatureValue, humidityValue);
-                            HeatStress.ComfortLevel comfortLevel = HeatStress.comfortIndex(temperatureValue, humidityValue);
-                            HeatStress.WbgtLevel wbgtLevel = HeatStress.wbgtIndex(temperatureValue, humidityValue);
-                            HeatStress.MoldLevel moldLevel = HeatStress.moldLevel(temperatureValue, humidityValue);
+                            HeatStress.HeatRiskLevel heatIndexLevel = HeatStress.heatRiskLevel(temperatureValue, humidityValue);
+                            HeatStress.ComfortLevel comfortLevel = HeatStress.comfortLevel(temperatureValue, humidityValue);
+                            HeatStress.HeatIllnessRisk wbgtLevel = HeatStress.heatIllnessRisk(temperatureValue, humidityValue);
+                            HeatStress.HumidityRisk moldLevel = HeatStress.humidityRisk(temperatureValue, humidityValue);
                             String.format("heat index : %s , comfort index : %s , wbgt index : %s, mold level : %s",
                                     heatIndexLevel.name(), comfortLevel.name(), wbgtLevel.name(), moldLevel.name());
-                            data.updateIndices();
+                            data.computeHeatIndex();
                         }
-                        data.auxValue = data.parseTwoBytes(Arrays.copyOfRange(bytes, 12, 14));
-                        data.auxMax = data.parseTwoBytes(Arrays.copyOfRange(bytes, 14, 16));
-                        data.auxMin = data.parseTwoBytes(Arrays.copyOfRange(bytes, 16, 18));
+                        data.altTemp = data.decodeReading(Arrays.copyOfRange(bytes, 12, 14));
+                        data.altMaxTemp = data.decodeReading(Arrays.copyOfRange(bytes, 14, 16));
+                        data.altMinTemp = data.decodeReading(Arrays.copyOfRange(bytes, 16, 18));
                         service.updateSensorData(sensor, data);
                     }
                 }

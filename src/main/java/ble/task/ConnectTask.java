@@ -20,7 +20,7 @@ public class ConnectTask implements Runnable {
     public void run() {
         // Notifications on fff4 are switched on before the head of the queue is started, so they
         // are already active when that task writes to fff3.
-        AFService.getTaskQueueOwner(service).setNotification(
+        service.manager.setNotification(
                 address,
                 "0000fff0-0000-1000-8000-00805f9b34fb",
                 "0000fff4-0000-1000-8000-00805f9b34fb",

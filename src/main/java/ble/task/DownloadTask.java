@@ -82,12 +82,12 @@ public class DownloadTask extends BleTask {
                     intent.putExtra("macAddress", downloadHandler.macAddress);
                     intent.putExtra("progress", sequence);
                     intent.putExtra("max", expected);
-                    AFService.getProgressBroadcaster(downloadHandler.service).c(intent);
+                    downloadHandler.service.broadcaster.sendBroadcast(intent);
                 }
             } else {
                 try {
-                    finish(parsePackets());
                     cancelPendingTimeout();
+                    finish(parsePackets());
                 } catch (DownloadTask.DataMissingException ex) {
                     ex.printStackTrace();
 
@@ -115,10 +115,8 @@ public class DownloadTask extends BleTask {
     @Override
     public void cancelTimeout() {
         super.cancelTimeout();
-        handler2.removeCallbacks(timeoutTask);
-        if (callback != null) {
-            callback.onError("message_disconnected");
-        }
+        cancelPendingTimeout();
+        fail(errorMessage(39));
     }
 
     @Override
@@ -155,12 +153,14 @@ public class DownloadTask extends BleTask {
      * AFService.DownloadHandler, or the cast throws ClassCastException.
      */
     public void fail(String errorMessage) {
+        // A failed transfer waits for no more packets, so no later timeout reports it again.
+        cancelPendingTimeout();
         if (listener != null) {
             AFService.DownloadHandler downloadHandler = (AFService.DownloadHandler) listener;
             Intent intent = new Intent("download failed");
             intent.putExtra("macAddress", downloadHandler.macAddress);
             intent.putExtra("error message", errorMessage);
-            AFService.getFailureBroadcaster(downloadHandler.service).c(intent);
+            downloadHandler.service.broadcaster.sendBroadcast(intent);
             downloadHandler.service.onDownloadFailed(downloadHandler.macAddress);
             gatt.enableAutoConnect();
         }
@@ -176,7 +176,7 @@ public class DownloadTask extends BleTask {
                 Intent intent = new Intent("download failed");
                 intent.putExtra("macAddress", downloadHandler.macAddress);
                 intent.putExtra("error message", "Error : Empty result");
-                AFService.getResultBroadcaster(downloadHandler.service).c(intent);
+                downloadHandler.service.broadcaster.sendBroadcast(intent);
             } else {
                 Log.e("AFService", "download finished " + mode);
                 Sensor sensor = downloadHandler.service.sensors.get(downloadHandler.macAddress);
@@ -185,36 +185,38 @@ public class DownloadTask extends BleTask {
                 SensorRecord oldest = records.get(records.size() - 1);
                 String address = downloadHandler.macAddress;
                 ArrayList<SensorRecord> existing = mode == 31
-                        ? SensorRecord.findDailyRecords(address, oldest.dateCreated, newest.dateCreated)
-                        : SensorRecord.findHourlyRecords(address, oldest.dateCreated, newest.dateCreated);
+                        ? SensorRecord.findDailyInRange(address, oldest.dateCreated, newest.dateCreated)
+                        : SensorRecord.findHourlyInRange(address, oldest.dateCreated, newest.dateCreated);
                 // Stored records in the downloaded date range are marked for replacement by the
                 // new ones.
-                downloadHandler.service.recordsToReplace.addAll(existing);
-                downloadHandler.service.downloadedRecords.addAll(records);
+                downloadHandler.service.pendingDownloads.addAll(existing);
+                downloadHandler.service.activeDownloads.addAll(records);
                 // With hourly download on, a finished daily pass switches the handler's task to
                 // mode 24 and requests 0xd4. The queue advances only after the hourly pass, which
                 // saves from the remembered daily start date.
-                if (sensor.downloadHourly) {
+                if (sensor.dirty) {
                     if (mode == 31) {
                         downloadHandler.dailyStartDate = oldest.dateCreated;
                         DownloadTask task = downloadHandler.task;
                         if (task.mode == 31) {
-                            // continue with the hourly records
+                            // continue with the hourly records, under a fresh timeout
                             task.mode = 24;
+                            task.pendingTimeout = task.new DownloadTimeout();
+                            task.handler2.postDelayed(task.pendingTimeout, 5000);
                             task.gatt.writeCharacteristic(task.macAddress, "0000fff0-0000-1000-8000-00805f9b34fb",
                                     "0000fff3-0000-1000-8000-00805f9b34fb", new byte[]{(byte) 0xd4, 0});
                         }
                         Intent intent = new Intent("download target chagned");
                         intent.putExtra("macAddress", downloadHandler.macAddress);
-                        downloadHandler.service.broadcaster.c(intent);
+                        downloadHandler.service.broadcaster.sendBroadcast(intent);
                     } else if (mode == 24) {
                         downloadHandler.service.runNextTask(downloadHandler.task);
-                        downloadHandler.service.saveDownloadedRecords(sensor, downloadHandler.dailyStartDate,
+                        downloadHandler.service.broadcastDownloadFinished(sensor, downloadHandler.dailyStartDate,
                                 newest.dateCreated);
                     }
                 } else {
                     downloadHandler.service.runNextTask(downloadHandler.task);
-                    downloadHandler.service.saveDownloadedRecords(sensor, oldest.dateCreated, newest.dateCreated);
+                    downloadHandler.service.broadcastDownloadFinished(sensor, oldest.dateCreated, newest.dateCreated);
                 }
             }
             gatt.enableAutoConnect();

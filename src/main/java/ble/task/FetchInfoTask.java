@@ -31,7 +31,7 @@ public class FetchInfoTask extends BleTask {
 
     @Override
     public void start() {
-        gatt.stopScan2();
+        gatt.stopScan();
         // The timeout is armed before the write, so a request that never gets a reply reports
         // "message_timed_out".
         timeoutTask = new BleTask.TimeoutRunnable();

@@ -31,7 +31,7 @@ public class FetchVersionTask extends BleTask {
 
     @Override
     public void start() {
-        gatt.stopScan2();
+        gatt.stopScan();
         timeoutTask = new BleTask.TimeoutRunnable();
         // The timeout is posted before the write, so a request that never gets a reply still
         // reports "message_timed_out" after 5 seconds.

@@ -24,7 +24,7 @@ public class TaskResultCallback implements BleTask.TaskCallback {
         service.readTime(macAddress);
         Intent intent = new Intent("time sync success");
         intent.putExtra("macAddress", macAddress);
-        service.broadcaster.c(intent);
+        service.broadcaster.sendBroadcast(intent);
         service.runNextTask(task);
     }
 
@@ -37,7 +37,7 @@ public class TaskResultCallback implements BleTask.TaskCallback {
         int id = service.getResources().getIdentifier(errorReason, "string", service.getPackageName());
         intent.putExtra("error reason", service.getString(id));
         intent.putExtra("task type", 3600);
-        AFService.getBroadcaster(service).c(intent);
+        service.broadcaster.sendBroadcast(intent);
         service.runNextTask(task);
     }
 }

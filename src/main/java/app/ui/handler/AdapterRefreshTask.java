@@ -13,7 +13,7 @@ public class AdapterRefreshTask implements Runnable {
     public void run() {
         // Runs on the UI thread. The device list is reloaded before the adapter is told that its
         // data changed.
-        this.activity.devices = this.activity.service.getDevices();
+        this.activity.devices = this.activity.service.getSortedPendingSensors();
         this.activity.adapter.notifyDataSetChanged();
     }
 }

@@ -18,8 +18,8 @@ import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.widget.TextView;
 
-import b.d.a.d_2;
-import b.g.a.a_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ble.gatt.BaseBleService;
 
@@ -31,12 +31,12 @@ import hk.com.obmero.weather.service.AFService;
  * Base for screens that use AFService: binds in onCreate, unbinds in onDestroy, and handles
  * service broadcasts only between onResume and onPause.
  */
-public abstract class BaseServiceActivity extends d_2 {
+public abstract class BaseServiceActivity extends FragmentActivity {
     /**
      * Null until onServiceConnected runs; subclasses should use it from onServiceReady onward.
      */
     public AFService service;
-    public a_2 broadcastManager;
+    public LocalBroadcastManager broadcastManager;
 
     public ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -82,7 +82,7 @@ public abstract class BaseServiceActivity extends d_2 {
                             // broadcast.
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ((NotificationManager) service.notificationHelper.context.getSystemService("notification")).cancel(id);
+                                ((NotificationManager) service.sensorDatabase.service.getSystemService("notification")).cancel(id);
                             }
                         })
                         .show();
@@ -130,7 +130,7 @@ public abstract class BaseServiceActivity extends d_2 {
         // callback.
         bindService(new Intent(this, AFService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
-        broadcastManager = a_2.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setupActionBar();
 
@@ -173,7 +173,7 @@ public abstract class BaseServiceActivity extends d_2 {
     public void onPause() {
         super.onPause();
         // Must stay paired with the receiver call in onResume.
-        broadcastManager.d(receiver);
+        broadcastManager.unregisterReceiver(receiver);
     }
 
     @Override
@@ -186,7 +186,7 @@ public abstract class BaseServiceActivity extends d_2 {
         filter.addAction("hDisconnected");
         filter.addAction("hConnected");
         // Adding an action here needs a matching branch in receiver, and the reverse.
-        broadcastManager.b(receiver, filter);
+        broadcastManager.registerReceiver(receiver, filter);
     }
 
     @Override

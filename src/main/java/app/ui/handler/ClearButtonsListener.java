@@ -23,7 +23,7 @@ public class ClearButtonsListener extends ListActivity.MacFilterCallback {
         }
         // Clears the scheduled flag, then asks the device for its version and redraws the list.
         this.activity.sensorStates.get(this.macAddress).scheduled = false;
-        this.activity.service.requestVersion(this.macAddress);
+        this.activity.service.readResetTime(this.macAddress);
         this.activity.adapter.notifyDataSetChanged();
     }
 }

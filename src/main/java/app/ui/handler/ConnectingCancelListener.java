@@ -30,6 +30,6 @@ public class ConnectingCancelListener implements RegistrationDialog.OnButtonClic
         ((TextView) dialog.getContentView()).setText(R.string.alert_connecting);
         // Any pending info fetch for this name is cancelled before a fresh request is made.
         this.activity.service.cancelTask(this.name, FetchInfoTask.class);
-        this.activity.service.requestInfo(this.name);
+        this.activity.service.readTime(this.name);
     }
 }

@@ -37,6 +37,6 @@ public class ConnectingScheduleListener implements RegistrationDialog.OnButtonCl
         this.activity.service.cancelTask(this.name, FetchVersionTask.class);
         this.activity.service.cancelTask(this.name, SetWindowTask.class);
         // hour and minute are passed on as given at construction, with no range check here.
-        this.activity.service.requestSetWindow(this.name, this.hour, this.minute);
+        this.activity.service.setResetTime(this.name, this.hour, this.minute);
     }
 }

@@ -27,7 +27,7 @@ public class ConnectingStopListener implements RegistrationDialog.OnButtonClickL
         // Shows the connecting text and replaces any pending version fetch for this name with a
         // new request. It then leaves only a cancel button.
         this.activity.service.cancelTask(this.name, FetchVersionTask.class);
-        this.activity.service.requestVersion(this.name);
+        this.activity.service.readResetTime(this.name);
         dialog.getButtonRow().clearButtons();
         // The button label comes from the localized cancel string.
         this.activity.addDialogButton(dialog, this.activity.getString(R.string.cancel_string), this.cancelListener);

@@ -2,16 +2,17 @@ package app.ui.handler;
 
 import android.content.DialogInterface;
 
-import b.c.b.a_2;
+import androidx.core.app.ActivityCompat;
 
 import hk.com.obmero.weather.activity.DetailActivity;
 
-import j.a.b_2;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
 /**
- * Dialog button that checks the background location set, then shows a rationale or goes to a_2.e.
+ * Dialog button that checks the background location set, then shows a rationale or goes to
+ * ActivityCompat.requestPermissions.
  */
 public class DetailLocationClickListener implements DialogInterface.OnClickListener {
     public final DetailActivity activity;
@@ -26,15 +27,15 @@ public class DetailLocationClickListener implements DialogInterface.OnClickListe
 
         // Includes background location, so all three are checked as one set.
         String[] val = AppLocationPermissions.backgroundLocationPermissions;
-        if (b_2.a(activity, val)) {
+        if (PermissionUtils.hasSelfPermissions(activity, val)) {
             // permissions already granted
-        } else if (b_2.b(activity, val)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, val)) {
             new WeakReference<>(activity);
-            activity.showLocationRationale();
+            activity.onPermissionRationale();
         } else {
             // Code 1 keeps this request apart from storage (2) and the front screen (4).
             int requestCode = 1;
-            a_2.e(activity, val, requestCode);
+            ActivityCompat.requestPermissions(activity, val, requestCode);
         }
     }
 }

@@ -17,10 +17,10 @@ public class EnglishCheckListener implements CompoundButton.OnCheckedChangeListe
         // it. commit writes synchronously.
         if (isChecked) {
             this.activity.getSharedPreferences("language_setting", 0).edit().putString("language", "en").commit();
-            SettingActivity.applyLanguage(this.activity, "en");
+            SettingActivity.showLanguageDialog(this.activity, "en");
             return;
         }
         // Unchecking English checks Japanese, so one of the two boxes stays checked.
-        this.activity.japaneseCheckBox.setChecked(true);
+        this.activity.langJapButton.setChecked(true);
     }
 }

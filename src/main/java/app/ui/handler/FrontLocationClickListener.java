@@ -2,11 +2,11 @@ package app.ui.handler;
 
 import android.content.DialogInterface;
 
-import b.c.b.a_2;
+import androidx.core.app.ActivityCompat;
 
 import hk.com.obmero.weather.activity.FrontActivity;
 
-import j.a.b_2;
+import permissions.dispatcher.PermissionUtils;
 
 public class FrontLocationClickListener implements DialogInterface.OnClickListener {
     public final FrontActivity activity;
@@ -21,12 +21,12 @@ public class FrontLocationClickListener implements DialogInterface.OnClickListen
 
         String[] val = FrontLocationPermissions.backgroundLocationPermissions;
         // No rationale step here, unlike the detail screen: anything not yet granted goes straight
-        // to a_2.e with code 4.
-        if (b_2.a(activity, val)) {
+        // to ActivityCompat.requestPermissions with code 4.
+        if (PermissionUtils.hasSelfPermissions(activity, val)) {
             // permissions already granted
         } else {
             int requestCode = 4;
-            a_2.e(activity, val, requestCode);
+            ActivityCompat.requestPermissions(activity, val, requestCode);
         }
     }
 }

@@ -17,10 +17,10 @@ public class JapaneseCheckListener implements CompoundButton.OnCheckedChangeList
         // it. commit writes synchronously.
         if (isChecked) {
             this.activity.getSharedPreferences("language_setting", 0).edit().putString("language", "ja").commit();
-            SettingActivity.applyLanguage(this.activity, "ja");
+            SettingActivity.showLanguageDialog(this.activity, "ja");
             return;
         }
         // Unchecking Japanese checks English, so one of the two boxes stays checked.
-        this.activity.englishCheckBox.setChecked(true);
+        this.activity.langEngButton.setChecked(true);
     }
 }

@@ -4,18 +4,18 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import app.database.PlotColors;
+import app.database.TemperatureDisplay;
 
 import hk.com.obmero.weather.activity.SelectPlotsActivity;
 
 public class PlotCheckListener implements CompoundButton.OnCheckedChangeListener {
     public final SelectPlotsActivity activity;
-    public final PlotAdapter adapter;
+    public final DeviceConfig adapter;
     public final CheckBox checkBox;
     public final int position;
     public final View rowView;
 
-    public PlotCheckListener(SelectPlotsActivity activity, PlotAdapter adapter, int position, CheckBox checkBox, View rowView) {
+    public PlotCheckListener(SelectPlotsActivity activity, DeviceConfig adapter, int position, CheckBox checkBox, View rowView) {
         this.activity = activity;
         this.adapter = adapter;
         this.position = position;
@@ -27,32 +27,32 @@ public class PlotCheckListener implements CompoundButton.OnCheckedChangeListener
     public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
         // The row position is fixed when the listener is created, and the item is looked up by
         // that position.
-        PlotAdapter.PlotItem item = this.adapter.items.get(this.position);
-        this.activity.selectedCount = SelectPlotsActivity.nextColorIndex(this.activity);
-        item.checked = checked;
+        DeviceConfig.Setting item = this.adapter.settings.get(this.position);
+        this.activity.colorIndex = this.activity.firstUnusedIndex();
+        item.enabled = checked;
         // Unchecking here calls this listener again with checked false, which runs the release
         // branch below.
-        if (this.activity.selectedCount == -1) {
+        if (this.activity.colorIndex == -1) {
             // no color slot left
             this.checkBox.setChecked(false);
         } else if (checked) {
             SelectPlotsActivity selectPlotsActivity = this.activity;
-            selectPlotsActivity.selectedCount++;
+            selectPlotsActivity.colorIndex++;
             // The index is fetched again after the count goes up. The slot marked in use and the
             // row color both come from this second call.
-            int index = SelectPlotsActivity.nextColorIndex(this.activity);
-            this.activity.colorInUse.put(index, Boolean.valueOf(true));
-            this.rowView.setBackgroundColor(PlotColors.COLORS[index]);
-            this.adapter.items.get(this.position).color = PlotColors.COLORS[index];
+            int index = this.activity.firstUnusedIndex();
+            this.activity.selectedColors.put(index, Boolean.valueOf(true));
+            this.rowView.setBackgroundColor(TemperatureDisplay.colors[index]);
+            this.adapter.settings.get(this.position).value = TemperatureDisplay.colors[index];
             // The tag holds the color index as a string, so index 2 is stored as "2".
             this.rowView.setTag(index + "");
             this.checkBox.setSelected(checked);
         }
         if (!checked) {
             // The slot to free is found from the item's stored color, not from the row tag.
-            int pos = this.activity.indexOfColor(item.color);
-            this.activity.colorInUse.put(pos, Boolean.valueOf(false));
-            this.activity.selectedCount--;
+            int pos = this.activity.indexOfColor(item.value);
+            this.activity.selectedColors.put(pos, Boolean.valueOf(false));
+            this.activity.colorIndex--;
             this.checkBox.setSelected(checked);
         }
     }

@@ -2,14 +2,15 @@ package app.ui.handler;
 
 import android.widget.TextView;
 
-import c.e.a.a_2;
+import widget.alert.picker.AlertPicker;
 
 import hk.com.obmero.weather.activity.PresetSettingsActivity;
 
 /**
- * Holds the activity, target text view and flag; it declares no methods itself.
+ * Holds the activity, target text view and flag, and passes the picked number to
+ * PresetSettingsActivity.setValueFromPicker.
  */
-public class PresetCallback implements a_2.a_3 {
+public class PresetCallback implements AlertPicker.Listener {
     public final PresetSettingsActivity activity;
     public final TextView textView;
     public final boolean flag;
@@ -18,5 +19,10 @@ public class PresetCallback implements a_2.a_3 {
         this.activity = activity;
         this.textView = textView;
         this.flag = flag;
+    }
+
+    @Override
+    public void onNumberSet(int number) {
+        PresetSettingsActivity.setValueFromPicker(activity, textView, number, flag);
     }
 }

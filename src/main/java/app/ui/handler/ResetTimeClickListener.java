@@ -29,8 +29,8 @@ public class ResetTimeClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        int hour = timePicker.picker.getCurrentHour();
-        int minute = timePicker.picker.getCurrentMinute();
+        int hour = timePicker.timePicker.getCurrentHour();
+        int minute = timePicker.timePicker.getCurrentMinute();
         // Zero-padded, e.g. hour 7 and minute 5 show as "07:05".
         timeView.setText(String.format("%02d:%02d", hour, minute));
 
@@ -40,19 +40,19 @@ public class ResetTimeClickListener implements DialogInterface.OnClickListener {
         message.setText(R.string.alert_connecting);
         // One cancel listener serves the Cancel button and the error and timeout handlers, so all
         // three end the operation the same way.
-        ResetTimeCancelListener cancelListener = new ResetTimeCancelListener(activity, address);
-        ResetTimeRetryTask retryTask = new ResetTimeRetryTask(activity, cancelListener, address, hour, minute);
+        RemoveDialogListener cancelListener = new RemoveDialogListener(activity, address);
+        ConnectingScheduleListener retryTask = new ConnectingScheduleListener(activity, cancelListener, address, hour, minute);
         BroadcastDialog.Builder builder = new BroadcastDialog.Builder(activity);
         builder.title = "Set auto reset max/min time";
         builder.contentView = message;
-        builder.setNegativeButton(activity.getString(R.string.cancel_string), cancelListener);
-        builder.handlers.put("set reset time success", new ResetTimeSetHandler(activity, address));
-        builder.handlers.put("read reset time success", new ResetTimeReadHandler(activity, address));
-        builder.handlers.put("start working", activity.new StartWorkingHandler(address, "Set auto reset max/min time...", true));
-        builder.handlers.put("task error", activity.new TaskErrorHandler(address, retryTask, cancelListener));
-        builder.handlers.put("timeout", activity.new TimeoutHandler(address, retryTask, cancelListener));
+        builder.addButton(activity.getString(R.string.cancel_string), cancelListener);
+        builder.buttonListeners.put("set reset time success", new ClearButtonsListener(activity, address));
+        builder.buttonListeners.put("read reset time success", new RestoreTimeDismissListener(activity, address));
+        builder.buttonListeners.put("start working", activity.new ProgressCallback(address, "Set auto reset max/min time...", true));
+        builder.buttonListeners.put("task error", activity.new ErrorCallback(address, retryTask, cancelListener));
+        builder.buttonListeners.put("timeout", activity.new TimeoutCallback(address, retryTask, cancelListener));
         // Shown before the request is sent, so the handlers are in place when the service answers.
-        builder.create().show();
+        builder.build().show();
         activity.service.setResetTime(address, hour, minute);
     }
 }

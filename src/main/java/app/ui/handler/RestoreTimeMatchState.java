@@ -20,7 +20,7 @@ public class RestoreTimeMatchState extends ListActivity.ReloadCallback {
     @Override
     public void handleEvent(RegistrationDialog dialog, Bundle bundle) {
         // The schedule entry for filter is expected to already exist in sensorStates.
-        Sensor.Schedule state = this.activity.sensorStates.get(this.filter);
+        Sensor.Schedule state = this.activity.sensorStates.get(this.macAddress);
         state.notifyEnabled = bundle.getBoolean("isTimeMatch");
         state.startDate = (Date) bundle.getSerializable("time");
         // The state is updated before the base handler runs, so the base handler sees the new

@@ -19,7 +19,7 @@ public class RestoreTimeState extends ListActivity.ReloadCallback {
 
     @Override
     public void handleEvent(RegistrationDialog dialog, Bundle bundle) {
-        Sensor.Schedule state = this.activity.sensorStates.get(this.filter);
+        Sensor.Schedule state = this.activity.sensorStates.get(this.macAddress);
         // Marks the entry scheduled and stores the end time from the "time" extra before the base
         // handler runs.
         state.scheduled = true;

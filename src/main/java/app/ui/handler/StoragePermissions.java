@@ -6,7 +6,9 @@ import android.widget.Toast;
 import hk.com.obmero.weather.R;
 import hk.com.obmero.weather.activity.ExportActivity;
 
-import j.a.a_2;
+import androidx.core.app.ActivityCompat;
+
+import permissions.dispatcher.PermissionRequest;
 
 import java.lang.ref.WeakReference;
 
@@ -18,15 +20,15 @@ public final class StoragePermissions
      * The activity is held weakly so a pending callback cannot keep a finished ExportActivity
      * alive; both callbacks return quietly once it is gone.
      */
-    public static final class StoragePermissionCallback implements a_2 {
+    public static final class StoragePermissionCallback implements PermissionRequest {
         public final WeakReference<ExportActivity> activityRef;
 
-        public StoragePermissionCallback(ExportActivity accuracyFragment) {
+        public StoragePermissionCallback(ExportActivity accuracyFragment, Object unused) {
             this.activityRef = new WeakReference(accuracyFragment);
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             ExportActivity activity = this.activityRef.get();
             if (activity == null) {
                 return;
@@ -35,7 +37,7 @@ public final class StoragePermissions
             String[] permissions = StoragePermissions.storagePermissions;
             // Code 2 keeps this request apart from the location requests 1 and 4.
             int requestCode = 2;
-            b.c.b.a_2.e(activity, permissions, requestCode);
+            ActivityCompat.requestPermissions(activity, permissions, requestCode);
         }
 
         @Override

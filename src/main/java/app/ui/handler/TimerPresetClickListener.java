@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
-import c.g.a.f_2;
+import widget.timer.picker.TimerPicker;
 
 import hk.com.obmero.weather.R;
 import hk.com.obmero.weather.activity.PresetSettingsActivity;
@@ -12,9 +12,9 @@ import hk.com.obmero.weather.activity.PresetSettingsActivity;
 public class TimerPresetClickListener implements DialogInterface.OnClickListener {
     public final PresetSettingsActivity activity;
     public final TextView textView;
-    public final f_2 picker;
+    public final TimerPicker picker;
 
-    public TimerPresetClickListener(PresetSettingsActivity activity, f_2 picker, TextView textView) {
+    public TimerPresetClickListener(PresetSettingsActivity activity, TimerPicker picker, TextView textView) {
         this.activity = activity;
         this.picker = picker;
         this.textView = textView;

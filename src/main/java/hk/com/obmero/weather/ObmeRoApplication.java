@@ -16,7 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import b.g.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.facebook.stetho.Stetho;
 import com.facebook.stetho.okhttp3.StethoInterceptor;
@@ -28,7 +28,7 @@ import app.reminder.Reminder;
 import app.reminder.ReminderScheduler;
 import ble.gatt.BaseBleService;
 
-import g.l;
+import okhttp3.OkHttpClient;
 
 import hk.com.obmero.weather.activity.MainActivity;
 import hk.com.obmero.weather.service.AFService;
@@ -40,7 +40,7 @@ import java.util.Locale;
 public class ObmeRoApplication extends Application {
     public static Context appContext;
     public static boolean inBackground;
-    public a_2 eventBus;
+    public LocalBroadcastManager eventBus;
     /**
      * Counts activities to turn per-activity callbacks into app-wide launch, foreground and
      * background events.
@@ -56,7 +56,7 @@ public class ObmeRoApplication extends Application {
             // createdCount never decreases, so this fires only for the first activity of the
             // process.
             if (this.launchPending && count == 1) {
-                ObmeRoApplication.this.eventBus.c(new Intent("app did launch"));
+                ObmeRoApplication.this.eventBus.sendBroadcast(new Intent("app did launch"));
             }
         }
 
@@ -67,7 +67,7 @@ public class ObmeRoApplication extends Application {
             // before the event goes out, so receivers see the new value.
             if (count == 1) {
                 ObmeRoApplication.inBackground = false;
-                ObmeRoApplication.this.eventBus.c(new Intent("app did enter foreground"));
+                ObmeRoApplication.this.eventBus.sendBroadcast(new Intent("app did enter foreground"));
             }
         }
 
@@ -84,7 +84,7 @@ public class ObmeRoApplication extends Application {
             // visible.
             if (count == 0) {
                 ObmeRoApplication.inBackground = true;
-                ObmeRoApplication.this.eventBus.c(new Intent("app did enter background"));
+                ObmeRoApplication.this.eventBus.sendBroadcast(new Intent("app did enter background"));
             }
         }
 
@@ -125,12 +125,12 @@ public class ObmeRoApplication extends Application {
         // The database must be ready before the Sensor and Reminder queries below.
         DatabaseManager.init(this);
         // Must be assigned before the lifecycle callbacks are registered, since they use it.
-        this.eventBus = a_2.a(this);
+        this.eventBus = LocalBroadcastManager.getInstance(this);
         registerActivityLifecycleCallbacks(this.lifecycleCallbacks);
         Stetho.initializeWithDefaults(this);
-        l.a_2 clientBuilder = new l.a_2();
-        clientBuilder.a(new StethoInterceptor());
-        clientBuilder.b();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.addNetworkInterceptor(new StethoInterceptor());
+        clientBuilder.build();
         // Channels exist only from API 26. The service channel is created before
         // startWeatherService, which names it as BaseBleService.channelId.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -151,8 +151,8 @@ public class ObmeRoApplication extends Application {
         }
         startWeatherService();
         // Rebuilds reminders at process start. For sensors that want download reminders, each
-        // scheduled reminder is re-registered. It then gets an alarm if its time is still ahead,
-        // or fires at once if that time is now or past.
+        // scheduled reminder gets an alarm if its time is still ahead, or fires once at once if
+        // that time is now or past.
         ArrayList<Sensor> findAllPaired = Sensor.findAllPaired();
         Date date = new Date();
         ReminderScheduler instance = ReminderScheduler.getInstance(this);
@@ -160,11 +160,10 @@ public class ObmeRoApplication extends Application {
             if (sensor.shouldRemindDownload()) {
                 for (Reminder reminder : Reminder.findAllByAddress(sensor.getAddress())) {
                     if (reminder.scheduled) {
-                        instance.schedule(reminder);
                         if (reminder.fireTime.after(date)) {
-                            instance.scheduleAlarm(reminder);
+                            instance.schedule(reminder);
                         } else {
-                            instance.fireNow(reminder);
+                            instance.sendNow(reminder);
                         }
                     }
                 }

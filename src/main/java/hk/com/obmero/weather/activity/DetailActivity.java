@@ -25,9 +25,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import b.c.b.a_2;
+import androidx.core.app.ActivityCompat;
 
-import j.a.b_2;
+import permissions.dispatcher.PermissionUtils;
 
 import util.codec.ByteCodec;
 import util.StringUtils;
@@ -110,14 +110,14 @@ public class DetailActivity extends BaseServiceActivity {
     public static void checkLocationPermission(DetailActivity activity){
         if(activity.sensor == null || !activity.sensor.hasAlerts) return;
 
-        if(b_2.a(activity, AppLocationPermissions.locationPermissions)){
+        if(PermissionUtils.hasSelfPermissions(activity, AppLocationPermissions.locationPermissions)){
             activity.requestBackgroundLocation();
         }
-        else if(b_2.b(activity, AppLocationPermissions.locationPermissions)) {
+        else if(PermissionUtils.shouldShowRequestPermissionRationale(activity, AppLocationPermissions.locationPermissions)) {
             new WeakReference<>(activity);
             activity.onPermissionRationale();
         } else {
-            a_2.e(activity, AppLocationPermissions.locationPermissions, 0);
+            ActivityCompat.requestPermissions(activity, AppLocationPermissions.locationPermissions, 0);
         }
     }
 
@@ -221,7 +221,7 @@ public class DetailActivity extends BaseServiceActivity {
     public void onServiceReady() {
         // sensorReceiver is passed to broadcastManager here and again in onDestroy. Keep these two
         // calls paired.
-        broadcastManager.b(sensorReceiver, AFService.buildOutOfRangeFilter());
+        broadcastManager.registerReceiver(sensorReceiver, AFService.buildOutOfRangeFilter());
         sensor = service.getSensor(address);
         AFService theService = service;
         String deviceAddress = this.address;
@@ -231,7 +231,7 @@ public class DetailActivity extends BaseServiceActivity {
         // indoorMinRule for every sensor type. It reads heatRule, moldRule and wbgtMaxRule for
         // types 3 and 7, and the outdoor pair for type 7. The list for this address must therefore
         // hold each of those kinds, or the later .isOn and .notifyValue reads hit null.
-        for(NotificationAlert alert : theService.sensorDatabase.notificationAlerts.get(deviceAddress)){
+        for(NotificationAlert alert : theService.sensorDatabase.rulesByAddress.get(deviceAddress)){
             if(alert.type == NotificationAlert.NotificationType.NotificationTypeIndoor){
                 if(alert.alertWhenOver) indoorMaxRule = alert;
                 else indoorMinRule = alert;
@@ -314,7 +314,7 @@ public class DetailActivity extends BaseServiceActivity {
         // has read it.
         actionbarTitle.setText(sensorName);
 
-        TemperatureDisplay tempDisplay = TemperatureDisplay.INSTANCE;
+        TemperatureDisplay tempDisplay = TemperatureDisplay.instance;
 
         // Alert limits are stored in Celsius and shown in the display unit. The indoor pair is
         // read for every sensor type.
@@ -412,9 +412,9 @@ public class DetailActivity extends BaseServiceActivity {
         // Outdoor pickers take the range from TemperatureDisplay.tempRange(). Indoor pickers use
         // -10 °C to 50 °C converted to the display unit and truncated to whole numbers.
         if(outDoor) {
-            temperatureRange = TemperatureDisplay.INSTANCE.tempRange();
+            temperatureRange = TemperatureDisplay.instance.tempRange();
         } else {
-            TemperatureDisplay display = TemperatureDisplay.INSTANCE;
+            TemperatureDisplay display = TemperatureDisplay.instance;
             temperatureRange = new int[] {
                     (int) display.fromCelsius(-10.0f),
                     (int) display.fromCelsius(50.0f)
@@ -456,12 +456,12 @@ public class DetailActivity extends BaseServiceActivity {
         // configure initial values
         int intial_integer = (int)defaultVal-picker.offset;
         int initial_decimal = Math.round(Math.abs((defaultVal-(int)defaultVal)*10));
-        if (intial_integer == minTempVal) {
+        if (intial_integer + picker.offset == minTempVal) {
             picker.decimalPicker.setMinValue(picker.minBound);
             picker.wrapped = true;
         }
 
-        if (intial_integer == maxTempVal) {
+        if (intial_integer + picker.offset == maxTempVal) {
             picker.decimalPicker.setMaxValue(picker.maxBound);
             picker.wrapped = true;
         }
@@ -598,7 +598,7 @@ public class DetailActivity extends BaseServiceActivity {
                 R.id.outdoor_temp_unit_sensor2, R.id.max_outdoor_temp_unit_sensor2, R.id.min_outdoor_temp_unit_sensor2,
                 R.id.max_alert_temp_unit, R.id.min_alert_temp_unit
         };
-        String unitSymbol = TemperatureDisplay.INSTANCE.unitSymbol();
+        String unitSymbol = TemperatureDisplay.instance.unitSymbol();
         // Every id in the array must exist in activity_detail, or the cast and setText fail on
         // null.
         for(int id : unitTextViewIds) {
@@ -622,7 +622,7 @@ public class DetailActivity extends BaseServiceActivity {
         ValueCallback callback = new ValueCallback() {
             @Override
             public void onValueSelected(float value) {
-                float newVal = TemperatureDisplay.INSTANCE.toCelsius(value);
+                float newVal = TemperatureDisplay.instance.toCelsius(value);
                 if (!indoorMaxRule.isOn || !indoorMinRule.isOn || (indoorMinRule.notifyValue <= newVal)) {
                     maxTempAlertSensor1Value = value;
                     indoorMaxRule.notifyValue = newVal;
@@ -648,7 +648,7 @@ public class DetailActivity extends BaseServiceActivity {
         ValueCallback callback = new ValueCallback() {
             @Override
             public void onValueSelected(float value) {
-                float newVal = TemperatureDisplay.INSTANCE.toCelsius(value);
+                float newVal = TemperatureDisplay.instance.toCelsius(value);
                 if (!outdoorMaxRule.isOn || !outdoorMinRule.isOn || (outdoorMinRule.notifyValue <= newVal)) {
                     maxTempAlertSensor2Value = value;
                     outdoorMaxRule.notifyValue = newVal;
@@ -675,7 +675,7 @@ public class DetailActivity extends BaseServiceActivity {
         ValueCallback callback = new ValueCallback() {
             @Override
             public void onValueSelected(float value) {
-                float newVal = TemperatureDisplay.INSTANCE.toCelsius(value);
+                float newVal = TemperatureDisplay.instance.toCelsius(value);
                 if (indoorMaxRule.isOn && indoorMinRule.isOn && (newVal > indoorMaxRule.notifyValue)) {
                     showMismatchAlert(DetailActivity.this);
                 } else {
@@ -703,7 +703,7 @@ public class DetailActivity extends BaseServiceActivity {
         ValueCallback callback = new ValueCallback() {
             @Override
             public void onValueSelected(float value) {
-                float newVal = TemperatureDisplay.INSTANCE.toCelsius(value);
+                float newVal = TemperatureDisplay.instance.toCelsius(value);
                 if (outdoorMaxRule.isOn && outdoorMinRule.isOn && (newVal > outdoorMaxRule.notifyValue)) {
                     showMismatchAlert(DetailActivity.this);
                 } else {
@@ -832,7 +832,7 @@ public class DetailActivity extends BaseServiceActivity {
 
         SensorData thresholds = sensor.thresholds;
         if (thresholds != null) {
-            TemperatureDisplay tempDisplay = TemperatureDisplay.INSTANCE;
+            TemperatureDisplay tempDisplay = TemperatureDisplay.instance;
             SpannableString spannableString;
             TextAppearanceSpan span;
             String text;
@@ -1124,7 +1124,7 @@ public class DetailActivity extends BaseServiceActivity {
                 detailBtn3.setBackgroundResource(R.drawable.wbgt_2);
                 detailBtn3.setScaleX(1);
                 infoImgSensor1Display3.setBackgroundResource(R.drawable.big_wbgt_4);
-                StringUtils.setText(this, R.string.detail_title3_2, infoTitleSensor1Display3);
+                StringUtils.setText(this, R.string.detail_title3_4, infoTitleSensor1Display3);
                 infoContentSensor1Display3.setText(getResources().getString(R.string.detail_content3_3));
                 float progressLineWidth2b = (colorBox3WidthForSensor / 7f);
                 newTranslationX3 = ((4f * progressLineWidth2b) - ((1f * progressLineWidth2b))) + 6;
@@ -1250,7 +1250,7 @@ public class DetailActivity extends BaseServiceActivity {
                     // formatted.
                     float heatIndex = (float) this.sensor.thresholds.heatIndex;
                     // the heat index is converted from Fahrenheit to Celsius before formatting
-                    heatIndexValue.setText(TemperatureDisplay.INSTANCE.formatTemp(
+                    heatIndexValue.setText(TemperatureDisplay.instance.formatTemp(
                             heatIndex != -999 ? (heatIndex - 32) * 5 / 9 : heatIndex));
                 }
             }
@@ -1461,7 +1461,7 @@ public class DetailActivity extends BaseServiceActivity {
         // set, using the *Outdated styles in place of the normal ones. As there, maxOutdoorTemp
         // shows minTemp and minOutdoorTemp shows maxTemp.
         if (thresholds != null && thresholds.initialized == -1) {
-            TemperatureDisplay tempDisplay = TemperatureDisplay.INSTANCE;
+            TemperatureDisplay tempDisplay = TemperatureDisplay.instance;
             SpannableString spannableString;
             TextAppearanceSpan span;
             String text;
@@ -1583,7 +1583,7 @@ public class DetailActivity extends BaseServiceActivity {
     public void onDestroy() {
         // The receiver is released before the superclass teardown, so no broadcast reaches an
         // activity that is being destroyed.
-        broadcastManager.d(sensorReceiver);
+        broadcastManager.unregisterReceiver(sensorReceiver);
         super.onDestroy();
     }
     
@@ -1597,15 +1597,15 @@ public class DetailActivity extends BaseServiceActivity {
             // Case 0 answers the request made in checkLocationPermission. Its first branch goes on
             // to the background location step.
             case 0: {
-                if (b_2.c(grantResults)){
+                if (PermissionUtils.verifyPermissions(grantResults)){
                     requestBackgroundLocation();
-                } else if (b_2.b(this, AppLocationPermissions.locationPermissions)) {
+                } else if (PermissionUtils.shouldShowRequestPermissionRationale(this, AppLocationPermissions.locationPermissions)) {
                     Toast.makeText(this, R.string.permission_denied_warning, Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
             case 1: {
-                if (!b_2.c(grantResults)) {
+                if (!PermissionUtils.verifyPermissions(grantResults)) {
                     Toast.makeText(this, R.string.permission_denied_warning, Toast.LENGTH_SHORT).show();
                 }
                 break;

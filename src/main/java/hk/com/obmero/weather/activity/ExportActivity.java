@@ -18,7 +18,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.d.a.i_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import permissions.dispatcher.PermissionUtils;
 
 import com.lowagie.text.DocumentException;
 
@@ -83,11 +88,11 @@ public class ExportActivity extends BaseServiceActivity {
         fromDateButton.setText(fromDateText + "  ");
         toDateButton.setText(toDateText + "  ");
         chartFragment = WeatherGraphFragment.newInstance(address);
-        i_2 it = (i_2) e();
-        b.d.a.a_2 transaction = new b.d.a.a_2(it);
-        transaction.c(R.id.fragment_frame, chartFragment);
-        transaction.g = 4099;
-        transaction.b();
+        FragmentManager it = getSupportFragmentManager();
+        FragmentTransaction transaction = it.beginTransaction();
+        transaction.replace(R.id.fragment_frame, chartFragment);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.commit();
     }
 
     @Override
@@ -120,12 +125,12 @@ public class ExportActivity extends BaseServiceActivity {
 
     /**
      * Rebuilds the chart for the current range and replaces the fragment's ChartBuilder. Chart
-     * type, humidity flag and colours are read from the fragment at call time.
+     * settings, series set, plots and records are read from the fragment at call time.
      */
     public void updateGraph() {
         final Calendar from, to;
-        from = ByteCodec.r(fromDate);
-        to = ByteCodec.o(toDate);
+        from = ByteCodec.startOfDay(fromDate);
+        to = ByteCodec.endOfDay(toDate);
         WeatherGraphFragment fragment = this.chartFragment;
         Date fromTime = from.getTime();
         Date toTime = to.getTime();
@@ -135,9 +140,9 @@ public class ExportActivity extends BaseServiceActivity {
         // Only the chart start is shifted. exportData queries with the unshifted start.
         start.add(Calendar.MILLISECOND, 1);
         Date startTime = start.getTime();
-        fragment.chartBuilder = new ChartBuilder(fragment.e(), fragment.chartContainer, fragment.address, startTime, toTime,
-                fragment.chartType, fragment.showHumidity, fragment.temperatureColor, fragment.humidityColor,
-                fragment.temperature2Color);
+        fragment.deviceDetail = new ChartBuilder(fragment.getActivity(), fragment.graphOuterContainer, fragment.graphContainer, startTime, toTime,
+                fragment.chartModel, fragment.chartSeriesSet, fragment.indicators, fragment.dailyPoints,
+                fragment.hourlyPoints);
     }
 
     @Override
@@ -171,7 +176,7 @@ public class ExportActivity extends BaseServiceActivity {
                 updateGraph();
             }
         });
-        newFragment.b0(e(), "datePickerFrom");
+        newFragment.show(getSupportFragmentManager(), "datePickerFrom");
     }
 
     public void showToDate(View v) {
@@ -190,7 +195,7 @@ public class ExportActivity extends BaseServiceActivity {
                 updateGraph();
             }
         });
-        newFragment.b0(e(), "datePickerTo");
+        newFragment.show(getSupportFragmentManager(), "datePickerTo");
     }
 
     /**
@@ -198,8 +203,8 @@ public class ExportActivity extends BaseServiceActivity {
      * progress dialog.
      */
     public void exportData() {
-        final Calendar from = ByteCodec.r(fromDate);
-        final Calendar to = ByteCodec.o(toDate);
+        final Calendar from = ByteCodec.startOfDay(fromDate);
+        final Calendar to = ByteCodec.endOfDay(toDate);
         // Equal start and end dates pass. Only an end strictly before the start is rejected.
         if (to.before(from)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -244,24 +249,24 @@ public class ExportActivity extends BaseServiceActivity {
                     to.getTime();
                     // The overlay is removed so the capture excludes it. It is added back after
                     // the capture on both paths.
-                    fragment.chartContainer.removeView(fragment.overlayView);
-                    ChartBuilder chartBuilder = fragment.chartBuilder;
+                    fragment.graphOuterContainer.removeView(fragment.legendView);
+                    ChartBuilder chartBuilder = fragment.deviceDetail;
                     Bitmap bitmap;
                     // Without a chart view, a null bitmap is passed on to the PDF exporter.
                     if (chartBuilder.chartView == null) {
                         Log.e("GraphBitmapGenerator", "no data available");
                         bitmap = null;
                     } else {
-                        chartBuilder.graphLayout.setDrawingCacheEnabled(true);
-                        chartBuilder.graphLayout.buildDrawingCache(true);
-                        chartBuilder.graphLayout.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
-                        bitmap = Bitmap.createBitmap(chartBuilder.graphLayout.getDrawingCache());
-                        chartBuilder.graphLayout.setDrawingCacheEnabled(false);
-                        i.a.g.c_2 renderer = chartBuilder.renderer;
+                        chartBuilder.topContainer.setDrawingCacheEnabled(true);
+                        chartBuilder.topContainer.buildDrawingCache(true);
+                        chartBuilder.topContainer.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
+                        bitmap = Bitmap.createBitmap(chartBuilder.topContainer.getDrawingCache());
+                        chartBuilder.topContainer.setDrawingCacheEnabled(false);
+                        i.a.g.c_2 renderer = chartBuilder.chartConfig;
                         renderer.g = false;
-                        renderer.v(chartBuilder.yAxisMax, 0);
-                        chartBuilder.renderer.u(chartBuilder.yAxisMin, 0);
-                        i.a.g.c_2 exportRenderer = chartBuilder.renderer;
+                        renderer.v(chartBuilder.maxValue, 0);
+                        chartBuilder.chartConfig.u(chartBuilder.minValue, 0);
+                        i.a.g.c_2 exportRenderer = chartBuilder.chartConfig;
                         exportRenderer.n = false;
                         exportRenderer.p = false;
                         exportRenderer.j0 = -1;
@@ -275,9 +280,9 @@ public class ExportActivity extends BaseServiceActivity {
                         exportRenderer.W = Color.argb(255, 0, 0, 0);
                         // The chart view is detached only after the bitmap was taken, so the
                         // removal does not affect the image.
-                        chartBuilder.chartParent.removeView(chartBuilder.chartView);
+                        chartBuilder.chartContainer.removeView(chartBuilder.chartView);
                     }
-                    fragment.chartContainer.addView(fragment.overlayView);
+                    fragment.graphOuterContainer.addView(fragment.legendView);
                     GraphPdfExporter pdfExporter = new GraphPdfExporter(ExportActivity.this);
                     try {
                         pdfExporter.exportGraph(bitmap, from.getTime(), to.getTime());
@@ -414,7 +419,7 @@ public class ExportActivity extends BaseServiceActivity {
             if (Build.VERSION.SDK_INT <= 23) {
                 contentUri = Uri.fromFile(file);
             } else {
-                contentUri = b.c.c.b_2.a(activity, activity.getApplicationContext().getPackageName() + ".generic.file.provider").b(file);
+                contentUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".generic.file.provider", file);
             }
             fileUris.add(contentUri);
         }
@@ -430,18 +435,18 @@ public class ExportActivity extends BaseServiceActivity {
      * requests the permission.
      */
     public void sendClicked(View view) {
-        if (j.a.b_2.a(this, StoragePermissions.storagePermissions)) {
+        if (PermissionUtils.hasSelfPermissions(this, StoragePermissions.storagePermissions)) {
             exportData();
         } else {
-            if (j.a.b_2.b(this, StoragePermissions.storagePermissions)) {
+            if (PermissionUtils.shouldShowRequestPermissionRationale(this, StoragePermissions.storagePermissions)) {
                 final StoragePermissions.StoragePermissionCallback callback = new StoragePermissions.StoragePermissionCallback(this, null);
                 new AlertDialog.Builder(this).setMessage(R.string.permission_storage_rationale)
-                        .setPositiveButton(R.string.allow, (dialogInterface, i) -> callback.a())
+                        .setPositiveButton(R.string.allow, (dialogInterface, i) -> callback.proceed())
                         .setNegativeButton(R.string.deny, (dialogInterface, i) -> callback.cancel()).show();
             } else {
                 // Request code 2 must match the check in onRequestPermissionsResult, which resumes
                 // the export on grant.
-                b.c.b.a_2.e(this, StoragePermissions.storagePermissions, 2);
+                ActivityCompat.requestPermissions(this, StoragePermissions.storagePermissions, 2);
             }
         }
     }
@@ -453,12 +458,12 @@ public class ExportActivity extends BaseServiceActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Other request codes are ignored here.
         if (requestCode == 2) {
-            if (j.a.b_2.c(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 exportData();
             } else {
                 // If no rationale can be shown any more, the user is told the permission must be
                 // enabled elsewhere. Otherwise only a short toast is shown.
-                if (!j.a.b_2.b(this, StoragePermissions.storagePermissions)) {
+                if (!PermissionUtils.shouldShowRequestPermissionRationale(this, StoragePermissions.storagePermissions)) {
                     new AlertDialog.Builder(this).setMessage(R.string.permission_storage_neverask).setPositiveButton(R.string.alert_confirm, null).show();
                 } else {
                     Toast.makeText(this, R.string.permission_denied_warning, Toast.LENGTH_SHORT).show();

@@ -9,12 +9,16 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+
 import app.ui.handler.BaseServiceActivity;
 import app.ui.handler.FrontLocationClickListener;
 import app.ui.handler.FrontLocationPermissions;
 import app.database.Sensor;
 
 import hk.com.obmero.weather.R;
+
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -48,17 +52,17 @@ public class FrontActivity extends BaseServiceActivity {
             return;
         }
 
-        boolean locationPermissionGranted = j.a.b_2.a(this, FrontLocationPermissions.locationPermissions);
+        boolean locationPermissionGranted = PermissionUtils.hasSelfPermissions(this, FrontLocationPermissions.locationPermissions);
         if (locationPermissionGranted) {
             showBackgroundLocationDialog();
         } else {
-            if (j.a.b_2.b(this, FrontLocationPermissions.locationPermissions)) {
+            if (PermissionUtils.shouldShowRequestPermissionRationale(this, FrontLocationPermissions.locationPermissions)) {
                 WeakReference<FrontActivity> weakReference = new WeakReference<>(this);
                 noop();
             } else {
                 // Code 3 must match case 3 below, which on grant continues to the background
                 // location dialog.
-                b.c.b.a_2.e(this, FrontLocationPermissions.locationPermissions, 3);
+                ActivityCompat.requestPermissions(this, FrontLocationPermissions.locationPermissions, 3);
             }
         }
     }
@@ -120,7 +124,7 @@ public class FrontActivity extends BaseServiceActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return;
         }
-        if (ByteCodec.u(this, "android.permission.ACCESS_BACKGROUND_LOCATION")) {
+        if (ByteCodec.hasPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION")) {
             return;
         }
         // The dialog is shown only when at least one station has alerts.
@@ -149,10 +153,10 @@ public class FrontActivity extends BaseServiceActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 3: {
-                if (j.a.b_2.c(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     showBackgroundLocationDialog();
                 } else {
-                    if (!j.a.b_2.b(this, FrontLocationPermissions.locationPermissions)) {
+                    if (!PermissionUtils.shouldShowRequestPermissionRationale(this, FrontLocationPermissions.locationPermissions)) {
                         new AlertDialog.Builder(this).setTitle(R.string.permission_title).setMessage(R.string.permission_location_neverask).setPositiveButton(R.string.alert_confirm, null).show();
                     } else {
                         Toast.makeText(this, R.string.permission_denied_warning, Toast.LENGTH_SHORT).show();
@@ -162,7 +166,7 @@ public class FrontActivity extends BaseServiceActivity {
             }
             // A denial that can still be explained gets a toast. A permanent denial is silent.
             case 4: {
-                if (!j.a.b_2.c(grantResults) && j.a.b_2.b(this, FrontLocationPermissions.backgroundLocationPermissions)) {
+                if (!PermissionUtils.verifyPermissions(grantResults) && PermissionUtils.shouldShowRequestPermissionRationale(this, FrontLocationPermissions.backgroundLocationPermissions)) {
                     Toast.makeText(this, R.string.permission_denied_warning, Toast.LENGTH_SHORT).show();
                 }
                 break;

@@ -63,7 +63,7 @@ public class GraphActivity extends BaseServiceActivity {
             int seriesCount = 0;
 
             // Each history entry adds one series and one renderer, in history order.
-            for (PlotHistory plotHistory : history.readings) {
+            for (PlotHistory plotHistory : PlotHistory.loadForAddress(address)) {
                 // This ends as the last plot type other than 100 in history order, or as 100 when
                 // every entry is 100. It picks the time window below.
                 latestPlot = plotHistory.plotType != 100 ? plotHistory.plotType : latestPlot;
@@ -120,13 +120,13 @@ public class GraphActivity extends BaseServiceActivity {
                         case 30:
                             switch (plotHistory.plotType) {
                                 case 100:
-                                    value = record.auxValue;
+                                    value = record.currentTemp2;
                                     break;
                                 case 200:
-                                    value = record.maxAuxValue;
+                                    value = record.maxTemp2;
                                     break;
                                 case 300:
-                                    value = record.minAuxValue;
+                                    value = record.minTemp2;
                                     break;
                             }
                             break;
@@ -190,7 +190,7 @@ public class GraphActivity extends BaseServiceActivity {
                     // e.g. "23.00".
                     String text = String.format("%.02f", label);
                     synchronized (chart) {
-                        hk.com.obmero.weather.R.get(i).put(label, text);
+                        chart.R.get(i).put(label, text);
                     }
                 }
 

@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.database.Sensor;
-import app.ui.handler.AlphaEndListener;
+import app.ui.handler.FadeOutViewListener;
 import app.ui.handler.AlphaResetListener;
 import app.ui.handler.BaseServiceActivity;
 
@@ -143,12 +143,12 @@ public class HighTempDevicesActivity extends BaseServiceActivity {
         deviceList.setAdapter(adapter);
 
         // This is paired with the unregister in onDestroy.
-        AlphaResetListener.register(statusReceiver, AFService.buildPairedFilter());
+        broadcastManager.registerReceiver(statusReceiver, AFService.buildPairedFilter());
     }
 
     @Override
     public void onDestroy() {
-        AlphaResetListener.unregister(statusReceiver);
+        broadcastManager.unregisterReceiver(statusReceiver);
         super.onDestroy();
     }
 
@@ -220,7 +220,7 @@ public class HighTempDevicesActivity extends BaseServiceActivity {
                     animatorBox.setDuration(3000);
                     animatorBottom.setDuration(3000);
                     animatorBox.addListener(new AlphaResetListener(HighTempDevicesActivity.this, boxBody, sensor));
-                    animatorBottom.addListener(new AlphaEndListener(HighTempDevicesActivity.this, sensorBottom));
+                    animatorBottom.addListener(new FadeOutViewListener(HighTempDevicesActivity.this, sensorBottom));
                     animatorBox.start();
                     animatorBottom.start();
                 } else {
@@ -374,9 +374,9 @@ public class HighTempDevicesActivity extends BaseServiceActivity {
                      case 11: {
                          service.cancelTask(address, SetTimeTask.class);
                          AFService afService = service;
-                         SetTimeTask timeTask = new SetTimeTask(afService.taskContext, address);
+                         SetTimeTask timeTask = new SetTimeTask(afService.manager, address);
                          timeTask.callback = new TaskResultCallback(afService, address, timeTask);
-                         afService.queueTask(timeTask, true);
+                         afService.enqueueTask(timeTask, true);
                          break;
                      }
                      case 13:

@@ -32,8 +32,8 @@ import app.ui.handler.BaseServiceActivity;
 import app.ui.handler.LocationPermissionListener;
 import app.ui.handler.LocationPermissions2;
 import app.ui.handler.RefreshTimerTask;
-import compat.app.PermissionRequester;
-import permission.helper.PermissionHelper;
+import androidx.core.app.ActivityCompat;
+import permissions.dispatcher.PermissionUtils;
 
 import util.codec.ByteCodec;
 
@@ -290,13 +290,13 @@ public class HighTempMainActivity extends BaseServiceActivity {
         // Code 5 is the foreground location request made in togglePlayPause. On denial, a toast
         // appears only while the system would still show a rationale.
         if (requestCode == 5) {
-            if (PermissionHelper.allGranted(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 showBackgroundLocationDialog();
-            } else if (PermissionHelper.shouldShowRationale(this, LocationPermissions2.locationPermissions)) {
+            } else if (PermissionUtils.shouldShowRequestPermissionRationale(this, LocationPermissions2.locationPermissions)) {
                 Toast.makeText(this, R.string.permission_denied_warning, Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 6) {
-            if (!PermissionHelper.allGranted(grantResults) && PermissionHelper.shouldShowRationale(this, LocationPermissions2.backgroundPermissions)) {
+            if (!PermissionUtils.verifyPermissions(grantResults) && PermissionUtils.shouldShowRequestPermissionRationale(this, LocationPermissions2.backgroundPermissions)) {
                 Toast.makeText(this, R.string.permission_denied_warning, Toast.LENGTH_SHORT).show();
             }
         }
@@ -449,40 +449,39 @@ public class HighTempMainActivity extends BaseServiceActivity {
                 AFService service = activity.service;
                 if (!service.pendingAddresses.contains(address)) {
                     Date now = new Date();
-                    Date lastSeen = service.lastSeenDates.get(address);
+                    Date lastSeen = service.lastSyncTimes.get(address);
                     // 直近5秒以内に検出されたセンサはすぐに接続する
                     if (lastSeen != null && Math.abs(lastSeen.getTime() - now.getTime()) < 5000) {
-                        service.sensorManager.connect(address);
-                        service.sensorManager.getSensor(address).autoConnect = true;
+                        service.manager.connect(address);
+                        service.manager.getDeviceState(address).shouldReconnect = true;
                     }
                     service.pendingAddresses.add(address);
                 }
             }
             TimerState timerState = pst.workingTimer;
             //ここでタイマー開始
-            CountDownTimer countDown = timerState.countDownTimer = new PresetTimer(timerState, timerState.remainingSeconds * 1000, 1000, address);
-            timerState.running = true;
+            CountDownTimer countDown = timerState.countDown = new PresetTimer(timerState, timerState.remainingSeconds * 1000, 1000, address);
             countDown.start();
             // Foreground location is checked first. Request code 5 comes back to
             // onRequestPermissionsResult, which asks for background location only when every
             // result was granted.
-            if (PermissionHelper.hasPermissions(activity, LocationPermissions2.locationPermissions)) {
+            if (PermissionUtils.hasSelfPermissions(activity, LocationPermissions2.locationPermissions)) {
                 activity.showBackgroundLocationDialog();
-            } else if (PermissionHelper.shouldShowRationale(activity, LocationPermissions2.locationPermissions)) {
+            } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, LocationPermissions2.locationPermissions)) {
                 new WeakReference<>(activity);
                 activity.onPermissionRationale();
             } else {
-                PermissionRequester.requestPermissions(activity, LocationPermissions2.locationPermissions, 5);
+                ActivityCompat.requestPermissions(activity, LocationPermissions2.locationPermissions, 5);
             }
         } else {
             // Pausing cancels the countdown but keeps remainingSeconds, so the next start
             // continues from it. Only stopDevice rewinds it to initialSeconds.
             activity.service.cancelPairing(address);
             TimerState timerState = pst.workingTimer;
-            CountDownTimer countDown = timerState.countDownTimer;
+            CountDownTimer countDown = timerState.countDown;
             if (countDown != null) {
                 countDown.cancel();
-                timerState.countDownTimer = null;
+                timerState.countDown = null;
             }
         }
         // The button state is read after the toggle, so it shows the new state. The preset is then
@@ -504,12 +503,11 @@ public class HighTempMainActivity extends BaseServiceActivity {
         TimerState timerState = pst.workingTimer;
         // Stopping rewinds the countdown to its initial length and clears running, unlike a pause.
         timerState.remainingSeconds = timerState.initialSeconds;
-        CountDownTimer countDown = timerState.countDownTimer;
+        CountDownTimer countDown = timerState.countDown;
         if (countDown != null) {
             countDown.cancel();
-            timerState.countDownTimer = null;
+            timerState.countDown = null;
         }
-        timerState.running = false;
         // Only rows on screen are searched. Rows off screen are bound again by getView when they
         // scroll into view.
         for (int i = 0; i < activity.listView.getChildCount(); i++)

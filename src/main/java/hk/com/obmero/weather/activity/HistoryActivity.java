@@ -18,24 +18,23 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.database.DatabaseManager;
-import app.weather.shared.core.database.DateHelper;
 import app.database.PlotHistory;
 import app.database.Sensor;
 import app.database.SensorRecord;
+import app.database.TemperatureDisplay;
 import app.dialog.IntegerPickerDialog;
 import app.graph.CalendarFragment;
-import app.weather.shared.core.graph.RecordListFragment;
+import app.graph.ListFragment;
 import app.graph.RefreshFragment;
 import app.graph.WeatherGraphFragment;
 import app.reminder.Reminder;
 import app.reminder.ReminderScheduler;
 import ble.task.DownloadTask;
 import app.ui.handler.BaseServiceActivity;
-
-import b.d.a.a_2;
-import b.d.a.i_2;
 
 import hk.com.obmero.weather.R;
 import hk.com.obmero.weather.service.AFService;
@@ -178,7 +177,7 @@ public class HistoryActivity extends BaseServiceActivity {
         filter.addAction("read time finished");
         filter.addAction("task error");
         //本地廣播管理
-        broadcastManager.b(statusReceiver, filter);
+        broadcastManager.registerReceiver(statusReceiver, filter);
 
         showFragmentForMode();
 
@@ -229,14 +228,14 @@ public class HistoryActivity extends BaseServiceActivity {
                 .setPositiveButton(R.string.alert_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Pending records are committed before the downloaded records are written
-                        // to the record table.
-                        for (SensorRecord record : service.pendingRecords) {
-                            record.commit();
+                        // The stored records being replaced are deleted before the downloaded
+                        // records are written to the record table.
+                        for (SensorRecord record : service.pendingDownloads) {
+                            record.delete2();
                         }
                         // 更新感應器的下載時間, 並重新安排提醒
-                        if (service.downloadedRecords.size() != 0) {
-                            String recordAddress = service.downloadedRecords.get(0).address;
+                        if (service.activeDownloads.size() != 0) {
+                            String recordAddress = service.activeDownloads.get(0).address;
                             Sensor sensor = service.sensors.get(recordAddress);
                             sensor.lastUpdate = new Date();
                             sensor.save();
@@ -245,55 +244,55 @@ public class HistoryActivity extends BaseServiceActivity {
                             // The reminder offsets in days are 4 and 6 for a short cycle,
                             // otherwise 27 and 29. Example: a short-cycle download on the 10th
                             // schedules reminders for the 14th and 16th at 12:00:00.
-                            Reminder firstReminder = Reminder.obtain(sensorAddress, sensor.shortCycle ? 4 : 27);
-                            Reminder secondReminder = Reminder.obtain(sensorAddress, sensor.shortCycle ? 6 : 29);
+                            Reminder firstReminder = Reminder.findOrCreate(sensorAddress, sensor.dirty ? 4 : 27);
+                            Reminder secondReminder = Reminder.findOrCreate(sensorAddress, sensor.dirty ? 6 : 29);
                             // Active reminders are cancelled before their times change, so the old
                             // times do not fire as well.
-                            if (firstReminder.active) {
+                            if (firstReminder.scheduled) {
                                 scheduler.cancel(firstReminder);
                             }
-                            if (secondReminder.active) {
+                            if (secondReminder.scheduled) {
                                 scheduler.cancel(secondReminder);
                             }
                             Calendar firstTime = Calendar.getInstance();
-                            firstTime.add(Calendar.DAY_OF_MONTH, sensor.shortCycle ? 4 : 27);
+                            firstTime.add(Calendar.DAY_OF_MONTH, sensor.dirty ? 4 : 27);
                             firstTime.set(Calendar.HOUR_OF_DAY, 12);
                             firstTime.set(Calendar.MINUTE, 0);
                             firstTime.set(Calendar.SECOND, 0);
-                            firstReminder.time = firstTime.getTime();
+                            firstReminder.fireTime = firstTime.getTime();
                             Calendar secondTime = Calendar.getInstance();
-                            secondTime.add(Calendar.DAY_OF_MONTH, sensor.shortCycle ? 6 : 29);
+                            secondTime.add(Calendar.DAY_OF_MONTH, sensor.dirty ? 6 : 29);
                             secondTime.set(Calendar.HOUR_OF_DAY, 12);
                             secondTime.set(Calendar.MINUTE, 0);
                             secondTime.set(Calendar.SECOND, 0);
-                            secondReminder.time = secondTime.getTime();
+                            secondReminder.fireTime = secondTime.getTime();
                             scheduler.schedule(firstReminder);
                             scheduler.schedule(secondReminder);
                             // The reminder found under 24 for this sensor is only cancelled when
                             // active; it is not rescheduled here.
-                            Reminder otherReminder = Reminder.find(sensorAddress, 24);
-                            if (otherReminder != null && otherReminder.active) {
+                            Reminder otherReminder = Reminder.findByAddressAndMessageId(sensorAddress, 24);
+                            if (otherReminder != null && otherReminder.scheduled) {
                                 scheduler.cancel(otherReminder);
                             }
                         }
                         // 將下載的紀錄存入資料庫
                         Date date = null;
-                        for (SensorRecord record : service.downloadedRecords) {
-                            if (date == null || record.date.after(date)) {
-                                date = record.date;
+                        for (SensorRecord record : service.activeDownloads) {
+                            if (date == null || record.dateCreated.after(date)) {
+                                date = record.dateCreated;
                             }
-                            SQLiteDatabase database = DatabaseManager.instance.getDatabase();
+                            SQLiteDatabase database = DatabaseManager.instance.getWritableDb();
                             ContentValues values = new ContentValues();
-                            values.put("dateCreated", Long.valueOf(DateHelper.toTimestamp(record.date)));
+                            values.put("dateCreated", Long.valueOf(TemperatureDisplay.toMillis(record.dateCreated)));
                             values.put("maxTemp", Float.valueOf(record.maxTemp));
                             values.put("minTemp", Float.valueOf(record.minTemp));
-                            values.put("curTemp", Float.valueOf(record.curTemp));
-                            values.put("maxHumid", Float.valueOf(record.maxHumid));
-                            values.put("minHumid", Float.valueOf(record.minHumid));
-                            values.put("curHumid", Float.valueOf(record.curHumid));
+                            values.put("curTemp", Float.valueOf(record.currentTemp));
+                            values.put("maxHumid", Float.valueOf(record.maxHumidity));
+                            values.put("minHumid", Float.valueOf(record.minHumidity));
+                            values.put("curHumid", Float.valueOf(record.currentHumidity));
                             values.put("maxTemp2", Float.valueOf(record.maxTemp2));
                             values.put("minTemp2", Float.valueOf(record.minTemp2));
-                            values.put("curTemp2", Float.valueOf(record.curTemp2));
+                            values.put("curTemp2", Float.valueOf(record.currentTemp2));
                             // The boolean is stored as 1 or 0.
                             values.put("hourRecord", Integer.valueOf(record.hourRecord ? 1 : 0));
                             values.put("address", record.address);
@@ -301,22 +300,22 @@ public class HistoryActivity extends BaseServiceActivity {
                             // the new row id is kept on the record so a later accept updates that
                             // row. SQLiteDatabase.insert returns -1 on failure, and that value is
                             // then kept as the rid.
-                            long rid = record.rid;
+                            long rid = record.recordId;
                             if (rid == 0L) {
-                                record.rid = database.insert("record", null, values);
+                                record.recordId = database.insert("record", null, values);
                                 continue;
                             }
                             database.update("record", values, "rid = ?", new String[]{Long.toString(rid)});
                         }
-                        service.broadcastManager.c(new Intent("download accepted"));
+                        service.broadcaster.sendBroadcast(new Intent("download accepted"));
                     }
                 }).setNegativeButton(R.string.alert_no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Declining drops both lists, so these records can never be committed by a
                         // later accept.
-                        service.downloadedRecords.clear();
-                        service.pendingRecords.clear();
+                        service.activeDownloads.clear();
+                        service.pendingDownloads.clear();
                     }
                 }).create();
         finishDialog.setCanceledOnTouchOutside(false);
@@ -325,7 +324,7 @@ public class HistoryActivity extends BaseServiceActivity {
     public void onDestroy() {
         // The dialogs are dismissed before destruction so they do not outlive the activity's
         // window.
-        broadcastManager.d(statusReceiver);
+        broadcastManager.unregisterReceiver(statusReceiver);
         finishDialog.dismiss();
         progressDialog.dismiss();
         super.onDestroy();
@@ -333,11 +332,11 @@ public class HistoryActivity extends BaseServiceActivity {
 
     public final void showFragment(Fragment fragment) {
         //設置過渡樣本 (淡入淡出)
-        i_2 sfm = (i_2) e();
-        a_2 transaction = new a_2(sfm);
-        transaction.c(R.id.fragment_frame, fragment);
-        transaction.g = 4099;
-        transaction.b();
+        FragmentManager sfm = getSupportFragmentManager();
+        FragmentTransaction transaction = sfm.beginTransaction();
+        transaction.replace(R.id.fragment_frame, fragment);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.commit();
     }
 
     public final void resetProgress() {
@@ -410,7 +409,7 @@ public class HistoryActivity extends BaseServiceActivity {
                 macAddress = foundSensor.address;
                 // Whatever fragment is in the frame must be a RefreshFragment, or this cast
                 // throws.
-                RefreshFragment fragment = (RefreshFragment)e().b(R.id.fragment_frame);
+                RefreshFragment fragment = (RefreshFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
                 fragment.onAddressChanged(foundSensor.address);
                 titleView.setText(foundSensor.alias);
             }
@@ -445,14 +444,14 @@ public class HistoryActivity extends BaseServiceActivity {
         new AlertDialog.Builder(this).setTitle(R.string.alert_title).setMessage(R.string.reset_message_1).setPositiveButton(R.string.button_reset, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                service.resetSensor(macAddress);
+                service.acceptDownload(macAddress);
             }
         }).setNegativeButton(R.string.cancel_string, null).show();
     }
     public final void showFragmentForMode() {
         //選取fragment
         switch (viewMode) {
-            //RecordListFragment 列表(0)
+            //ListFragment 列表(0)
             //CalendarFragment 月曆(1)
             //WeatherGraphFragment 圖表(2)
             case 1:
@@ -462,7 +461,7 @@ public class HistoryActivity extends BaseServiceActivity {
                 showFragment(WeatherGraphFragment.newInstance(macAddress));
                 break;
             default:
-                showFragment(RecordListFragment.newInstance(macAddress));
+                showFragment(ListFragment.newInstance(macAddress));
                 break;
         }
     }
@@ -549,7 +548,7 @@ public class HistoryActivity extends BaseServiceActivity {
             if (viewMode == 2) {
                 // This cast holds because viewMode 2 means showFragmentForMode placed a
                 // WeatherGraphFragment in the frame.
-                WeatherGraphFragment fragment = (WeatherGraphFragment) e().b(R.id.fragment_frame);
+                WeatherGraphFragment fragment = (WeatherGraphFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
                 fragment.indicators = PlotHistory.loadForAddress(fragment.address);
                 fragment.refreshGraph();
             }

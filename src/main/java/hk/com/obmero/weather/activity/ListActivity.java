@@ -142,7 +142,7 @@ public class ListActivity extends BaseServiceActivity{
 		listView = (ListView)findViewById(R.id.listview_regis);
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // the activity.
-        broadcastManager.register(pairedReceiver, AFService.buildTimeSyncFilter());
+        broadcastManager.registerReceiver(pairedReceiver, AFService.buildTimeSyncFilter());
 
 
 		adapter = new SensorAdapter();
@@ -178,7 +178,7 @@ public class ListActivity extends BaseServiceActivity{
             }
             // The timeout is removed and its callback cancelled before the queue is cleared, so it
             // cannot fire for a task that is no longer queued.
-            AFService.TaskTimeout timeout = service.taskTimeouts.remove(address);
+            AFService.ConnectTimeout timeout = service.connectTimeouts.remove(address);
             if (timeout != null) {
                 service.handler.removeCallbacks(timeout);
             }
@@ -192,7 +192,7 @@ public class ListActivity extends BaseServiceActivity{
             }
             service.taskQueues.get(address).clear();
         }
-        broadcastManager.unregister(pairedReceiver);
+        broadcastManager.unregisterReceiver(pairedReceiver);
         super.onDestroy();
     }
 
@@ -586,7 +586,7 @@ public class ListActivity extends BaseServiceActivity{
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Local state is removed and the list reloaded only when the
                                     // service reports that unpairing succeeded.
-                                    if(service.unpair(s.address)){
+                                    if(service.unpairSensor(s.address)){
                                         sensorStates.remove(s.address);
                                         sensors = service.getSortedActiveSensors();
                                         adapter.notifyDataSetChanged();
@@ -618,13 +618,13 @@ public class ListActivity extends BaseServiceActivity{
                     // Each dialog maps service event names to callbacks. "start working", "task
                     // error" and "timeout" recur in every flow, and each callback filters on this
                     // row's address.
-                    builder.actionListeners.put("read time finished",
+                    builder.buttonListeners.put("read time finished",
                             new RestoreTimeMatchState(ListActivity.this, address));
-                    builder.actionListeners.put("start working", new ProgressCallback(
+                    builder.buttonListeners.put("start working", new ProgressCallback(
                             address, "Read time in progress...", true));
-                    builder.actionListeners.put("task error",
+                    builder.buttonListeners.put("task error",
                             new ErrorCallback(address, retryListener, dismissListener));
-                    builder.actionListeners.put("timeout",
+                    builder.buttonListeners.put("timeout",
                             new TimeoutCallback(address, retryListener, dismissListener));
                     builder.build().show();
 
@@ -649,13 +649,13 @@ public class ListActivity extends BaseServiceActivity{
                     builder.title = "Read auto reset max/min time";
                     builder.contentView = textView;
                     builder.addButton(getString(R.string.cancel_string), dismissListener);
-                    builder.actionListeners.put("read reset time success",
+                    builder.buttonListeners.put("read reset time success",
                             new RestoreTimeState(ListActivity.this, address));
-                    builder.actionListeners.put("start working", new ProgressCallback(
+                    builder.buttonListeners.put("start working", new ProgressCallback(
                             address, "Read auto reset max/min time in progress...", true));
-                    builder.actionListeners.put("task error",
+                    builder.buttonListeners.put("task error",
                             new ErrorCallback(address, retryListener, dismissListener));
-                    builder.actionListeners.put("timeout",
+                    builder.buttonListeners.put("timeout",
                             new TimeoutCallback(address, retryListener, dismissListener));
                     builder.build().show();
 
@@ -691,9 +691,9 @@ public class ListActivity extends BaseServiceActivity{
                             // duplicate tasks.
                             service.cancelTask(address, SetTimeTask.class);
                             AFService afService = service;
-                            SetTimeTask task = new SetTimeTask(afService.connectionManager, address);
+                            SetTimeTask task = new SetTimeTask(afService.manager, address);
                             task.callback = new TaskResultCallback(afService, address, task);
-                            afService.queueTask(task, true);
+                            afService.enqueueTask(task, true);
 
                             // Once the task is queued, Cancel is the only button left.
                             dialog.getButtonRow().clearButtons();
@@ -718,7 +718,7 @@ public class ListActivity extends BaseServiceActivity{
                             service.readTime(macAddress);
                         }
                     };
-                    builder.actionListeners.put("time sync success", successListener);
+                    builder.buttonListeners.put("time sync success", successListener);
                     MacFilterCallback readTimeListener = new ReloadCallback(address) {
                         @Override
                         public void handleEvent(RegistrationDialog dialog, Bundle bundle) {
@@ -730,12 +730,12 @@ public class ListActivity extends BaseServiceActivity{
                             super.handleEvent(dialog, bundle);
                         }
                     };
-                    builder.actionListeners.put("read time finished", readTimeListener);
-                    builder.actionListeners.put("start working", new ProgressCallback(
+                    builder.buttonListeners.put("read time finished", readTimeListener);
+                    builder.buttonListeners.put("start working", new ProgressCallback(
                             address, "Time sync in progress...", true));
-                    builder.actionListeners.put("task error", new ErrorCallback(address,
+                    builder.buttonListeners.put("task error", new ErrorCallback(address,
                             confirmListener, cancelListener));
-                    builder.actionListeners.put("timeout",
+                    builder.buttonListeners.put("timeout",
                             new TimeoutCallback(address, confirmListener, cancelListener));
                     builder.build().show();
 
@@ -794,12 +794,12 @@ public class ListActivity extends BaseServiceActivity{
                             }, 5000);
                         }
                     };
-                    builder.actionListeners.put("search success", successListener);
-                    builder.actionListeners.put("start working", new ProgressCallback(
+                    builder.buttonListeners.put("search success", successListener);
+                    builder.buttonListeners.put("start working", new ProgressCallback(
                             address, "Search in progress...", true));
-                    builder.actionListeners.put("task error", new ErrorCallback(address,
+                    builder.buttonListeners.put("task error", new ErrorCallback(address,
                             searchListener, cancelListener));
-                    builder.actionListeners.put("timeout", new TimeoutCallback(address,
+                    builder.buttonListeners.put("timeout", new TimeoutCallback(address,
                             searchListener, cancelListener));
                     builder.build().show();
 

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import c.a.a.a.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 import app.database.Sensor;
 import app.database.SensorData;
@@ -80,7 +80,7 @@ public class MainActivity extends BaseServiceActivity {
 
     @Override
     public void onDestroy() {
-        broadcastManager.d(statusReceiver);
+        broadcastManager.unregisterReceiver(statusReceiver);
         if (connectDialog != null) { connectDialog.dismiss(); }
         super.onDestroy();
     }
@@ -89,13 +89,13 @@ public class MainActivity extends BaseServiceActivity {
     @Override
     public void onPause() {
         super.onPause();
-        broadcastManager.d(statusReceiver);
+        broadcastManager.unregisterReceiver(statusReceiver);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        broadcastManager.b(statusReceiver, AFService.buildOutOfRangeFilter());
+        broadcastManager.registerReceiver(statusReceiver, AFService.buildOutOfRangeFilter());
         adapter.notifyDataSetChanged();
         // The list can only be refreshed once the service is bound. Before that, onServiceReady
         // does the first fill.
@@ -222,6 +222,8 @@ public class MainActivity extends BaseServiceActivity {
      * The Adapter for the device list.
      */
     public class DeviceAdapter extends BaseAdapter{
+        public MainActivity activity = MainActivity.this;
+
         @Override
         public int getCount() {
             return devices.size();
@@ -368,7 +370,7 @@ public class MainActivity extends BaseServiceActivity {
                         SpannableString ss = new SpannableString(DisplayInfo);
                         // A positive index makes the text from that index to the end use
                         // SmallValFont. Zero or below leaves the text unstyled.
-                        int stringStarttoDot = a_2.a(ss,".",1);
+                        int stringStarttoDot = StringUtils.ordinalIndexOf(ss,".",1);
                         if(stringStarttoDot>0) {
                             int startIndex = stringStarttoDot;
                             int endIndex = ss.length();
@@ -391,7 +393,7 @@ public class MainActivity extends BaseServiceActivity {
                         DisplayInfo = ed.formatTempDecimal(td.temperature);
                         ss = new SpannableString(DisplayInfo);
                         // Same rule as above, with LargeValFont for the main temperature.
-                        stringStarttoDot = a_2.a(ss,".",1);
+                        stringStarttoDot = StringUtils.ordinalIndexOf(ss,".",1);
                         if(stringStarttoDot>0) {
                             int startIndex = stringStarttoDot;
                             int endIndex = ss.length();
@@ -583,7 +585,7 @@ public class MainActivity extends BaseServiceActivity {
                 switch (sensorType){
                     case 0:
                         ss = new SpannableString(ed.formatTempDecimal(td.altTemp));
-                        stringStarttoDot = a_2.a(ss,".",1);
+                        stringStarttoDot = StringUtils.ordinalIndexOf(ss,".",1);
                         if(stringStarttoDot>0) {
                             int startIndex = stringStarttoDot;
                             int endIndex = ss.length();
@@ -597,7 +599,7 @@ public class MainActivity extends BaseServiceActivity {
                         // Types 1 and 2 only have the main temperature to fill. The humidity value
                         // is left as it was.
                         ss = new SpannableString(ed.formatTempDecimal(td.temperature));
-                        stringStarttoDot = a_2.a(ss,".",1);
+                        stringStarttoDot = StringUtils.ordinalIndexOf(ss,".",1);
                         if(stringStarttoDot>0) {
                             int startIndex = stringStarttoDot;
                             int endIndex = ss.length();

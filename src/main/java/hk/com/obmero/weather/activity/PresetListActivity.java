@@ -14,7 +14,7 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import app.weather.core.lib.database.AppHolder;
+import app.database.DatabaseManager;
 import app.database.TemperatureDisplay;
 import app.preset.Preset;
 import app.ui.handler.BaseServiceActivity;
@@ -345,7 +345,7 @@ public class PresetListActivity extends BaseServiceActivity {
         	   Preset preset = customPresets.get(childPosition);
         	   // The row is deleted from the "Preset" table by pid first. Then it is removed from
         	   // memory, and the adapter is told so the list redraws.
-        	   AppHolder.instance.getDatabase().delete("Preset", "pid = ?",
+        	   DatabaseManager.instance.getWritableDb().delete("Preset", "pid = ?",
         			   new String[] { Long.toString(preset.presetId) });
         	   
         	   customPresets.remove(preset);

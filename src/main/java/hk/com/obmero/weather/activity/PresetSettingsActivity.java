@@ -113,7 +113,7 @@ public class PresetSettingsActivity extends BaseServiceActivity {
 
 		// A timer change while the timer is running is saved anyway, with a warning
 		boolean timerWarning;
-		if (preset.currentTimer.isRunning && changed
+		if (preset.workingTimer.isRunning() && changed
 				&& timer.remainingSeconds != preset.definedTimer.remainingSeconds) {
 			message = getString(R.string.timer_running);
 			valid = true;
@@ -142,22 +142,22 @@ public class PresetSettingsActivity extends BaseServiceActivity {
 			// The edited timer becomes the preset's definition, and the current timer restarts
 			// from the same number of seconds.
 			preset.definedTimer = timer;
-			preset.currentTimer.setInitialSeconds(timer.remainingSeconds);
+			preset.workingTimer.setInitialSeconds(timer.remainingSeconds);
 			preset.name = presetNameEdit.getText().toString();
 			preset.save();
 
-			// Each alert of the sensor takes the high or the low setting according to isHigh.
+			// Each alert of the sensor takes the high or the low setting according to alertWhenOver.
 			// Thresholds are in Celsius, as the preset stores them.
-			for (NotificationAlert alert : service.alertManager.alertsByAddress.get(sensor.address)) {
-				if (alert.isHigh) {
-					alert.setEnabled(preset.isHighOn);
-					alert.threshold = (float) preset.highValue;
-					alert.update();
+			for (NotificationAlert alert : service.sensorDatabase.rulesByAddress.get(sensor.address)) {
+				if (alert.alertWhenOver) {
+					alert.setOn(preset.isHighOn);
+					alert.notifyValue = (float) preset.highValue;
+					alert.save();
 					continue;
 				}
-				alert.setEnabled(preset.isLowOn);
-				alert.threshold = (float) preset.lowValue;
-				alert.update();
+				alert.setOn(preset.isLowOn);
+				alert.notifyValue = (float) preset.lowValue;
+				alert.save();
 			}
 
 			// Run after the alerts are updated, so the flags reflect the saved state.
@@ -566,7 +566,7 @@ public class PresetSettingsActivity extends BaseServiceActivity {
 				preset.lowValue = loadedPreset.lowValue;
 				preset.highValue = loadedPreset.highValue;
 				preset.name = loadedPreset.name;
-				preset.currentTimer.setInitialSeconds(loadedPreset.definedTimer.remainingSeconds);
+				preset.workingTimer.setInitialSeconds(loadedPreset.definedTimer.remainingSeconds);
 				preset.editable = true;
 				preset.isTemp = true;
 				preset.type = Preset.PresetType.UserCustomPresets;

@@ -18,9 +18,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.c.b.a_2;
+import androidx.core.app.ActivityCompat;
 
-import j.a.b_2;
+import permissions.dispatcher.PermissionUtils;
 
 import app.database.NotificationAlert;
 import app.database.PlotHistory;
@@ -62,7 +62,7 @@ public class RegisterActivity extends BaseServiceActivity {
 
         adapter = new SensorAdapter();
         listView.setAdapter(adapter);
-        broadcastManager.b(receiver3, filter);
+        broadcastManager.registerReceiver(receiver3, filter);
     }
 
     public BroadcastReceiver receiver3 = new BroadcastReceiver() {
@@ -124,8 +124,8 @@ public class RegisterActivity extends BaseServiceActivity {
         // A missing extra means the ordinary, non-high-temp list.
         highTemp = getIntent().getBooleanExtra("is high temp", false);
 
-        if (!b_2.a(this, LocationPermissions.locationPermissions)) {
-            a_2.e(this, LocationPermissions.locationPermissions, 7);
+        if (!PermissionUtils.hasSelfPermissions(this, LocationPermissions.locationPermissions)) {
+            ActivityCompat.requestPermissions(this, LocationPermissions.locationPermissions, 7);
         }
     }
 
@@ -135,8 +135,8 @@ public class RegisterActivity extends BaseServiceActivity {
         switch (requestCode) {
             // 7 must match the request code passed in onCreate.
             case 7:
-                if (!b_2.c(grantResults)) {
-                    if (!b_2.b(this, LocationPermissions.locationPermissions)) {
+                if (!PermissionUtils.verifyPermissions(grantResults)) {
+                    if (!PermissionUtils.shouldShowRequestPermissionRationale(this, LocationPermissions.locationPermissions)) {
                         AlertDialog dialog = new AlertDialog.Builder(this).setMessage(R.string.permission_location_neverask).setPositiveButton(R.string.alert_confirm, null).show();
                     } else {
                         Toast.makeText(this, R.string.permission_denied_warning, Toast.LENGTH_SHORT).show();
@@ -275,7 +275,7 @@ public class RegisterActivity extends BaseServiceActivity {
                             service.sensorDatabase.rulesByAddress.putAll(addr, NotificationAlert.loadForAddress(addr));
 
                             // immediately setup noon log reminder
-                            if (s.thresholds != null && s.thresholds.a != 4) {
+                            if (s.thresholds != null && s.thresholds.sensorCode != 4) {
                                 service.scheduleNoonReminder(addr);
                             }
 
@@ -286,7 +286,7 @@ public class RegisterActivity extends BaseServiceActivity {
 
                             Intent i = new Intent("paired");
                             i.putExtra("macAddress", addr);
-                            service.broadcaster.c(i);
+                            service.broadcaster.sendBroadcast(i);
                         }
                     } else {
                         success = false;

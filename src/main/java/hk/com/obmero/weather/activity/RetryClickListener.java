@@ -1,6 +1,8 @@
 package hk.com.obmero.weather.activity;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 
 /*
  * When "Retry" is selected in showConnectDialog(), search again after 10ms
@@ -21,5 +23,9 @@ public class RetryClickListener implements DialogInterface.OnClickListener {
         // updates the new dialog.
         activity.handler.postDelayed(new DelayedConnect(this), 10);
         activity.showConnectDialog(address);
+        // Shown as connectDevice shows it: only Cancel while the search runs.
+        activity.connectDialog.show();
+        activity.connectDialog.getButton(AlertDialog.BUTTON_POSITIVE).setVisibility(View.GONE);
+        activity.connectDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(View.GONE);
     }
 }

@@ -424,7 +424,7 @@ public class SelectPlotsActivity extends BaseServiceActivity {
 		// save setting to databases
 		ArrayList<PlotHistory> plots = PlotHistory.loadForAddress(this.address);
 		for(PlotHistory plot:plots) {
-			DatabaseManager.instance.getDatabase().delete("plotHistory", "pid = ?", new String[]{Long.toString(plot.id)});
+			DatabaseManager.instance.getWritableDb().delete("plotHistory", "pid = ?", new String[]{Long.toString(plot.pid)});
 		}
 		
 		ArrayList<PlotHistory> newPlots = new ArrayList<PlotHistory>();

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.google.common.collect.ArrayListMultimap;
 
-import app.database.AppHolder;
+import app.database.DatabaseManager;
 import app.database.Sensor;
 import app.database.SensorData;
 import app.database.SensorNotifier;
@@ -99,7 +99,7 @@ public class AFService extends BaseBleService {
             final Intent intent = new Intent("device out of range");
             intent.putExtra("address", address);
             intent.putExtra("sensorId", sensorId);
-            broadcaster.send(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -127,7 +127,7 @@ public class AFService extends BaseBleService {
             final Intent intent = new Intent("no data for sensor");
             intent.putExtra("address", address);
             intent.putExtra("sensorId", sensorId);
-            broadcaster.send(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -146,7 +146,7 @@ public class AFService extends BaseBleService {
         public void run() {
             final Intent intent = new Intent("timeout");
             intent.putExtra("macAddress", address);
-            broadcaster.send(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -163,7 +163,7 @@ public class AFService extends BaseBleService {
         public void run() {
             final Intent intent = new Intent("timeout");
             intent.putExtra("macAddress", address);
-            broadcaster.send(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -222,7 +222,19 @@ public class AFService extends BaseBleService {
         }
         // Replaces any listener already on the shared holder.
         TimerListenerHolder.instance.listener = new TimerState.TimerListener() {
+            @Override
+            public void onTimerChanged(String address) {
+                final Intent intent = new Intent("updated");
+                intent.putExtra("macAddress", address);
+                broadcaster.sendBroadcast(intent);
+            }
 
+            @Override
+            public void onTimerFinished(String address) {
+                final Intent intent = new Intent("finished");
+                intent.putExtra("macAddress", address);
+                broadcaster.sendBroadcast(intent);
+            }
         };
         sensorDatabase = new SensorNotifier(AFService.this);
         for (Sensor sensor : Sensor.findAllPaired()) {
@@ -253,7 +265,7 @@ public class AFService extends BaseBleService {
             disconnect(address);
             pendingAddresses.remove(address);
             if (manager.getDeviceState(address) != null) {
-                manager.getDeviceState(address).connected = false;
+                manager.getDeviceState(address).shouldReconnect = false;
             }
         }
     }
@@ -359,7 +371,7 @@ public class AFService extends BaseBleService {
                 intent.putExtra("macAddress", sensor.address);
                 intent.putExtra("isTimeMatch", sync);
                 intent.putExtra("time", sensorCalendar.getTime());
-                broadcaster.send(intent);
+                broadcaster.sendBroadcast(intent);
                 // Every callback calls runNextTask on success and on error. Without it the head
                 // task stays queued and that address's queue stalls.
                 runNextTask(task);
@@ -375,7 +387,7 @@ public class AFService extends BaseBleService {
                 // "task type" tells receivers which operation failed: 24 read time, 2400 read
                 // reset time, 90 set reset time, 300 search.
                 intent.putExtra("task type", 24);
-                broadcaster.send(intent);
+                broadcaster.sendBroadcast(intent);
                 runNextTask(task);
             }
         };
@@ -393,7 +405,7 @@ public class AFService extends BaseBleService {
                 // Decodes 7 bytes, indices 2 to 8. copyOfRange pads a shorter response with zeros.
                 final Calendar time = ByteCodec.decodeTime(Arrays.copyOfRange(res, 2, 9));
                 intent.putExtra("time", time.getTime());
-                broadcaster.send(intent);
+                broadcaster.sendBroadcast(intent);
                 runNextTask(task);
             }
 
@@ -404,7 +416,7 @@ public class AFService extends BaseBleService {
                 intent.putExtra("error reason", getString(errorId));
                 intent.putExtra("macAddress", address);
                 intent.putExtra("task type", 2400);
-                broadcaster.send(intent);
+                broadcaster.sendBroadcast(intent);
                 runNextTask(task);
             }
         };
@@ -418,7 +430,7 @@ public class AFService extends BaseBleService {
             public void onResponse(byte[] res) {
                 Intent intent = new Intent("set reset time success");
                 intent.putExtra("macAddress", address);
-                broadcaster.send(intent);
+                broadcaster.sendBroadcast(intent);
                 runNextTask(task);
             }
 
@@ -429,7 +441,7 @@ public class AFService extends BaseBleService {
                 int errorId = getResources().getIdentifier(code, "string", getPackageName());
                 intent.putExtra("error reason", getString(errorId));
                 intent.putExtra("task type", 90);
-                broadcaster.send(intent);
+                broadcaster.sendBroadcast(intent);
                 runNextTask(task);
             }
         };
@@ -479,7 +491,7 @@ public class AFService extends BaseBleService {
         }, 500);
         final Intent startWorkingIntent = new Intent("start working");
         startWorkingIntent.putExtra("macAddress", task.macAddress);
-        broadcaster.send(startWorkingIntent);
+        broadcaster.sendBroadcast(startWorkingIntent);
     }
 
     public void searchSensor(final String address) {
@@ -492,7 +504,7 @@ public class AFService extends BaseBleService {
                 sensor.muted = false;
                 Intent intent = new Intent("search success");
                 intent.putExtra("macAddress", address);
-                broadcaster.send(intent);
+                broadcaster.sendBroadcast(intent);
                 runNextTask(task);
             }
 
@@ -504,7 +516,7 @@ public class AFService extends BaseBleService {
                 int errorId = getResources().getIdentifier(code, "string", getPackageName());
                 intent.putExtra("error reason", getString(errorId));
                 intent.putExtra("task type", 300);
-                broadcaster.send(intent);
+                broadcaster.sendBroadcast(intent);
                 runNextTask(task);
             }
         };
@@ -519,7 +531,7 @@ public class AFService extends BaseBleService {
         endIntent.putExtra("macAddress", sensor.address);
         endIntent.putExtra("firstdate", firstdate);
         endIntent.putExtra("lastdate", lastdate);
-        broadcaster.send(endIntent);
+        broadcaster.sendBroadcast(endIntent);
     }
 
     public Sensor getSensor(String address) {
@@ -595,18 +607,57 @@ public class AFService extends BaseBleService {
         pendingDownloads.clear();
         activeDownloads.clear();
         final DownloadTask task = new DownloadTask(manager, address);
-        task.listener = new DownloadTask.DownloadCallback() {
-            public Date date;
-
-            @Override
-            public void onResponse(byte[] data) {
-            }
-
-            @Override
-            public void onError(String code) {
-            }
-        };
+        task.listener = new DownloadHandler(AFService.this, address, task);
         enqueueTask(task, true);
+    }
+
+    /**
+     * The listener of a DownloadTask. The task reports through its service and address, and the
+     * daily pass leaves its oldest date here for the hourly pass that follows.
+     */
+    public static class DownloadHandler implements DownloadTask.DownloadCallback {
+        public AFService service;
+        public String macAddress;
+        public DownloadTask task;
+        public Date dailyStartDate;
+
+        public DownloadHandler(AFService service, String macAddress, DownloadTask task) {
+            this.service = service;
+            this.macAddress = macAddress;
+            this.task = task;
+        }
+
+        @Override
+        public void onResponse(byte[] data) {
+        }
+
+        @Override
+        public void onError(String code) {
+        }
+    }
+
+    /**
+     * A failed download leaves the queue, so the next task of the address can run.
+     */
+    public void onDownloadFailed(String address) {
+        cancelTask(address, DownloadTask.class);
+    }
+
+    /**
+     * Stops the running task of the address without a report: its timeouts are removed and the
+     * link with its queued operations is dropped. The caller clears the task queue.
+     */
+    public void abortTask(String address) {
+        for (BleTask task : taskQueues.get(address)) {
+            task.handler.removeCallbacks(task.timeoutTask);
+            if (task instanceof DownloadTask) {
+                ((DownloadTask) task).cancelPendingTimeout();
+            }
+        }
+        if (!pendingAddresses.contains(address)) {
+            disconnect(address);
+        }
+        manager.enableAutoConnect();
     }
 
     public final void scheduleNoonReminder(String address) {
@@ -639,13 +690,13 @@ public class AFService extends BaseBleService {
             sensor.save();
             handler.removeCallbacks(noDataTimers.remove(address));
             handler.removeCallbacks(outOfRangeTimers.remove(address));
-            broadcaster.send(new Intent("unpaired"));
+            broadcaster.sendBroadcast(new Intent("unpaired"));
             sensorDatabase.rulesByAddress.removeAll(address);
             final ArrayList<Reminder> reminders = Reminder.findAllByAddress(address);
             final ReminderScheduler scheduler = ReminderScheduler.getInstance(this);
             for (Reminder r : reminders) {
                 scheduler.cancel(r);
-                AppHolder.instance.getDatabase().delete("reminder",
+                DatabaseManager.instance.getWritableDb().delete("reminder",
                     "rid = ?", new String[]{Long.toString(r.reminderId)});
             }
             return true;
@@ -690,18 +741,16 @@ public class AFService extends BaseBleService {
                 final SensorData current = sensor.thresholds;
                 current.timestamp = sensorData.timestamp;
                 if (sensorData.mode == 2) {
-                    current.channelValue = sensorData.channelValue;
-                    current.channelMin = sensorData.channelMin;
-                    current.channelMax = sensorData.channelMax;
+                    current.altTemp = sensorData.altTemp;
+                    current.altMinTemp = sensorData.altMinTemp;
+                    current.altMaxTemp = sensorData.altMaxTemp;
                 } else {
-                    current.value = sensorData.value;
-                    current.minimum = sensorData.minimum;
-                    current.maximum = sensorData.maximum;
-                    current.highAlarm = sensorData.highAlarm;
-                    current.lowAlarm = sensorData.lowAlarm;
-                    current.unit = sensorData.unit;
-                    current.battery = sensorData.battery;
-                    current.updateDerived();
+                    current.temperature = sensorData.temperature;
+                    current.minTemp = sensorData.minTemp;
+                    current.maxTemp = sensorData.maxTemp;
+                    current.flags = sensorData.flags;
+                    current.alertFlag = sensorData.alertFlag;
+                    current.computeHeatIndex();
                 }
                 // Re-marks the merged reading as live after a NoDataTimer set it to -1. In the
                 // replace branch the new packet's own value is used.
@@ -711,7 +760,7 @@ public class AFService extends BaseBleService {
             }
             final Intent intent = new Intent("sensor data changed");
             intent.putExtra("macAddress", sensor.address);
-            broadcaster.send(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -736,7 +785,7 @@ public class AFService extends BaseBleService {
         sensor.lastUpdate = null;
         sensor.save();
         scheduleNoonReminder(sensor.address);
-        broadcaster.send(new Intent("download accepted"));
+        broadcaster.sendBroadcast(new Intent("download accepted"));
     }
 
     public static IntentFilter buildOutOfRangeFilter() {
