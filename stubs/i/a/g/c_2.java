@@ -30,7 +30,7 @@ public class c_2 {
     public int l = Color.GRAY;
     public float m = 20f;
     // margins top, left, bottom, right, painted in colour W
-    public int[] x = {20, 30, 50, 20};
+    public int[] x = {20, 30, 80, 20};
     public int W = Color.TRANSPARENT;
     // titles: time axis G shown when s, Y scales H shown when t
     public String G = "";

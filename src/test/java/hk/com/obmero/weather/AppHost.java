@@ -1,0 +1,46 @@
+package hk.com.obmero.weather;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import ble.gatt.BaseBleManager;
+
+
+
+import hk.com.obmero.weather.service.AFService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Host glue for runs under Robolectric: does what Android does after ObmeRoApplication.onCreate
+ * asked for AFService (startForegroundService, bindService): creates the service from that
+ * intent and hands its binder to every bindService of the app.
+ */
+public class AppHost {
+    public static AFService startService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadowApp = shadowOf(app);
+        // A new process on a device with Bluetooth LE: the app's singletons start empty.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BaseBleManager.clearInstance();
+        Intent intent = shadowApp.getNextStartedService();
+        if (intent == null) {
+            intent = new Intent(app, AFService.class);
+        }
+        ServiceController<AFService> controller = Robolectric.buildService(AFService.class, intent).create();
+        AFService service = controller.get();
+        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AFService.class), service.onBind(intent));
+        ShadowLooper.idleMainLooper();
+        return service;
+    }
+}
