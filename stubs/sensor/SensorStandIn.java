@@ -57,6 +57,9 @@ import static org.robolectric.Shadows.shadowOf;
  *   s.disconnect();                                // the device drops the link
  *   SensorStandIn.get(address)                     // the stand-in created for an address
  * </pre>
+ * The app's own GATT queue (TaskQueue) runs on a real background thread, so a run that drives the
+ * app idles the main looper in small steps (idleFor 50 ms, a short sleep) until the broadcast it
+ * waits for. A connection attempt made while the stand-in is not advertising never completes.
  * Advertisement: flags, service UUID 0xFFF0, manufacturer data (AD 0xFF) laid out as SensorData
  * reads it ([0-1] company 0xFFFF, [2-7] the address, [8] alarmFlags, [9] mode&lt;&lt;4 | hasHourly&lt;&lt;3 |
  * type, [10-15] temperature, min, max, for types 3 and 7 [16-18] humidity, min, max in BCD) and the
@@ -77,7 +80,6 @@ public class SensorStandIn {
     public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     static final Map<String, SensorStandIn> registry = new LinkedHashMap<>();
-    static Handler main;
 
     public final String address;
     public int type;
@@ -104,6 +106,7 @@ public class SensorStandIn {
     /** Every command written to FFF3, in order. */
     public final List<byte[]> received = new ArrayList<>();
 
+    final Handler main = new Handler(Looper.getMainLooper());
     long clockOffset = 0;
     boolean streaming = false;
     Link link = null;
@@ -136,16 +139,12 @@ public class SensorStandIn {
     /** Bluetooth LE on and the adapter enabled; forgets the stand-ins of an earlier test. */
     public static void install() {
         registry.clear();
-        main = new Handler(Looper.getMainLooper());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     public static SensorStandIn create(String address, int type) {
-        if (main == null) {
-            main = new Handler(Looper.getMainLooper());
-        }
         SensorStandIn s = new SensorStandIn(address, type);
         registry.put(address, s);
         shadowOf(s.device()).setGattConnectionInterceptor(s::onNewGatt);

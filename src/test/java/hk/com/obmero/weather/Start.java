@@ -1,5 +1,6 @@
 package hk.com.obmero.weather;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,14 +18,22 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import hk.com.obmero.weather.activity.FrontActivity;
+
+import sensor.SensorStandIn;
+
 import java.io.File;
 import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (see README): starts the app in Robolectric as Android would, the manifest's
  * Application, then the launcher activity or the screen named by -Dscreen (with -Daddress as its
  * "address" extra), idles the main looper, writes a PNG of the window to target/screen.png and
- * prints the texts on screen. Not a test: surefire runs it only when named with -Dtest=Start.
+ * prints the texts on screen. -Dsensors=type@address,... adds advertising sensor stand-ins; the
+ * location permissions are granted, as a user would. Not a test: surefire runs it only when named
+ * with -Dtest=Start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,7 +41,20 @@ import java.io.FileOutputStream;
 public class Start {
     @Test
     public void start() throws Exception {
+        SensorStandIn.install();
+        // -Dsensors=3@AA:BB:CC:DD:EE:01,4@AA:BB:CC:DD:EE:02: stand-in sensors (type@address) that
+        // advertise every second.
+        for (String spec : System.getProperty("sensors", "").split(",")) {
+            if (spec.contains("@")) {
+                String[] parts = spec.split("@");
+                SensorStandIn.create(parts[1], Integer.parseInt(parts[0])).advertiseEvery(1000);
+            }
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         AppHost.startService();
+        // The launcher screen starts first (it starts the sensor scan); a named screen opens on top.
+        Robolectric.buildActivity(FrontActivity.class).setup();
         String screen = System.getProperty("screen", "FrontActivity");
         Class<?> cls = Class.forName("hk.com.obmero.weather.activity." + screen);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
@@ -42,7 +64,11 @@ public class Start {
         }
         @SuppressWarnings("unchecked")
         Activity activity = Robolectric.buildActivity((Class<? extends Activity>) cls, intent).setup().get();
-        ShadowLooper.idleMainLooper(Long.parseLong(System.getProperty("idleMillis", "1000")), java.util.concurrent.TimeUnit.MILLISECONDS);
+        // The app's BLE work runs on its own thread: the main looper is idled in small steps.
+        for (long idled = 0; idled < Long.parseLong(System.getProperty("idleMillis", "3000")); idled += 50) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
