@@ -36,7 +36,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ScratchSensorTest {
     final List<String> events = new ArrayList<>();
     final List<byte[]> changed = new ArrayList<>();
@@ -53,7 +52,106 @@ public class ScratchSensorTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Idles the main looper in 50 ms steps, giving the app's TaskQueue thread time to run. */
+    static void runUntil(java.util.function.BooleanSupplier done, long maxMillis) throws InterruptedException {
+        for (long t = 0; t < maxMillis && !done.getAsBoolean(); t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+    }
+
     @Test
+    public void readTimeThroughTheApp() throws Exception {
+        SensorStandIn.install();
+        hk.com.obmero.weather.service.AFService service = hk.com.obmero.weather.AppHost.startService();
+        SensorStandIn s = SensorStandIn.create("AA:BB:CC:DD:EE:02", 3);
+        Calendar clock = Calendar.getInstance();
+        clock.set(2023, Calendar.JUNE, 7, 8, 9, 10);
+        s.setClock(clock);
+        service.sendDeviceKeys();
+        List<android.content.Intent> got = new ArrayList<>();
+        android.content.BroadcastReceiver receiver = new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, android.content.Intent intent) {
+                got.add(intent);
+            }
+        };
+        android.content.IntentFilter f = new android.content.IntentFilter("read time finished");
+        f.addAction("task error");
+        f.addAction("discovered");
+        f.addAction("sensor data changed");
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, f);
+        runUntil(() -> BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner() != null
+                && !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty(), 3000);
+        s.advertise();
+        runUntil(() -> service.candidates.containsKey(s.address), 1000);
+        app.database.Sensor sensor = service.candidates.get(s.address);
+        System.out.println("discovered: " + sensor.address + " type " + sensor.sensorType + " name " + sensor.productName
+                + " temp " + sensor.thresholds.temperature + " humidity " + sensor.thresholds.humidity);
+        // paired, as RegisterActivity does in short
+        sensor.paired = true;
+        sensor.save();
+        service.sensors.put(s.address, sensor);
+        service.candidates.remove(s.address);
+        s.advertise();
+        runUntil(() -> false, 200);
+        service.readTime(s.address);
+        runUntil(() -> got.stream().anyMatch(i -> i.getAction().equals("read time finished") || i.getAction().equals("task error")), 15000);
+        for (android.content.Intent i : got) {
+            System.out.println("broadcast: " + i.getAction() + " " + i.getExtras());
+        }
+        android.content.Intent done = got.stream().filter(i -> i.getAction().equals("read time finished")).findFirst().get();
+        java.util.Date time = (java.util.Date) done.getSerializableExtra("time");
+        System.out.println("read time finished: " + time + " (stand-in clock " + s.clock().getTime() + "), received " + s.received.size());
+        assertEquals(2023 - 1900, time.getYear());
+        assertEquals(Calendar.JUNE, time.getMonth());
+        assertEquals(9, time.getMinutes());
+
+        // then a download of daily and hourly records
+        s.hasHourly = true;
+        sensor.dirty = true;
+        s.daily.add(new SensorStandIn.Daily(30f, 10f, 80, 40, Float.NaN, Float.NaN));
+        s.daily.add(new SensorStandIn.Daily(29f, 9.5f, 75, 35, Float.NaN, Float.NaN));
+        for (int i = 0; i < 5; i++) {
+            s.hourly.add(new SensorStandIn.Hourly(20f + i, 50 + i, Float.NaN));
+        }
+        got.clear();
+        f = new android.content.IntentFilter("download finished");
+        f.addAction("download failed");
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, f);
+        s.advertise();
+        runUntil(() -> false, 200);
+        service.startDownload(s.address);
+        runUntil(() -> got.stream().anyMatch(i -> i.getAction().startsWith("download")), 20000);
+        for (android.content.Intent i : got) {
+            System.out.println("broadcast: " + i.getAction() + " " + i.getExtras());
+        }
+        for (app.database.SensorRecord r : service.activeDownloads) {
+            System.out.println("record " + r.dateCreated + " hour=" + r.hourRecord + " max=" + r.maxTemp + " min=" + r.minTemp
+                    + " maxH=" + r.maxHumidity + " cur=" + r.currentTemp + " curH=" + r.currentHumidity);
+        }
+        assertEquals(7, service.activeDownloads.size());
+
+        // silent: the app's timeout path; then out of range
+        got.clear();
+        f = new android.content.IntentFilter("device out of range");
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, f);
+        s.silent = true;
+        s.advertise();
+        runUntil(() -> false, 200);
+        service.readTime(s.address);
+        runUntil(() -> got.stream().anyMatch(i -> i.getAction().equals("task error")), 15000);
+        s.advertising = false;
+        runUntil(() -> got.stream().anyMatch(i -> i.getAction().equals("device out of range")), 30000);
+        for (android.content.Intent i : got) {
+            System.out.println("broadcast: " + i.getAction() + " " + i.getExtras());
+        }
+        assertTrue(got.stream().anyMatch(i -> i.getAction().equals("task error")));
+        assertTrue(got.stream().anyMatch(i -> i.getAction().equals("device out of range")));
+    }
+
+    @Test
+    @Config(application = Application.class)
     public void talksThroughAndroidBleApi() {
         SensorStandIn.install();
         SensorStandIn s = SensorStandIn.create("AA:BB:CC:DD:EE:01", 3);
