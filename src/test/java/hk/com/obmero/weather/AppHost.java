@@ -6,11 +6,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.reminder.ReminderScheduler;
 import ble.gatt.BaseBleManager;
+import ble.gatt.TaskQueue;
 
 
 
 import hk.com.obmero.weather.service.AFService;
+
+import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Host glue for runs under Robolectric: does what Android does after ObmeRoApplication.onCreate
  * asked for AFService (startForegroundService, bindService): creates the service from that
- * intent and hands its binder to every bindService of the app.
+ * intent and hands its binder to every bindService of the app. The app's static singletons are
+ * dropped first, as in a new process (Robolectric keeps statics from one test to the next).
  */
 public class AppHost {
     public static AFService startService() {
@@ -33,6 +40,19 @@ public class AppHost {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BaseBleManager.clearInstance();
+        BaseBleManager.devices.clear();
+        BaseBleManager.scanning = false;
+        BaseBleManager.adapter = null;
+        BaseBleManager.bluetoothManager = null;
+        TaskQueue.instance = null;
+        ReminderScheduler.sharedInstance = null;
+        try {
+            Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            lbm.setAccessible(true);
+            lbm.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         Intent intent = shadowApp.getNextStartedService();
         if (intent == null) {
             intent = new Intent(app, AFService.class);

@@ -264,8 +264,8 @@ public class ExportActivity extends BaseServiceActivity {
                         chartBuilder.topContainer.setDrawingCacheEnabled(false);
                         i.a.g.c_2 renderer = chartBuilder.chartConfig;
                         renderer.g = false;
-                        renderer.v(chartBuilder.maxValue, 0);
-                        chartBuilder.chartConfig.u(chartBuilder.minValue, 0);
+                        renderer.v(chartBuilder.minValue, 0);
+                        chartBuilder.chartConfig.u(chartBuilder.maxValue, 0);
                         i.a.g.c_2 exportRenderer = chartBuilder.chartConfig;
                         exportRenderer.n = false;
                         exportRenderer.p = false;

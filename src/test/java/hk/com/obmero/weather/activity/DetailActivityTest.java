@@ -1,0 +1,166 @@
+package hk.com.obmero.weather.activity;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.database.NotificationAlert;
+import app.database.Sensor;
+import app.database.TemperatureDisplay;
+import app.dialog.DecimalPickerDialog;
+import hk.com.obmero.weather.AppHost;
+import hk.com.obmero.weather.R;
+import hk.com.obmero.weather.service.AFService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DetailActivityTest {
+    static final String ADDRESS = "AA:BB:CC:DD:EE:07";
+    AFService service;
+
+    @After
+    public void celsiusAgain() {
+        TemperatureDisplay.instance.setUnit(TemperatureDisplay.TempUnit.Celsius);
+    }
+
+    /** A sensor paired earlier (stored as RegisterActivity stores it), then the service starts. */
+    DetailActivity open(int type) {
+        Sensor s = Sensor.findByAddress(ADDRESS);
+        s.alias = "Room";
+        s.paired = true;
+        s.save();
+        s.setSensorType(type);
+        s.save();
+        service = AppHost.startService();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class);
+        intent.putExtra("address", ADDRESS);
+        DetailActivity activity = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    static DecimalPickerDialog openPicker(TextView label) {
+        label.performClick();
+        return (DecimalPickerDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Opens the picker behind the label, sets it to whole and tenths, presses OK. */
+    static void pick(TextView label, int whole, int tenths) {
+        DecimalPickerDialog picker = openPicker(label);
+        picker.integerPicker.setValue(whole - picker.offset);
+        picker.decimalPicker.setValue(tenths);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static NotificationAlert rule(Iterable<NotificationAlert> alerts, NotificationAlert.NotificationType type, boolean over) {
+        for (NotificationAlert a : alerts) {
+            if (a.type == type && a.alertWhenOver == over) return a;
+        }
+        throw new AssertionError("no rule " + type + " " + over);
+    }
+
+    @Test
+    public void limitSetInFahrenheitIsStoredAndWatchedInCelsius() {
+        TemperatureDisplay.instance.setUnit(TemperatureDisplay.TempUnit.Fahrenheit);
+        DetailActivity activity = open(3);
+
+        pick(activity.maxAlertTempSensor1, 95, 0);
+        activity.maxTempSwitchSensor1.performClick();
+
+        assertEquals("95.0", activity.maxAlertTempSensor1.getText().toString());
+        NotificationAlert stored = rule(NotificationAlert.loadForAddress(ADDRESS),
+                NotificationAlert.NotificationType.NotificationTypeIndoor, true);
+        assertTrue(stored.isOn);
+        assertEquals(35f, stored.notifyValue, 0.01f);
+        NotificationAlert watched = rule(service.sensorDatabase.rulesByAddress.get(ADDRESS),
+                NotificationAlert.NotificationType.NotificationTypeIndoor, true);
+        assertTrue(watched.isOn);
+        assertEquals(35f, watched.notifyValue, 0.01f);
+    }
+
+    @Test
+    public void pickerRangeAndTenths() {
+        DetailActivity activity = open(7);
+        // indoor: -10..50 °C, opened at the stored 10.0
+        DecimalPickerDialog indoor = openPicker(activity.minAlertTempSensor1);
+        assertEquals(60, indoor.integerPicker.getMaxValue());
+        assertEquals("-10", indoor.integerPicker.getDisplayedValues()[0]);
+        assertEquals("50", indoor.integerPicker.getDisplayedValues()[60]);
+        assertEquals(20, indoor.integerPicker.getValue());
+        indoor.cancel();
+        // tenths of a negative whole number go below it: -3 and .4 is -3.4
+        pick(activity.minAlertTempSensor1, -3, 4);
+        assertEquals("-3.4", activity.minAlertTempSensor1.getText().toString());
+        assertEquals(-3.4f, activity.indoorMinRule.notifyValue, 0.001f);
+        pick(activity.maxAlertTempSensor1, 31, 7);
+        assertEquals(31.7f, activity.indoorMaxRule.notifyValue, 0.001f);
+        // outdoor of a two-channel sensor: -50..300 °C
+        DecimalPickerDialog outdoor = openPicker(activity.maxAlertTemp);
+        assertEquals(350, outdoor.integerPicker.getMaxValue());
+        assertEquals("-50", outdoor.integerPicker.getDisplayedValues()[0]);
+        // at the top end no tenths are offered above it
+        shadowOf(outdoor.integerPicker).getOnValueChangeListener().onValueChange(outdoor.integerPicker, 0, 350);
+        assertEquals(0, outdoor.decimalPicker.getMaxValue());
+        shadowOf(outdoor.integerPicker).getOnValueChangeListener().onValueChange(outdoor.integerPicker, 350, 349);
+        assertEquals(9, outdoor.decimalPicker.getMaxValue());
+    }
+
+    @Test
+    public void levelTextPerIndex() {
+        DetailActivity activity = open(3);
+        int[][] titles = {
+                {R.string.detail_title1_1, R.string.detail_title1_2, R.string.detail_title1_3, R.string.detail_title1_4, R.string.detail_title1_5},
+                {R.string.detail_title2_1, R.string.detail_title2_2, R.string.detail_title2_3, R.string.detail_title2_4},
+                {R.string.detail_title3_1, R.string.detail_title3_2, R.string.detail_title3_3, R.string.detail_title3_4,
+                        R.string.detail_title3_5, R.string.detail_title3_6, R.string.detail_title3_7},
+                {R.string.detail_title4_1, R.string.detail_title4_2, R.string.detail_title4_3, R.string.detail_title4_4, R.string.detail_title4_5}};
+        TextView[] rows = {activity.infoTitleSensor1Display1, activity.infoTitleSensor1Display2,
+                activity.infoTitleSensor1Display3, activity.infoTitleSensor1Display4};
+        for (int level = 0; level < 7; level++) {
+            activity.updateDetailIcons(level, level, level, level);
+            for (int row = 0; row < 4; row++) {
+                int[] t = titles[row];
+                assertEquals("row " + row + " level " + level, activity.getString(t[Math.min(level, t.length - 1)]),
+                        rows[row].getText().toString());
+            }
+        }
+    }
+
+    @Test
+    public void maxBelowMinIsRefused() {
+        DetailActivity activity = open(3);
+        activity.minTempSwitchSensor1.performClick();
+        activity.maxTempSwitchSensor1.performClick();
+        assertTrue(activity.indoorMinRule.isOn && activity.indoorMaxRule.isOn);
+
+        pick(activity.maxAlertTempSensor1, 5, 0);
+        assertEquals(30f, activity.indoorMaxRule.notifyValue, 0f);
+        assertEquals(activity.getString(R.string.low_high_value_not_matched), shadowOf(
+                (AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
+        // with the max off, a min above the stored max is taken; switching the max on is refused
+        activity.maxTempSwitchSensor1.performClick();
+        pick(activity.minAlertTempSensor1, 40, 0);
+        assertEquals(40f, activity.indoorMinRule.notifyValue, 0f);
+        activity.maxTempSwitchSensor1.performClick();
+        assertFalse(activity.maxTempSwitchSensor1.isChecked());
+        assertFalse(rule(NotificationAlert.loadForAddress(ADDRESS),
+                NotificationAlert.NotificationType.NotificationTypeIndoor, true).isOn);
+        assertEquals(activity.getString(R.string.low_high_value_not_matched), shadowOf(
+                (AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+}

@@ -1,0 +1,295 @@
+package hk.com.obmero.weather.activity;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.database.NotificationAlert;
+import app.database.Sensor;
+import app.preset.Preset;
+import app.preset.TimerState;
+import hk.com.obmero.weather.AppHost;
+import hk.com.obmero.weather.R;
+import hk.com.obmero.weather.service.AFService;
+import sensor.SensorStandIn;
+import widget.alert.picker.AlertPicker;
+import widget.timer.picker.TimerPicker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HighTempTest {
+    static final String PROBE = "AA:BB:CC:DD:EE:04";
+    AFService service;
+
+    /** A type-4 probe paired earlier with its preset (stored as RegisterActivity stores them). */
+    void pairProbe(int seconds) {
+        Sensor s = Sensor.findByAddress(PROBE);
+        s.alias = "Probe";
+        s.paired = true;
+        s.save();
+        Preset p = new Preset();
+        p.name = "Roast";
+        p.isTemp = true;
+        p.type = Preset.PresetType.UserCustomPresets;
+        p.definedTimer = TimerState.ofSeconds(seconds);
+        p.save();
+        s.presetId = p.presetId;
+        s.setSensorType(4);
+        s.save();
+        service = AppHost.startService();
+    }
+
+    static <T extends android.app.Activity> T open(Class<T> cls) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+        intent.putExtra("address", PROBE);
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Idles the main looper in 50 ms steps, giving the app's threads time to run. */
+    static void runUntil(BooleanSupplier done, long maxMillis) throws InterruptedException {
+        for (long t = 0; t < maxMillis && !done.getAsBoolean(); t += 50) {
+            idle(50);
+            Thread.sleep(10);
+        }
+    }
+
+    static View byText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = byText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static TextView cellText(HighTempMainActivity a, int id) {
+        return (TextView) a.listView.getChildAt(0).findViewById(id);
+    }
+
+    static View cellButton(HighTempMainActivity a, int id) {
+        return a.listView.getChildAt(0).findViewById(id);
+    }
+
+    static NotificationAlert rule(Iterable<NotificationAlert> alerts, boolean over) {
+        for (NotificationAlert a : alerts) {
+            if (a.type == NotificationAlert.NotificationType.NotificationTypeHighTemp && a.alertWhenOver == over) return a;
+        }
+        throw new AssertionError("no HighTemp rule, over " + over);
+    }
+
+    static void pickNumber(View label, int value) {
+        label.performClick();
+        AlertPicker picker = (AlertPicker) ShadowDialog.getLatestDialog();
+        picker.numberPicker.setValue(value - picker.numberPicker.start);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void confirm(PresetSettingsActivity settings) {
+        byText(settings.getActionBar().getCustomView(), settings.getString(R.string.alert_confirm)).performClick();
+    }
+
+    @Test
+    public void timerRunToItsEndSendsFinishedAndTheCellShowsIt() {
+        pairProbe(3);
+        final List<String> finished = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                finished.add(intent.getStringExtra("macAddress"));
+            }
+        }, new IntentFilter("finished"));
+        HighTempMainActivity main = open(HighTempMainActivity.class);
+        assertEquals("00:00:03", cellText(main, R.id.hightemp_cell_time).getText().toString());
+
+        cellButton(main, R.id.play_pause_btn).performClick();
+        idle(1500);
+        String running = cellText(main, R.id.hightemp_cell_time).getText().toString();
+        assertTrue(running, !running.equals("00:00:03") && running.startsWith("00:00:0"));
+        assertTrue(cellButton(main, R.id.play_pause_btn).isSelected());
+        idle(3000);
+
+        assertEquals(1, finished.size());
+        assertEquals(PROBE, finished.get(0));
+        assertEquals("00:00:03", cellText(main, R.id.hightemp_cell_time).getText().toString());
+        assertEquals(0xffa69e99, cellText(main, R.id.hightemp_cell_time).getCurrentTextColor());
+        assertFalse(cellButton(main, R.id.play_pause_btn).isSelected());
+    }
+
+    @Test
+    public void liveStreamOfALinkedProbeUpdatesItsCell() throws Exception {
+        SensorStandIn.install();
+        final SensorStandIn probe = SensorStandIn.create(PROBE, 4);
+        pairProbe(600);
+        final HighTempMainActivity main = open(HighTempMainActivity.class);
+        probe.temp2 = 120f;
+        runUntil(() -> BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner() != null
+                && !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty(), 3000);
+        probe.advertise();
+        runUntil(() -> cellText(main, R.id.hightemp_cell_value).getText().toString().equals("120"), 3000);
+        assertEquals("120", cellText(main, R.id.hightemp_cell_value).getText().toString());
+
+        cellButton(main, R.id.play_pause_btn).performClick();
+        // linked; no more advertisements: from now on only the D6 stream carries readings
+        runUntil(probe::isConnected, 5000);
+        probe.temp2 = 151.2f;
+        runUntil(() -> cellText(main, R.id.hightemp_cell_value).getText().toString().equals("151"), 15000);
+
+        assertTrue(service.pendingAddresses.contains(PROBE));
+        assertEquals((byte) 0xd6, probe.received.get(probe.received.size() - 1)[0]);
+        assertEquals("151", cellText(main, R.id.hightemp_cell_value).getText().toString());
+    }
+
+    @Test
+    public void editedPresetSavedIsWhatTheAlertsHold() {
+        pairProbe(600);
+        PresetSettingsActivity settings = open(PresetSettingsActivity.class);
+        settings.presetNameEdit.setText("Brisket");
+        pickNumber(settings.highAlertValue, 95);
+        settings.highSwitch.performClick();
+        pickNumber(settings.lowAlertValue, 60);
+        settings.lowSwitch.performClick();
+        confirm(settings);
+
+        assertTrue(settings.isFinishing());
+        Sensor sensor = service.getSensor(PROBE);
+        Preset stored = Preset.loadById(sensor.presetId);
+        assertEquals("Brisket", stored.name);
+        assertEquals(95.0, stored.highValue, 0.001);
+        assertEquals(60.0, stored.lowValue, 0.001);
+        for (Iterable<NotificationAlert> alerts : new Iterable[]{NotificationAlert.loadForAddress(PROBE),
+                service.sensorDatabase.rulesByAddress.get(PROBE)}) {
+            assertTrue(rule(alerts, true).isOn);
+            assertEquals(95f, rule(alerts, true).notifyValue, 0.001f);
+            assertTrue(rule(alerts, false).isOn);
+            assertEquals(60f, rule(alerts, false).notifyValue, 0.001f);
+        }
+        assertTrue(sensor.hasHighTempAlert);
+    }
+
+    @Test
+    public void presetPickedFromTheListIsCopiedIntoTheSettings() {
+        pairProbe(600);
+        PresetSettingsActivity settings = open(PresetSettingsActivity.class);
+        byText(settings.getWindow().getDecorView(), settings.getString(R.string.label_presets)).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(303, request.requestCode);
+
+        PresetListActivity list = Robolectric.buildActivity(PresetListActivity.class, request.intent).setup().get();
+        ExpandableListView view = (ExpandableListView) list.findViewById(R.id.presetList);
+        view.expandGroup(1);
+        ShadowLooper.idleMainLooper();
+        Preset picked = list.tempuraPresets.get(0);
+        view.performItemClick(view.getChildAt(2), 2, 0);
+        assertTrue(list.isFinishing());
+        shadowOf(settings).receiveResult(request.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+
+        Preset own = service.getSensor(PROBE).preset;
+        assertTrue(settings.preset == own);
+        assertEquals(picked.name, own.name);
+        assertEquals(picked.name, settings.presetNameEdit.getText().toString());
+        assertEquals(picked.highValue, own.highValue, 0.0001);
+        assertEquals(picked.isHighOn, own.isHighOn);
+        assertEquals(picked.definedTimer.remainingSeconds, settings.timer.remainingSeconds);
+        assertTrue(own.isTemp && own.editable && settings.changed);
+    }
+
+    @Test
+    public void pauseKeepsTheRemainingTimeAndStopRewinds() {
+        assertEquals("01:02:05", TimerState.ofSeconds(3725).formatTime());
+        assertEquals("100:00:00", TimerState.ofSeconds(360000).formatTime());
+        pairProbe(10);
+        HighTempMainActivity main = open(HighTempMainActivity.class);
+        TimerState timer = service.getSensor(PROBE).preset.workingTimer;
+
+        cellButton(main, R.id.play_pause_btn).performClick();
+        idle(3000);
+        cellButton(main, R.id.play_pause_btn).performClick();
+        int paused = timer.remainingSeconds;
+        assertFalse(timer.isRunning());
+        assertTrue(paused < 10);
+        idle(3000);
+        assertEquals(paused, timer.remainingSeconds);
+        assertEquals(timer.formatTime(), cellText(main, R.id.hightemp_cell_time).getText().toString());
+
+        cellButton(main, R.id.play_pause_btn).performClick();
+        idle(2000);
+        assertTrue(timer.isRunning() && timer.remainingSeconds < paused);
+        cellButton(main, R.id.stop_btn).performClick();
+        assertFalse(timer.isRunning());
+        assertEquals(10, timer.remainingSeconds);
+        assertEquals("00:00:10", cellText(main, R.id.hightemp_cell_time).getText().toString());
+    }
+
+    @Test
+    public void presetValidation() {
+        pairProbe(600);
+        PresetSettingsActivity settings = open(PresetSettingsActivity.class);
+        // an all-zero timer is refused
+        settings.timerView.performClick();
+        AlertDialog timerDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TimerPicker picker = (TimerPicker) shadowOf(timerDialog).getView();
+        picker.setValue(0, 0);
+        picker.setValue(2, 0);
+        picker.setValue(4, 0);
+        timerDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(settings.getString(R.string.timer_all_zero_alert),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(600, settings.timer.remainingSeconds);
+        assertFalse(settings.changed);
+
+        // low not below high, both on: refused, nothing saved
+        pickNumber(settings.lowAlertValue, 80);
+        settings.lowSwitch.performClick();
+        settings.highSwitch.performClick();
+        confirm(settings);
+        assertFalse(settings.isFinishing());
+        assertEquals(settings.getString(R.string.low_high_value_not_matched), ShadowToast.getTextOfLatestToast());
+        assertEquals(0.0, Preset.loadById(settings.sensor.presetId).lowValue, 0.001);
+
+        // an empty preset name is refused
+        pickNumber(settings.lowAlertValue, 20);
+        settings.presetNameEdit.setText(" ");
+        confirm(settings);
+        assertFalse(settings.isFinishing());
+        assertEquals(settings.getString(R.string.preset_name_empty), ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,353 @@
+package hk.com.obmero.weather.activity;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.database.NotificationAlert;
+import app.database.PlotHistory;
+import app.database.Sensor;
+import app.database.SensorData;
+import app.ui.handler.LocationPermissions;
+import hk.com.obmero.weather.AppHost;
+import hk.com.obmero.weather.R;
+import hk.com.obmero.weather.service.AFService;
+import sensor.SensorStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 6: pairing, the home list, finding a sensor and alerts, on stand-in sensors. */
+@RunWith(RobolectricTestRunner.class)
+public class PairingAndHomeTest {
+    static final String A1 = "AA:BB:CC:DD:EE:01", A2 = "AA:BB:CC:DD:EE:02";
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<Intent> broadcasts = new ArrayList<>();
+    AFService service;
+
+    /** A new process: the static state of an earlier test's app is dropped. */
+    @Before
+    public void setUp() {
+        SensorStandIn.install();
+        service = AppHost.startService();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        };
+        IntentFilter filter = new IntentFilter("paired");
+        for (String a : new String[]{"discovered", "notif fired", "no data for sensor", "device out of range", "task error", "search success"}) {
+            filter.addAction(a);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        // The start screen turns the scan on.
+        service.sendDeviceKeys();
+        runUntil(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty(), 3000);
+    }
+
+    /** Runs the main looper in 50 ms steps (the clock advances), letting the app's task thread run. */
+    static void runUntil(BooleanSupplier done, long maxMillis) {
+        for (long t = 0; t < maxMillis && !done.getAsBoolean(); t += 50) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(3);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /**
+     * Advertises until the app has taken a new packet of each stand-in (its scan pauses now and
+     * then, as on a phone).
+     */
+    void advertise(SensorStandIn... standIns) {
+        java.util.Date since = new java.util.Date();
+        runUntil(() -> {
+            boolean all = true;
+            for (SensorStandIn s : standIns) {
+                Sensor x = service.sensors.get(s.address);
+                if (x == null || x.thresholds == null || x.thresholds.timestamp.before(since)) {
+                    s.advertise();
+                    all = false;
+                }
+            }
+            return all;
+        }, 20000);
+    }
+
+    static void settle() {
+        runUntil(() -> false, 200);
+    }
+
+    int count(String action, String address) {
+        int n = 0;
+        for (Intent i : broadcasts) {
+            n += i.getAction().equals(action) && address.equals(i.getStringExtra("address")) ? 1 : 0;
+        }
+        return n;
+    }
+
+    int count(String action) {
+        int n = 0;
+        for (Intent i : broadcasts) {
+            n += i.getAction().equals(action) ? 1 : 0;
+        }
+        return n;
+    }
+
+    static View row(ListView list, int i) {
+        shadowOf(list).populateItems();
+        return list.getChildAt(i);
+    }
+
+    /** Pairs each stand-in through RegisterActivity's register button (probes: the high-temp list). */
+    static void pair(SensorStandIn... standIns) {
+        for (SensorStandIn s : standIns) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class).putExtra("is high temp", s.type == 4);
+            ActivityController<RegisterActivity> c = Robolectric.buildActivity(RegisterActivity.class, intent).setup();
+            runUntil(() -> {
+                s.advertise();
+                return c.get().service.candidates.containsKey(s.address);
+            }, 20000);
+            ListView list = c.get().listView;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View r = row(list, i);
+                if (((TextView) r.findViewById(R.id.list_unreg_sensor_name)).getText().toString().equals(s.address)) {
+                    r.findViewById(R.id.list_regsensor_btn).performClick();
+                }
+            }
+            c.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void pairFromListThroughRegisterActivity() {
+        SensorStandIn s = SensorStandIn.create(A1, 3);
+        ListActivity list = Robolectric.buildActivity(ListActivity.class).setup().get();
+        ((android.view.ViewGroup) list.getActionBar().getCustomView()).getChildAt(1).performClick();
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals(RegisterActivity.class.getName(), next.getComponent().getClassName());
+        RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class, next).setup().get();
+        assertEquals(7, shadowOf(reg).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(LocationPermissions.locationPermissions);
+
+        runUntil(() -> {
+            s.advertise();
+            return count("discovered") > 0;
+        }, 20000);
+        assertEquals(1, count("discovered"));
+        assertEquals(1, reg.listView.getAdapter().getCount());
+        View r = row(reg.listView, 0);
+        assertEquals(A1, ((TextView) r.findViewById(R.id.list_unreg_sensor_name)).getText().toString());
+        r.findViewById(R.id.list_regsensor_btn).performClick();
+        settle();
+
+        assertTrue(reg.isFinishing());
+        Sensor saved = Sensor.findByAddress(A1);
+        assertTrue(saved.paired);
+        assertTrue(saved.alias.endsWith(" " + saved.sensorId));
+        assertTrue(saved.presetId > 0);
+        assertEquals(4, PlotHistory.loadForAddress(A1).size());
+        assertEquals(6, NotificationAlert.loadForAddress(A1).size());
+        assertEquals(6, service.sensorDatabase.rulesByAddress.get(A1).size());
+        assertTrue(service.sensors.containsKey(A1));
+        assertFalse(service.candidates.containsKey(A1));
+        assertEquals(A1, broadcasts.get(broadcasts.size() - 1).getStringExtra("macAddress"));
+        assertEquals("paired", broadcasts.get(broadcasts.size() - 1).getAction());
+        // The list screen shows the new sensor.
+        assertEquals(1, list.adapter.getCount());
+    }
+
+    @Test
+    public void homeListShowsReadingsGreysOutAndOpensDetail() {
+        SensorStandIn s3 = SensorStandIn.create(A1, 3);
+        SensorStandIn s1 = SensorStandIn.create(A2, 1);
+        s3.temperature = 23.5f;
+        s3.humidity = 61;
+        s1.temperature = -4.5f;
+        pair(s3, s1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        advertise(s3, s1);
+        assertEquals(2, main.listView.getAdapter().getCount());
+        View indoor = null, single = null;
+        for (int i = 0; i < 2; i++) {
+            if (main.devices.get(i).address.equals(A1)) {
+                indoor = row(main.listView, i);
+            } else {
+                single = row(main.listView, i);
+            }
+        }
+        TextView temp = indoor.findViewById(R.id.slot_temp_val);
+        assertEquals("23.5", temp.getText().toString());
+        assertEquals("61", ((TextView) indoor.findViewById(R.id.slot_humid_val)).getText().toString());
+        assertEquals("-4.5", ((TextView) single.findViewById(R.id.slot_temp_val)).getText().toString());
+        assertEquals(0xFF52221C, temp.getCurrentTextColor());
+
+        // The stand-ins stop advertising: after 10 s the rows grey out keeping the value, after 20 s "--".
+        s3.advertising = false;
+        s1.advertising = false;
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(2, count("no data for sensor"));
+        temp = row(main.listView, main.devices.get(0).address.equals(A1) ? 0 : 1).findViewById(R.id.slot_temp_val);
+        assertEquals(0xFFA69E99, temp.getCurrentTextColor());
+        assertEquals("23.5", temp.getText().toString());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(2, count("device out of range"));
+        temp = row(main.listView, main.devices.get(0).address.equals(A1) ? 0 : 1).findViewById(R.id.slot_temp_val);
+        assertEquals("--", temp.getText().toString());
+
+        row(main.listView, 1).performClick();
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(main.devices.get(1).address, detail.getStringExtra("address"));
+    }
+
+    @Test
+    public void lightButtonTurnsTheLedOnOrEndsInTaskError() {
+        SensorStandIn s = SensorStandIn.create(A1, 3);
+        pair(s);
+        s.advertiseEvery(1000);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        row(main.listView, 0).findViewById(R.id.light_command).performClick();
+        runUntil(() -> count("search success") > 0 || count("task error") > 0, 20000);
+        assertEquals(1, count("search success"));
+        assertEquals((byte) 0xd5, s.received.get(s.received.size() - 1)[0]);
+        assertEquals(main.getString(R.string.led_on_message), shadowOf(main.connectDialog).getMessage().toString());
+
+        // The device drops the link before it gets the command: "task error", Retry and Cancel.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        int before = s.received.size();
+        row(main.listView, 0).findViewById(R.id.light_command).performClick();
+        runUntil(s::isConnected, 20000);
+        s.advertising = false;
+        s.disconnect();
+        runUntil(() -> count("task error") > 0, 10000);
+        assertEquals(1, count("task error"));
+        assertEquals(before, s.received.size());
+        AlertDialog dialog = main.connectDialog;
+        assertEquals(main.getString(R.string.message_disconnected), shadowOf(dialog).getMessage().toString());
+        assertEquals(View.VISIBLE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+        assertEquals(View.VISIBLE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+    }
+
+    @Test
+    public void alertFiresOncePastTheLimitAndAgainAfterComingBack() {
+        SensorStandIn s = SensorStandIn.create(A1, 1);
+        pair(s);
+        NotificationAlert high = null;
+        for (NotificationAlert a : service.sensorDatabase.rulesByAddress.get(A1)) {
+            if (a.alertWhenOver) {
+                high = a;
+            }
+        }
+        high.setOn(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        float[] readings = {25, 31, 32, 30, 29, 31};
+        int[] fired = {0, 1, 1, 1, 1, 2};
+        for (int i = 0; i < readings.length; i++) {
+            s.temperature = s.minTemp = s.maxTemp = readings[i];
+            advertise(s);
+            assertEquals("reading " + readings[i], fired[i], count("notif fired"));
+        }
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(2, alerts(nm));
+
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.message_high_temp), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(1, alerts(nm));
+    }
+
+    static int alerts(NotificationManager nm) {
+        int n = 0;
+        for (Notification notification : shadowOf(nm).getAllNotifications()) {
+            n += "2250013".equals(notification.getChannelId()) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Advertisement decoding by sensor type and mode, and the timers that a new packet re-arms. */
+    @Test
+    public void advertisementDecodingAndTimers() {
+        SensorStandIn s7 = SensorStandIn.create(A1, 7);
+        SensorStandIn s4 = SensorStandIn.create(A2, 4);
+        s7.temperature = 21.25f;
+        s7.minTemp = Float.POSITIVE_INFINITY;
+        s7.maxTemp = Float.NEGATIVE_INFINITY;
+        s7.humidity = 47;
+        s7.temp2 = -12.5f;
+        s7.hasHourly = true;
+        s7.alarmFlags = 3;
+        s4.temp2 = 180f;
+        pair(s7, s4);
+        advertise(s7, s4);
+        SensorData d7 = service.sensors.get(A1).thresholds;
+        assertEquals(21.25f, d7.temperature, 0.001);
+        assertEquals(224f, d7.minTemp, 0);
+        assertEquals(225f, d7.maxTemp, 0);
+        assertEquals(47f, d7.humidity, 0);
+        // Type 7 merges its mode 2 packet (second channel) into the mode 1 reading.
+        assertEquals(-12.5f, d7.altTemp, 0.001);
+        assertEquals(7, d7.sensorCode);
+        assertTrue(d7.alertFlag);
+        assertEquals(3, d7.flags);
+        assertTrue(service.sensors.get(A1).dirty);
+        SensorData d4 = service.sensors.get(A2).thresholds;
+        assertEquals(2, d4.mode);
+        assertEquals(180f, d4.altTemp, 0.001);
+        assertEquals(-999f, d4.temperature, 0);
+        assertEquals(-999f, d4.humidity, 0);
+
+        // A packet every 4 s keeps the timers off; silence gives no-data at 10 s, out of range at 20 s.
+        for (int i = 0; i < 3; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            advertise(s7);
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertEquals(0, count("no data for sensor", A1));
+        assertEquals(1, count("no data for sensor", A2));
+        assertEquals(1, count("device out of range", A2));
+        assertNull(service.sensors.get(A2).thresholds);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, count("no data for sensor", A1));
+        assertEquals(-1, service.sensors.get(A1).thresholds.initialized);
+        advertise(s7);
+        assertEquals(1, service.sensors.get(A1).thresholds.initialized);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertEquals(1, count("device out of range", A1));
+        assertNull(service.sensors.get(A1).thresholds);
+    }
+}
