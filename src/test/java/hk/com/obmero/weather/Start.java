@@ -2,11 +2,15 @@ package hk.com.obmero.weather;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,12 +22,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import hk.com.obmero.weather.activity.FrontActivity;
+import hk.com.obmero.weather.activity.RegisterActivity;
+import hk.com.obmero.weather.service.AFService;
 
 import sensor.SensorStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,17 +54,22 @@ public class Start {
         SensorStandIn.install();
         // -Dsensors=3@AA:BB:CC:DD:EE:01,4@AA:BB:CC:DD:EE:02: stand-in sensors (type@address) that
         // advertise every second.
+        List<SensorStandIn> standIns = new ArrayList<>();
         for (String spec : System.getProperty("sensors", "").split(",")) {
             if (spec.contains("@")) {
                 String[] parts = spec.split("@");
-                SensorStandIn.create(parts[1], Integer.parseInt(parts[0])).advertiseEvery(1000);
+                standIns.add(SensorStandIn.create(parts[1], Integer.parseInt(parts[0])));
+                standIns.get(standIns.size() - 1).advertiseEvery(1000);
             }
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        AppHost.startService();
+        AFService service = AppHost.startService();
         // The launcher screen starts first (it starts the sensor scan); a named screen opens on top.
         Robolectric.buildActivity(FrontActivity.class).setup();
+        if (Boolean.getBoolean("pair")) {
+            pairStandIns(service, standIns);
+        }
         String screen = System.getProperty("screen", "FrontActivity");
         Class<?> cls = Class.forName("hk.com.obmero.weather.activity." + screen);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
@@ -64,11 +79,7 @@ public class Start {
         }
         @SuppressWarnings("unchecked")
         Activity activity = Robolectric.buildActivity((Class<? extends Activity>) cls, intent).setup().get();
-        // The app's BLE work runs on its own thread: the main looper is idled in small steps.
-        for (long idled = 0; idled < Long.parseLong(System.getProperty("idleMillis", "3000")); idled += 50) {
-            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-            Thread.sleep(5);
-        }
+        idle(Long.parseLong(System.getProperty("idleMillis", "3000")));
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -78,6 +89,47 @@ public class Start {
         }
         System.out.println("screen: " + cls.getSimpleName() + ", picture: " + png.getAbsolutePath());
         printTexts(root);
+    }
+
+    /** The app's BLE work runs on its own thread: the main looper is idled in small steps. */
+    static void idle(long millis) throws InterruptedException {
+        for (long idled = 0; idled < millis; idled += 50) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+    }
+
+    /**
+     * -Dpair=true: each stand-in is registered as a user does it, with its row's button on
+     * RegisterActivity, then its clock is read (AFService.readTime) and "read time finished"
+     * printed.
+     */
+    static void pairStandIns(AFService service, List<SensorStandIn> standIns) throws InterruptedException {
+        LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                System.out.println("read time finished: " + intent.getStringExtra("macAddress") + " "
+                        + intent.getSerializableExtra("time") + ", matches the phone: " + intent.getBooleanExtra("isTimeMatch", false));
+            }
+        }, new IntentFilter("read time finished"));
+        for (SensorStandIn standIn : standIns) {
+            Intent intent = new Intent(service, RegisterActivity.class).putExtra("is high temp", standIn.type == 4);
+            RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
+            for (int i = 0; i < 100 && !service.candidates.containsKey(standIn.address); i++) {
+                standIn.advertise();
+                idle(100);
+            }
+            ListView list = register.findViewById(R.id.register_list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (standIn.address.equals(((TextView) row.findViewById(R.id.list_unreg_sensor_name)).getText().toString())) {
+                    row.findViewById(R.id.list_regsensor_btn).performClick();
+                }
+            }
+            idle(500);
+            service.readTime(standIn.address);
+            idle(3000);
+        }
     }
 
     static void printTexts(View view) {
