@@ -82,7 +82,10 @@ public class Start {
         idle(Long.parseLong(System.getProperty("idleMillis", "3000")));
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        // Drawn at the activity's density (BaseServiceActivity sets its own), as Android draws it.
+        canvas.setDensity(activity.getResources().getDisplayMetrics().densityDpi);
+        root.draw(canvas);
         File png = new File(System.getProperty("png", "target/screen.png"));
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

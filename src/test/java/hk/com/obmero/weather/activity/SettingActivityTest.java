@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -29,6 +28,7 @@ import app.database.TemperatureDisplay;
 import app.reminder.ReminderScheduler;
 import hk.com.obmero.weather.AppHost;
 import hk.com.obmero.weather.R;
+import hk.com.obmero.weather.StartTest;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,12 +52,6 @@ public class SettingActivityTest {
     public void tearDown() {
         Locale.setDefault(locale);
         TemperatureDisplay.instance.unit = TemperatureDisplay.TempUnit.Celsius;
-    }
-
-    static View withText(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.get(0);
     }
 
     @Test
@@ -92,12 +86,12 @@ public class SettingActivityTest {
         assertEquals("設定", next.getString(R.string.actionbar_setting));
         assertTrue(next.langJapButton.isChecked());
 
-        ((View) withText(root, app.getString(R.string.label_privacy_policy)).getParent()).performClick();
+        ((View) StartTest.withText(root, app.getString(R.string.label_privacy_policy)).getParent()).performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(app.getString(R.string.privacy_policy_url), view.getDataString());
 
-        withText(root, app.getString(R.string.reset_all_title)).performClick();
+        StartTest.withText(root, app.getString(R.string.reset_all_title)).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0, SensorRecord.findAllByAddress(ADDRESS).size());
