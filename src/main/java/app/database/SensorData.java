@@ -38,9 +38,6 @@ public class SensorData {
 
 		public int initialized;
 
-		// 1 for a frame from the D6 live stream; 0 for an advertisement.
-		public int source;
-
 		/**
 		 * Frames under 16 bytes decode nothing, so temperature and humidity stay at -999 and only
 		 * the derived levels are recomputed from them.
