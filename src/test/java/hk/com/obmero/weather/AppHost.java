@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.reminder.ReminderScheduler;
 import ble.gatt.BaseBleManager;
+import ble.gatt.BaseBleService;
 import ble.gatt.TaskQueue;
 
 
@@ -45,6 +46,7 @@ public class AppHost {
         BaseBleManager.adapter = null;
         BaseBleManager.bluetoothManager = null;
         TaskQueue.instance = null;
+        BaseBleService.foregroundStarted = false;
         ReminderScheduler.sharedInstance = null;
         try {
             Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");

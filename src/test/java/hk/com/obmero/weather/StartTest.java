@@ -123,7 +123,7 @@ public class StartTest {
         assertEquals("Too hot", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(0, shadowOf(notifications).size());
+        assertNull(shadowOf(notifications).getNotification(7));
 
         broadcasts.sendBroadcast(new Intent("Bluetooth error").putExtra("error reason", "not enabled"));
         ShadowLooper.idleMainLooper();

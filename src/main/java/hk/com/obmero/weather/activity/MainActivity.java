@@ -271,9 +271,8 @@ public class MainActivity extends BaseServiceActivity {
             int [] unitIds = new int[0];
 
             View row = view;
-            if (row == null) {
-                // The layout and unit slots are chosen only when inflating. A recycled row already
-                // has the layout for its view type.
+                // The layout and unit slots follow the view type. Only a new row is inflated; a
+                // recycled row already has the layout for its view type.
                 switch (sensorType){
                     case 0:
                         layoutId = R.layout.homecell_adapter;
@@ -288,6 +287,7 @@ public class MainActivity extends BaseServiceActivity {
                         unitIds = new int[]{R.id.slot_temp_unit};
                         break;
                 }
+            if (row == null) {
                 row = getLayoutInflater().inflate(layoutId, viewGroup, false);
             }
             // TemperatureDisplay.instance supplies the unit symbol and number formatting shared by

@@ -1,7 +1,15 @@
 package hk.com.obmero.weather.activity;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -10,16 +18,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.Arrays;
 
 import app.database.NotificationAlert;
 import app.database.Sensor;
 import app.database.TemperatureDisplay;
 import app.dialog.DecimalPickerDialog;
+import app.ui.handler.AppLocationPermissions;
 import hk.com.obmero.weather.AppHost;
 import hk.com.obmero.weather.R;
 import hk.com.obmero.weather.service.AFService;
+import sensor.SensorStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,11 +59,24 @@ public class DetailActivityTest {
         s.setSensorType(type);
         s.save();
         service = AppHost.startService();
+        return show();
+    }
+
+    /** A detail screen for the sensor, as a home row opens it. */
+    static DetailActivity show() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class);
         intent.putExtra("address", ADDRESS);
         DetailActivity activity = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static int icon(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     static DecimalPickerDialog openPicker(TextView label) {
@@ -162,5 +189,141 @@ public class DetailActivityTest {
                 NotificationAlert.NotificationType.NotificationTypeIndoor, true).isOn);
         assertEquals(activity.getString(R.string.low_high_value_not_matched), shadowOf(
                 (AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void tabKeptSectionsExpandAndHistoryOpens() {
+        DetailActivity activity = open(3);
+        idle(500);
+        assertEquals(View.VISIBLE, activity.display1.getVisibility());
+        activity.expandBtn1.performClick();
+        assertEquals(View.VISIBLE, activity.alertSensor1.getVisibility());
+        assertEquals(View.VISIBLE, activity.detailButtonSlot.getVisibility());
+        activity.detailBtn3.performClick();
+        assertEquals(View.VISIBLE, activity.display3.getVisibility());
+        assertEquals(View.GONE, activity.display1.getVisibility());
+        assertEquals(2, Sensor.findByAddress(ADDRESS).lastViewedIndex);
+        activity.expandBtn1.performClick();
+        assertEquals(View.GONE, activity.alertSensor1.getVisibility());
+        assertEquals(View.GONE, activity.detailButtonSlot.getVisibility());
+
+        float density = activity.getResources().getDisplayMetrics().density;
+        activity.expandBtn2.performClick();
+        assertEquals(View.VISIBLE, activity.alertSensor2.getVisibility());
+        assertEquals((int) (200 * density + 0.5f), activity.detailCellSensor2.getLayoutParams().height);
+        activity.expandBtn2.performClick();
+        assertEquals(View.GONE, activity.alertSensor2.getVisibility());
+        assertEquals((int) (100 * density + 0.5f), activity.detailCellSensor2.getLayoutParams().height);
+
+        activity.findViewById(R.id.actionbar_right_but3).performClick();
+        Intent history = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HistoryActivity.class.getName(), history.getComponent().getClassName());
+        assertEquals(ADDRESS, history.getStringExtra("address"));
+
+        // back on the sensor's detail screen, the tab chosen last is shown again
+        DetailActivity again = show();
+        idle(500);
+        assertEquals(View.VISIBLE, again.display3.getVisibility());
+        assertEquals(View.GONE, again.display1.getVisibility());
+    }
+
+    /** Heat, mould and WBGT (two rules) all on or all off, in the database and in the notifier. */
+    void riskRules(boolean on) {
+        for (Iterable<NotificationAlert> alerts : Arrays.<Iterable<NotificationAlert>>asList(
+                NotificationAlert.loadForAddress(ADDRESS), service.sensorDatabase.rulesByAddress.get(ADDRESS))) {
+            int n = 0;
+            for (NotificationAlert a : alerts) {
+                if (a.type == NotificationAlert.NotificationType.NotificationTypeHeat
+                        || a.type == NotificationAlert.NotificationType.NotificationTypeMold
+                        || a.type == NotificationAlert.NotificationType.NotificationTypeWBGT) {
+                    assertEquals(a.type + " " + a.alertWhenOver, on, a.isOn);
+                    n++;
+                }
+            }
+            assertEquals(4, n);
+        }
+    }
+
+    @Test
+    public void riskSwitchesAreStoredWatchedAndAskForLocation() {
+        DetailActivity activity = open(3);
+        riskRules(false);
+        assertEquals(R.drawable.status_alarm_off, icon(activity.alarmIconSensor1));
+
+        activity.heatSwitch.performClick();
+        assertEquals(R.drawable.status_alarm_on, icon(activity.alarmIconSensor1));
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(0, asked.requestCode);
+        // granted: the background-location dialog, whose confirm asks for it with code 1
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppLocationPermissions.locationPermissions);
+        activity.onRequestPermissionsResult(0, AppLocationPermissions.locationPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.background_location_permission_explanation),
+                shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1, asked.requestCode);
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION));
+
+        activity.moldSwitch.performClick();
+        activity.wbgtSwitch.performClick();
+        riskRules(true);
+        activity.heatSwitch.performClick();
+        activity.moldSwitch.performClick();
+        activity.wbgtSwitch.performClick();
+        riskRules(false);
+        assertEquals(R.drawable.status_alarm_off, icon(activity.alarmIconSensor1));
+    }
+
+    int alerts() {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        int n = 0;
+        for (Notification notification : shadowOf(nm).getAllNotifications()) {
+            n += "2250013".equals(notification.getChannelId()) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Advertises the stand-in in 50 ms steps until the second channel shows text. */
+    static void advertiseUntil(SensorStandIn standIn, TextView view, String text) {
+        for (int t = 0; t < 20000 && !view.getText().toString().equals(text); t += 50) {
+            standIn.advertise();
+            idle(50);
+        }
+        assertEquals(text, view.getText().toString());
+    }
+
+    @Test
+    public void twoChannelSensorShowsOutdoorSlotAndItsAlertIsWatchedAtOnce() {
+        SensorStandIn.install();
+        SensorStandIn standIn = SensorStandIn.create(ADDRESS, 7);
+        standIn.temp2 = 31.5f;
+        DetailActivity activity = open(7);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.outdoor_slot).getVisibility());
+        assertEquals("Room", activity.slotNameSensor2.getText().toString());
+        assertEquals("30.0", activity.maxAlertTemp.getText().toString());
+        assertEquals("10.0", activity.minAlertTemp.getText().toString());
+        assertEquals(R.drawable.status_alarm_off, icon(activity.alarmIconSensor2));
+
+        activity.maxTempSwitch.performClick();
+        assertEquals(R.drawable.status_alarm_on, icon(activity.alarmIconSensor2));
+        assertTrue(rule(NotificationAlert.loadForAddress(ADDRESS),
+                NotificationAlert.NotificationType.NotificationTypeOutdoor, true).isOn);
+        service.sendDeviceKeys();
+        advertiseUntil(standIn, activity.outdoorTempValSensor2, "31.5");
+        assertEquals("25.0", activity.outdoorTempValSensor1.getText().toString());
+        assertEquals(1, alerts());
+
+        // switched off, a new crossing fires nothing
+        activity.maxTempSwitch.performClick();
+        assertEquals(R.drawable.status_alarm_off, icon(activity.alarmIconSensor2));
+        standIn.temp2 = 20f;
+        advertiseUntil(standIn, activity.outdoorTempValSensor2, "20.0");
+        standIn.temp2 = 32f;
+        advertiseUntil(standIn, activity.outdoorTempValSensor2, "32.0");
+        assertEquals(1, alerts());
     }
 }

@@ -1,5 +1,6 @@
 package hk.com.obmero.weather.activity;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -33,6 +35,9 @@ import app.database.NotificationAlert;
 import app.database.PlotHistory;
 import app.database.Sensor;
 import app.database.SensorData;
+import app.database.TemperatureDisplay;
+import app.preset.Preset;
+import app.reminder.Reminder;
 import app.ui.handler.LocationPermissions;
 import hk.com.obmero.weather.AppHost;
 import hk.com.obmero.weather.R;
@@ -42,6 +47,7 @@ import sensor.SensorStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +65,7 @@ public class PairingAndHomeTest {
     public void setUp() {
         SensorStandIn.install();
         service = AppHost.startService();
+        TemperatureDisplay.instance = new TemperatureDisplay();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -126,13 +133,21 @@ public class PairingAndHomeTest {
         return n;
     }
 
+    static int icon(View row, int id) {
+        return shadowOf(row.findViewById(id).getBackground()).getCreatedFromResId();
+    }
+
     static View row(ListView list, int i) {
         shadowOf(list).populateItems();
         return list.getChildAt(i);
     }
 
-    /** Pairs each stand-in through RegisterActivity's register button (probes: the high-temp list). */
-    static void pair(SensorStandIn... standIns) {
+    /**
+     * Pairs each stand-in through RegisterActivity's register button (probes: the high-temp list);
+     * returns the last screen.
+     */
+    static RegisterActivity pair(SensorStandIn... standIns) {
+        RegisterActivity last = null;
         for (SensorStandIn s : standIns) {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class).putExtra("is high temp", s.type == 4);
             ActivityController<RegisterActivity> c = Robolectric.buildActivity(RegisterActivity.class, intent).setup();
@@ -147,8 +162,10 @@ public class PairingAndHomeTest {
                     r.findViewById(R.id.list_regsensor_btn).performClick();
                 }
             }
+            last = c.get();
             c.pause().stop().destroy();
         }
+        return last;
     }
 
     @Test
@@ -178,6 +195,7 @@ public class PairingAndHomeTest {
         assertTrue(saved.paired);
         assertTrue(saved.alias.endsWith(" " + saved.sensorId));
         assertTrue(saved.presetId > 0);
+        assertTrue(Preset.loadById(saved.presetId).isTemp);
         assertEquals(4, PlotHistory.loadForAddress(A1).size());
         assertEquals(6, NotificationAlert.loadForAddress(A1).size());
         assertEquals(6, service.sensorDatabase.rulesByAddress.get(A1).size());
@@ -187,17 +205,50 @@ public class PairingAndHomeTest {
         assertEquals("paired", broadcasts.get(broadcasts.size() - 1).getAction());
         // The list screen shows the new sensor.
         assertEquals(1, list.adapter.getCount());
+        // The noon reminder: its row and its alarm.
+        Reminder reminder = Reminder.findAllByAddress(A1).get(0);
+        assertTrue(reminder.scheduled);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(reminder.fireTime.getTime(), alarms.getScheduledAlarms().get(0).triggerAtTime);
+
+        // Paired again after unpairing: the old alerts are kept, switched off.
+        NotificationAlert on = NotificationAlert.loadForAddress(A1).get(0);
+        on.setOn(true);
+        on.save();
+        assertTrue(service.unpairSensor(A1));
+        pair(s);
+        assertEquals(6, NotificationAlert.loadForAddress(A1).size());
+        for (NotificationAlert a : NotificationAlert.loadForAddress(A1)) {
+            assertFalse(a.isOn);
+        }
+
+        // At most 3 probes: the 4th is refused with the "full" dialog.
+        SensorStandIn[] probes = new SensorStandIn[4];
+        for (int i = 0; i < 4; i++) {
+            probes[i] = SensorStandIn.create("AA:BB:CC:DD:EE:1" + i, 4);
+        }
+        assertTrue(pair(probes[0], probes[1], probes[2]).isFinishing());
+        assertTrue(Reminder.findAllByAddress(probes[0].address).isEmpty());
+        RegisterActivity full = pair(probes[3]);
+        assertFalse(full.isFinishing());
+        assertEquals(full.getString(R.string.high_temp_full), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(3, service.getSortedPendingSensors().size());
+        assertFalse(Sensor.findByAddress(probes[3].address).paired);
     }
 
     @Test
     public void homeListShowsReadingsGreysOutAndOpensDetail() {
         SensorStandIn s3 = SensorStandIn.create(A1, 3);
         SensorStandIn s1 = SensorStandIn.create(A2, 1);
-        s3.temperature = 23.5f;
-        s3.humidity = 61;
+        s3.temperature = 30.5f;
+        s3.humidity = 78;
+        s3.alarmFlags = 80;
         s1.temperature = -4.5f;
+        s1.rssi = -127;
         pair(s3, s1);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         advertise(s3, s1);
         assertEquals(2, main.listView.getAdapter().getCount());
         View indoor = null, single = null;
@@ -209,10 +260,31 @@ public class PairingAndHomeTest {
             }
         }
         TextView temp = indoor.findViewById(R.id.slot_temp_val);
-        assertEquals("23.5", temp.getText().toString());
-        assertEquals("61", ((TextView) indoor.findViewById(R.id.slot_humid_val)).getText().toString());
+        assertEquals("30.5", temp.getText().toString());
+        assertEquals("78", ((TextView) indoor.findViewById(R.id.slot_humid_val)).getText().toString());
         assertEquals("-4.5", ((TextView) single.findViewById(R.id.slot_temp_val)).getText().toString());
         assertEquals(0xFF52221C, temp.getCurrentTextColor());
+        // Signal by the smoothed RSSI, battery bar by the flags level; the icons by HeatStress:
+        // 30.5 C at 78 % is heat CAUTION, mould RISKY, WBGT EXHAUSTION_RISKY, comfort VERY_HOT.
+        assertEquals(R.drawable.status_signal4, icon(indoor, R.id.slot_btn_signal));
+        assertEquals(R.drawable.status_signal1, icon(single, R.id.slot_btn_signal));
+        assertEquals(View.VISIBLE, indoor.findViewById(R.id.has_battery).getVisibility());
+        assertEquals((int) TemperatureDisplay.dpToPixels(15), indoor.findViewById(R.id.has_battery).getLayoutParams().width);
+        assertEquals(View.GONE, single.findViewById(R.id.has_battery).getVisibility());
+        assertEquals(R.drawable.heat_2, icon(indoor, R.id.detail_btn1));
+        assertEquals(R.drawable.mole_3, icon(indoor, R.id.detail_btn2));
+        assertEquals(R.drawable.wbgt_4, icon(indoor, R.id.detail_btn3));
+        assertEquals(R.drawable.comfort_5, icon(indoor, R.id.detail_btn4));
+
+        // The unit changed in the settings: back on the home screen the rows show it.
+        controller.pause();
+        TemperatureDisplay.instance.setUnit(TemperatureDisplay.TempUnit.Fahrenheit);
+        controller.resume();
+        int at = main.devices.get(0).address.equals(A1) ? 0 : 1;
+        indoor = row(main.listView, at);
+        assertEquals("86.9", ((TextView) indoor.findViewById(R.id.slot_temp_val)).getText().toString());
+        assertEquals("\u00B0F", ((TextView) indoor.findViewById(R.id.slot_temp_unit)).getText().toString());
+        assertEquals("\u00B0F", ((TextView) row(main.listView, 1 - at).findViewById(R.id.slot_temp_unit)).getText().toString());
 
         // The stand-ins stop advertising: after 10 s the rows grey out keeping the value, after 20 s "--".
         s3.advertising = false;
@@ -221,7 +293,7 @@ public class PairingAndHomeTest {
         assertEquals(2, count("no data for sensor"));
         temp = row(main.listView, main.devices.get(0).address.equals(A1) ? 0 : 1).findViewById(R.id.slot_temp_val);
         assertEquals(0xFFA69E99, temp.getCurrentTextColor());
-        assertEquals("23.5", temp.getText().toString());
+        assertEquals("86.9", temp.getText().toString());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(2, count("device out of range"));
         temp = row(main.listView, main.devices.get(0).address.equals(A1) ? 0 : 1).findViewById(R.id.slot_temp_val);
@@ -260,6 +332,32 @@ public class PairingAndHomeTest {
         assertEquals(main.getString(R.string.message_disconnected), shadowOf(dialog).getMessage().toString());
         assertEquals(View.VISIBLE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
         assertEquals(View.VISIBLE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+
+        // Retry, with the device back in range: a new dialog, the search runs again.
+        s.advertising = true;
+        s.advertiseEvery(1000);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertNotSame(dialog, main.connectDialog);
+        runUntil(() -> count("search success") > 1, 20000);
+        assertEquals(2, count("search success"));
+        assertEquals(before + 1, s.received.size());
+        assertEquals(main.getString(R.string.led_on_message), shadowOf(main.connectDialog).getMessage().toString());
+
+        // Cancel while it connects: the dialog closes and the search is dropped.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        s.advertising = false;
+        row(main.listView, 0).findViewById(R.id.light_command).performClick();
+        settle();
+        main.connectDialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertFalse(main.connectDialog.isShowing());
+        assertTrue(service.taskQueues.get(A1).isEmpty());
+        s.advertising = true;
+        s.advertiseEvery(1000);
+        runUntil(() -> false, 3000);
+        assertEquals(before + 1, s.received.size());
+        assertEquals(2, count("search success"));
     }
 
     @Test
