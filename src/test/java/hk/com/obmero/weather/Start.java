@@ -2,6 +2,9 @@ package hk.com.obmero.weather;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,11 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import hk.com.obmero.weather.activity.FrontActivity;
+import hk.com.obmero.weather.activity.HistoryActivity;
 import hk.com.obmero.weather.activity.RegisterActivity;
 import hk.com.obmero.weather.service.AFService;
 
@@ -42,7 +47,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Application, then the launcher activity or the screen named by -Dscreen (with -Daddress as its
  * "address" extra), idles the main looper, writes a PNG of the window to target/screen.png and
  * prints the texts on screen. -Dsensors=type@address,... adds advertising sensor stand-ins; the
- * location permissions are granted, as a user would. Not a test: surefire runs it only when named
+ * location permissions are granted, as a user would. -Drecords=N gives each stand-in N daily and
+ * hourly records of up to N days, which -Dpair=true downloads; -Dmode=list|calendar|graph presses
+ * that button of HistoryActivity. Not a test: surefire runs it only when named
  * with -Dtest=Start.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +67,7 @@ public class Start {
                 String[] parts = spec.split("@");
                 standIns.add(SensorStandIn.create(parts[1], Integer.parseInt(parts[0])));
                 standIns.get(standIns.size() - 1).advertiseEvery(1000);
+                addRecords(standIns.get(standIns.size() - 1), Integer.getInteger("records", 0));
             }
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -79,6 +87,10 @@ public class Start {
         }
         @SuppressWarnings("unchecked")
         Activity activity = Robolectric.buildActivity((Class<? extends Activity>) cls, intent).setup().get();
+        if (System.getProperty("mode") != null) {
+            // -Dmode=list|calendar|graph: HistoryActivity's button of that view.
+            activity.findViewById(activity.getResources().getIdentifier("btn_" + System.getProperty("mode"), "id", activity.getPackageName())).performClick();
+        }
         idle(Long.parseLong(System.getProperty("idleMillis", "3000")));
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -132,7 +144,51 @@ public class Start {
             idle(500);
             service.readTime(standIn.address);
             idle(3000);
+            if (!standIn.daily.isEmpty()) {
+                // The app learns from the advertisements that the sensor logs hourly.
+                for (int i = 0; i < 100 && !service.getSensor(standIn.address).dirty; i++) {
+                    standIn.advertise();
+                    idle(100);
+                }
+                downloadRecords(standIn.address);
+            }
         }
+    }
+
+    /**
+     * -Drecords=N: N daily records, newest first, and with hourly logging N days of hourly ones (at
+     * most 7), their values varying by day and hour about the stand-in's readings.
+     */
+    static void addRecords(SensorStandIn standIn, int days) {
+        standIn.hasHourly = days > 0;
+        for (int i = 0; i < days; i++) {
+            standIn.daily.add(new SensorStandIn.Daily(standIn.maxTemp - i % 5, standIn.minTemp - i % 3,
+                    standIn.maxHumidity - i % 4 * 5, standIn.minHumidity - i % 3 * 5, standIn.maxTemp2 - i % 5, standIn.minTemp2 - i % 3));
+        }
+        for (int i = 0; i < Math.min(days, 7) * 24; i++) {
+            float hour = Math.abs(i % 24 - 12) / 2f;
+            standIn.hourly.add(new SensorStandIn.Hourly(standIn.temperature - hour, standIn.humidity + (int) hour, standIn.temp2 - hour));
+        }
+    }
+
+    /**
+     * Downloads a paired stand-in's records as a user does: HistoryActivity's download button,
+     * confirming a clock question if asked, then "yes" in the finish dialog, which stores them.
+     */
+    static void downloadRecords(String address) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class).putExtra("address", address);
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, intent).setup().get();
+        ((ViewGroup) history.titleView.getParent()).getChildAt(1).performClick();
+        for (int i = 0; i < 600 && !history.finishDialog.isShowing(); i++) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof AlertDialog && dialog != history.progressDialog && dialog.isShowing()) {
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            idle(50);
+        }
+        System.out.println("download finished: " + address + " " + history.service.activeDownloads.size() + " records");
+        history.finishDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(500);
     }
 
     static void printTexts(View view) {

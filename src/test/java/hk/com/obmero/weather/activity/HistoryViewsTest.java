@@ -17,6 +17,7 @@ import app.database.PlotHistory;
 import app.database.Sensor;
 import app.database.SensorRecord;
 import app.database.TemperatureDisplay;
+import app.dialog.IntegerPickerDialog;
 import app.graph.CalendarFragment;
 import app.graph.CalendarPage;
 import app.graph.ListFragment;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
@@ -310,5 +312,70 @@ public class HistoryViewsTest {
         assertEquals(4, graph.series.a.size());
         assertMaxTemps(graph.series.a.get(0));
         assertTrue(graph.chartView.getParent() != null);
+    }
+
+    @Test
+    public void tappingAGraphHeaderOpensAndClosesItsDetail() {
+        pair(3);
+        AppHost.startService();
+        HistoryActivity history = openHistory();
+        accept(history, download());
+        history.graphButton.performClick();
+        ShadowLooper.idleMainLooper();
+        WeatherGraphFragment graph = (WeatherGraphFragment) fragment(history);
+
+        View header = graph.indicatorContainer.getChildAt(0);
+        header.performClick();
+        assertEquals(View.VISIBLE, graph.detailLayout.getVisibility());
+        assertEquals("Garden", graph.highlightedName.getText().toString());
+        assertFalse(graph.detailHolders.isEmpty());
+        header.performClick();
+        assertEquals(View.GONE, graph.detailLayout.getVisibility());
+        assertFalse(graph.detailVisible);
+    }
+
+    /** Picks a sensor by alias in the title's sensor picker (devicesClicked). */
+    static void pickSensor(HistoryActivity history, String alias) {
+        history.titleView.performClick();
+        IntegerPickerDialog picker = (IntegerPickerDialog) ShadowDialog.getLatestDialog();
+        picker.picker.setValue(Arrays.asList(picker.picker.getDisplayedValues()).indexOf(alias));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(alias, history.titleView.getText().toString());
+    }
+
+    @Test
+    public void switchingSensorRefreshesEachMode() {
+        pair(3);
+        Sensor shed = new Sensor("C0:00:00:00:00:02");
+        shed.alias = "Shed";
+        shed.sensorType = 3;
+        shed.paired = true;
+        shed.save();
+        AppHost.startService();
+        HistoryActivity history = openHistory();
+        accept(history, download());
+
+        ListFragment list = (ListFragment) fragment(history);
+        pickSensor(history, "Shed");
+        assertEquals(0, list.listView.getCount());
+        pickSensor(history, "Garden");
+        assertEquals(6, list.listView.getCount());
+
+        history.calendarButton.performClick();
+        ShadowLooper.idleMainLooper();
+        CalendarFragment calendar = (CalendarFragment) fragment(history);
+        calendar.calendarPage.getCaldroidListener().onSelectDate(day(1, 0), null);
+        pickSensor(history, "Shed");
+        assertEquals(0, calendar.recordAdapter.getCount());
+        assertEquals(shed.address, calendar.calendarPage.getExtraData().get("keyForAddress"));
+
+        history.graphButton.performClick();
+        ShadowLooper.idleMainLooper();
+        WeatherGraphFragment graph = (WeatherGraphFragment) fragment(history);
+        assertEquals(0, graph.indicatorContainer.getChildCount());
+        pickSensor(history, "Garden");
+        assertEquals(1, graph.indicatorContainer.getChildCount());
+        assertEquals(4, graph.chartSeriesSet.a.size());
     }
 }
