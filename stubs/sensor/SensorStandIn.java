@@ -53,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   s.advertiseEvery(1000);                        // or: keep advertising every second
  *   shadowOf(Looper.getMainLooper()).idle();       // callbacks are posted on the main looper
  *   s.advertising = false;                         // out of range: no scan results, no new connections
- *   s.silent = true;                               // connects, acknowledges writes, answers nothing
+ *   s.silent = true;                               // connects, then neither acknowledges nor answers commands
  *   s.disconnect();                                // the device drops the link
  *   SensorStandIn.get(address)                     // the stand-in created for an address
  * </pre>
@@ -66,7 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
  * name. Channel 1 goes out in mode 1, channel 2 (temp2...) in mode 2: type 1 and 3 send mode 1,
  * type 4 (high-temperature probe) mode 2, type 7 both (two results per advertise()).
  * GATT: service FFF0 with FFF3 (write) and FFF4 (notify, CCCD 0x2902). Every write is acknowledged
- * (onCharacteristicWrite); once the app has enabled notifications, each command written to FFF3 is
+ * (onCharacteristicWrite) unless the stand-in is silent; once the app has enabled notifications, each command written to FFF3 is
  * answered on FFF4 from the state: D1 01 clock; D1 00 YY MM DD hh mm ss sets the clock; D1 FE
  * reset time (D1 FE 00 00 00 hh mm 00); D1 FF 00 00 00 hh mm 00 sets it; D5 LED (write ack only);
  * D3 00 / D4 00 the daily / hourly records (header, records newest first, 0xFF packet); D6 00 starts
@@ -358,7 +358,10 @@ public class SensorStandIn {
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] value = c.getValue() == null ? new byte[0] : c.getValue().clone();
             main.post(() -> {
-                app.onCharacteristicWrite(g, c, status);
+                // A silent sensor answers nothing, not even the acknowledgement of a command.
+                if (!silent || !c.getUuid().equals(WRITE)) {
+                    app.onCharacteristicWrite(g, c, status);
+                }
                 if (c.getUuid().equals(WRITE) && link == this) {
                     onCommand(value);
                 }

@@ -318,24 +318,21 @@ public class PairingAndHomeTest {
         assertEquals((byte) 0xd5, s.received.get(s.received.size() - 1)[0]);
         assertEquals(main.getString(R.string.led_on_message), shadowOf(main.connectDialog).getMessage().toString());
 
-        // The device drops the link before it gets the command: "task error", Retry and Cancel.
+        // A silent device neither acknowledges nor answers: "task error", Retry and Cancel.
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         int before = s.received.size();
+        s.silent = true;
         row(main.listView, 0).findViewById(R.id.light_command).performClick();
-        runUntil(s::isConnected, 20000);
-        s.advertising = false;
-        s.disconnect();
-        runUntil(() -> count("task error") > 0, 10000);
+        runUntil(() -> count("task error") > 0, 20000);
         assertEquals(1, count("task error"));
-        assertEquals(before, s.received.size());
         AlertDialog dialog = main.connectDialog;
-        assertEquals(main.getString(R.string.message_disconnected), shadowOf(dialog).getMessage().toString());
+        assertEquals(main.getString(R.string.message_timed_out), shadowOf(dialog).getMessage().toString());
         assertEquals(View.VISIBLE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
         assertEquals(View.VISIBLE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+        before = s.received.size();
 
-        // Retry, with the device back in range: a new dialog, the search runs again.
-        s.advertising = true;
-        s.advertiseEvery(1000);
+        // Retry, with the device answering again: a new dialog, the search runs again.
+        s.silent = false;
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertNotSame(dialog, main.connectDialog);
