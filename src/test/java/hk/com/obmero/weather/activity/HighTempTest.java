@@ -9,7 +9,9 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -52,7 +54,12 @@ public class HighTempTest {
 
     /** A type-4 probe paired earlier with its preset (stored as RegisterActivity stores them). */
     void pairProbe(int seconds) {
-        Sensor s = Sensor.findByAddress(PROBE);
+        storeProbe(PROBE, seconds);
+        service = AppHost.startService();
+    }
+
+    static void storeProbe(String address, int seconds) {
+        Sensor s = Sensor.findByAddress(address);
         s.alias = "Probe";
         s.paired = true;
         s.save();
@@ -65,7 +72,6 @@ public class HighTempTest {
         s.presetId = p.presetId;
         s.setSensorType(4);
         s.save();
-        service = AppHost.startService();
     }
 
     static <T extends android.app.Activity> T open(Class<T> cls) {
@@ -99,8 +105,8 @@ public class HighTempTest {
         return null;
     }
 
-    static TextView cellText(HighTempMainActivity a, int id) {
-        return (TextView) a.listView.getChildAt(0).findViewById(id);
+    static String cellText(HighTempMainActivity a, int id) {
+        return ((TextView) cellButton(a, id)).getText().toString();
     }
 
     static View cellButton(HighTempMainActivity a, int id) {
@@ -114,12 +120,21 @@ public class HighTempTest {
         throw new AssertionError("no HighTemp rule, over " + over);
     }
 
+    static AlertDialog latest() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses a dialog button; the dialog's handler runs on the next idle. */
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     static void pickNumber(View label, int value) {
         label.performClick();
         AlertPicker picker = (AlertPicker) ShadowDialog.getLatestDialog();
         picker.numberPicker.setValue(value - picker.numberPicker.start);
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        press(picker, AlertDialog.BUTTON_POSITIVE);
     }
 
     static void confirm(PresetSettingsActivity settings) {
@@ -137,19 +152,19 @@ public class HighTempTest {
             }
         }, new IntentFilter("finished"));
         HighTempMainActivity main = open(HighTempMainActivity.class);
-        assertEquals("00:00:03", cellText(main, R.id.hightemp_cell_time).getText().toString());
+        assertEquals("00:00:03", cellText(main, R.id.hightemp_cell_time));
 
         cellButton(main, R.id.play_pause_btn).performClick();
         idle(1500);
-        String running = cellText(main, R.id.hightemp_cell_time).getText().toString();
+        String running = cellText(main, R.id.hightemp_cell_time);
         assertTrue(running, !running.equals("00:00:03") && running.startsWith("00:00:0"));
         assertTrue(cellButton(main, R.id.play_pause_btn).isSelected());
         idle(3000);
 
         assertEquals(1, finished.size());
         assertEquals(PROBE, finished.get(0));
-        assertEquals("00:00:03", cellText(main, R.id.hightemp_cell_time).getText().toString());
-        assertEquals(0xffa69e99, cellText(main, R.id.hightemp_cell_time).getCurrentTextColor());
+        assertEquals("00:00:03", cellText(main, R.id.hightemp_cell_time));
+        assertEquals(0xffa69e99, ((TextView) cellButton(main, R.id.hightemp_cell_time)).getCurrentTextColor());
         assertFalse(cellButton(main, R.id.play_pause_btn).isSelected());
     }
 
@@ -163,18 +178,18 @@ public class HighTempTest {
         runUntil(() -> BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner() != null
                 && !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty(), 3000);
         probe.advertise();
-        runUntil(() -> cellText(main, R.id.hightemp_cell_value).getText().toString().equals("120"), 3000);
-        assertEquals("120", cellText(main, R.id.hightemp_cell_value).getText().toString());
+        runUntil(() -> cellText(main, R.id.hightemp_cell_value).equals("120"), 3000);
+        assertEquals("120", cellText(main, R.id.hightemp_cell_value));
 
         cellButton(main, R.id.play_pause_btn).performClick();
         // linked; no more advertisements: from now on only the D6 stream carries readings
         runUntil(probe::isConnected, 5000);
         probe.temp2 = 151.2f;
-        runUntil(() -> cellText(main, R.id.hightemp_cell_value).getText().toString().equals("151"), 15000);
+        runUntil(() -> cellText(main, R.id.hightemp_cell_value).equals("151"), 15000);
 
         assertTrue(service.pendingAddresses.contains(PROBE));
         assertEquals((byte) 0xd6, probe.received.get(probe.received.size() - 1)[0]);
-        assertEquals("151", cellText(main, R.id.hightemp_cell_value).getText().toString());
+        assertEquals("151", cellText(main, R.id.hightemp_cell_value));
     }
 
     @Test
@@ -247,7 +262,7 @@ public class HighTempTest {
         assertTrue(paused < 10);
         idle(3000);
         assertEquals(paused, timer.remainingSeconds);
-        assertEquals(timer.formatTime(), cellText(main, R.id.hightemp_cell_time).getText().toString());
+        assertEquals(timer.formatTime(), cellText(main, R.id.hightemp_cell_time));
 
         cellButton(main, R.id.play_pause_btn).performClick();
         idle(2000);
@@ -255,7 +270,7 @@ public class HighTempTest {
         cellButton(main, R.id.stop_btn).performClick();
         assertFalse(timer.isRunning());
         assertEquals(10, timer.remainingSeconds);
-        assertEquals("00:00:10", cellText(main, R.id.hightemp_cell_time).getText().toString());
+        assertEquals("00:00:10", cellText(main, R.id.hightemp_cell_time));
     }
 
     @Test
@@ -264,15 +279,13 @@ public class HighTempTest {
         PresetSettingsActivity settings = open(PresetSettingsActivity.class);
         // an all-zero timer is refused
         settings.timerView.performClick();
-        AlertDialog timerDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog timerDialog = latest();
         TimerPicker picker = (TimerPicker) shadowOf(timerDialog).getView();
         picker.setValue(0, 0);
         picker.setValue(2, 0);
         picker.setValue(4, 0);
-        timerDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(settings.getString(R.string.timer_all_zero_alert),
-                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        press(timerDialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(settings.getString(R.string.timer_all_zero_alert), shadowOf(latest()).getMessage().toString());
         assertEquals(600, settings.timer.remainingSeconds);
         assertFalse(settings.changed);
 
@@ -291,5 +304,106 @@ public class HighTempTest {
         confirm(settings);
         assertFalse(settings.isFinishing());
         assertEquals(settings.getString(R.string.preset_name_empty), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void saveAsMakesACustomPresetAndOverwriteUpdatesIt() {
+        pairProbe(600);
+        PresetSettingsActivity settings = open(PresetSettingsActivity.class);
+        int custom = Preset.loadTemperaturePresets().size();
+        View saveAs = byText(settings.getWindow().getDecorView(), settings.getString(R.string.label_save_as));
+        // nothing referenced yet: save as asks for a name at once
+        saveAs.performClick();
+        nameIt("Smoked");
+        assertEquals(custom + 1, Preset.loadTemperaturePresets().size());
+        Preset smoked = Preset.loadById(settings.preset.referencedId);
+        assertTrue(smoked.name.equals("Smoked") && smoked.editable);
+
+        // now it offers overwrite / save as: overwrite updates that preset and adds none
+        pickNumber(settings.highAlertValue, 88);
+        saveAs.performClick();
+        pickMenuItem(settings.getString(R.string.label_overwrite));
+        assertEquals(custom + 1, Preset.loadTemperaturePresets().size());
+        assertEquals(88.0, Preset.loadById(smoked.presetId).highValue, 0.001);
+        saveAs.performClick();
+        pickMenuItem(settings.getString(R.string.label_save_as));
+        nameIt("Hot");
+        assertEquals(custom + 2, Preset.loadTemperaturePresets().size());
+        assertEquals("Hot", Preset.loadById(settings.preset.referencedId).name);
+    }
+
+    static void nameIt(String name) {
+        ((EditText) shadowOf(latest()).getView()).setText(name);
+        press(latest(), AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Clicks the item of the context menu the window shows. */
+    static void pickMenuItem(String title) {
+        ShadowLooper.idleMainLooper();
+        ListView items = latest().getListView();
+        for (int i = 0; ; i++) {
+            if (items.getAdapter().getItem(i).toString().equals(title)) {
+                items.performItemClick(null, i, 0);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+    }
+
+    @Test
+    public void leavingWithChangesAsksFirst() {
+        pairProbe(600);
+        PresetSettingsActivity settings = open(PresetSettingsActivity.class);
+        settings.highSwitch.performClick();
+        settings.onBackPressed();
+        assertEquals(settings.getString(R.string.changes_not_saved), shadowOf(latest()).getMessage().toString());
+        press(latest(), AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(settings.isFinishing());
+        settings.onBackPressed();
+        press(latest(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(settings.isFinishing());
+        assertFalse(service.getSensor(PROBE).preset.isHighOn);
+
+        settings = open(PresetSettingsActivity.class);
+        settings.onBackPressed();
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void presetListShowsItsGroupsAndDeletesACustomOneAfterConfirming() {
+        pairProbe(600);
+        for (String name : new String[]{"Mine", "Yours"}) {
+            Preset p = new Preset();
+            p.name = name;
+            p.type = Preset.PresetType.UserCustomPresets;
+            p.save();
+        }
+        PresetListActivity list = open(PresetListActivity.class);
+        ExpandableListView view = (ExpandableListView) list.findViewById(R.id.presetList);
+        int[] titles = {R.string.usda_title, R.string.tempura_title, R.string.user_custom_title};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(list.getString(titles[i]), ((TextView) view.getChildAt(i).findViewById(R.id.presetGroupName)).getText().toString());
+        }
+        assertFalse(list.usdaPresets.isEmpty() || list.tempuraPresets.isEmpty());
+        assertEquals(3, list.customPresets.size());
+
+        // the seeded custom preset (first row of the group) offers no delete
+        view.expandGroup(2);
+        ShadowLooper.idleMainLooper();
+        AlertDialog before = latest();
+        view.getChildAt(3).performLongClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(before == latest());
+
+        // "Mine": delete, cancel, then delete and confirm
+        for (int button : new int[]{AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
+            view.getChildAt(4).performLongClick();
+            pickMenuItem(list.getString(R.string.label_delete));
+            assertEquals(list.getString(R.string.preset_delete_confirm), shadowOf(latest()).getMessage().toString());
+            press(latest(), button);
+        }
+        assertEquals(2, list.customPresets.size());
+        assertEquals("Yours", list.customPresets.get(1).name);
+        assertEquals(2, Preset.loadTemperaturePresets().size());
     }
 }
