@@ -196,16 +196,20 @@ public class HistoryViewsTest {
         }
     }
 
-    @Test
-    public void graphDrawsStoredRecordsAndSliderMovesValues() {
+    /** A paired sensor's downloaded records, shown in graph mode. */
+    WeatherGraphFragment openGraph() {
         pair(3);
         AppHost.startService();
         HistoryActivity history = openHistory();
         accept(history, download());
         history.graphButton.performClick();
         ShadowLooper.idleMainLooper();
+        return (WeatherGraphFragment) fragment(history);
+    }
 
-        WeatherGraphFragment graph = (WeatherGraphFragment) fragment(history);
+    @Test
+    public void graphDrawsStoredRecordsAndSliderMovesValues() {
+        WeatherGraphFragment graph = openGraph();
         assertEquals(4, graph.chartSeriesSet.a.size());
         assertMaxTemps(series(graph.chartSeriesSet, "Garden Max Temp 1"));
         assertEquals("dd / MM", graph.chartRenderer.j);
@@ -316,13 +320,7 @@ public class HistoryViewsTest {
 
     @Test
     public void tappingAGraphHeaderOpensAndClosesItsDetail() {
-        pair(3);
-        AppHost.startService();
-        HistoryActivity history = openHistory();
-        accept(history, download());
-        history.graphButton.performClick();
-        ShadowLooper.idleMainLooper();
-        WeatherGraphFragment graph = (WeatherGraphFragment) fragment(history);
+        WeatherGraphFragment graph = openGraph();
 
         View header = graph.indicatorContainer.getChildAt(0);
         header.performClick();
