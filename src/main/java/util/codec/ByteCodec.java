@@ -18,23 +18,22 @@ public class ByteCodec {
      * A new Calendar at 00:00:00.000 of the same day; the argument is left as it is.
      */
     public static Calendar startOfDay(Calendar calendar) {
-        Calendar result = (Calendar) calendar.clone();
-        result.set(Calendar.HOUR_OF_DAY, 0);
-        result.set(Calendar.MINUTE, 0);
-        result.set(Calendar.SECOND, 0);
-        result.set(Calendar.MILLISECOND, 0);
-        return result;
+        return atTime(calendar, 0, 0, 0, 0);
     }
 
     /**
      * A new Calendar at 23:59:59.999 of the same day; the argument is left as it is.
      */
     public static Calendar endOfDay(Calendar calendar) {
+        return atTime(calendar, 23, 59, 59, 999);
+    }
+
+    public static Calendar atTime(Calendar calendar, int hour, int minute, int second, int millisecond) {
         Calendar result = (Calendar) calendar.clone();
-        result.set(Calendar.HOUR_OF_DAY, 23);
-        result.set(Calendar.MINUTE, 59);
-        result.set(Calendar.SECOND, 59);
-        result.set(Calendar.MILLISECOND, 999);
+        result.set(Calendar.HOUR_OF_DAY, hour);
+        result.set(Calendar.MINUTE, minute);
+        result.set(Calendar.SECOND, second);
+        result.set(Calendar.MILLISECOND, millisecond);
         return result;
     }
 

@@ -4,13 +4,11 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -204,13 +202,7 @@ public class DataLayerTest {
         assertEquals(reminder.fireTime.getTime(), alarm.triggerAtTime);
         assertTrue(Reminder.findByAddressAndMessageId(ADDRESS, 4).scheduled);
 
-        final List<Intent> received = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, new IntentFilter("reminder received"));
+        List<Intent> received = AppHost.receive(new IntentFilter("reminder received"));
         alarms.fireAlarm(alarm);
         ShadowLooper.idleMainLooper();
 

@@ -2,8 +2,11 @@ package hk.com.obmero.weather;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -18,6 +21,8 @@ import ble.gatt.TaskQueue;
 import hk.com.obmero.weather.service.AFService;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,5 +69,17 @@ public class AppHost {
         shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AFService.class), service.onBind(intent));
         ShadowLooper.idleMainLooper();
         return service;
+    }
+
+    /** Collects the app's local broadcasts that match the filter, from now on. */
+    public static List<Intent> receive(IntentFilter filter) {
+        final List<Intent> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
     }
 }

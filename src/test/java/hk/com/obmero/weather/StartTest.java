@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
@@ -148,13 +147,7 @@ public class StartTest {
         reminder(A1, 24, now - 3600000L, true);
         reminder(A1, 6, now - 3600000L, false);
         reminder(A2, 4, now - 3600000L, true);
-        final List<Intent> received = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, new IntentFilter("reminder received"));
+        List<Intent> received = AppHost.receive(new IntentFilter("reminder received"));
 
         // The process starts again over the stored reminders.
         ((ObmeRoApplication) app).onCreate();

@@ -6,7 +6,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,7 +13,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -57,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PairingAndHomeTest {
     static final String A1 = "AA:BB:CC:DD:EE:01", A2 = "AA:BB:CC:DD:EE:02";
     final Application app = RuntimeEnvironment.getApplication();
-    final List<Intent> broadcasts = new ArrayList<>();
+    List<Intent> broadcasts;
     AFService service;
 
     /** A new process: the static state of an earlier test's app is dropped. */
@@ -66,17 +63,11 @@ public class PairingAndHomeTest {
         SensorStandIn.install();
         service = AppHost.startService();
         TemperatureDisplay.instance = new TemperatureDisplay();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        };
         IntentFilter filter = new IntentFilter("paired");
         for (String a : new String[]{"discovered", "notif fired", "no data for sensor", "device out of range", "task error", "search success"}) {
             filter.addAction(a);
         }
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        broadcasts = AppHost.receive(filter);
         // The start screen turns the scan on.
         service.sendDeviceKeys();
         runUntil(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty(), 3000);

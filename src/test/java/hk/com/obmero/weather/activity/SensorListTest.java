@@ -1,8 +1,6 @@
 package hk.com.obmero.weather.activity;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -11,20 +9,17 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -50,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SensorListTest {
     static final String A = "AA:BB:CC:DD:EE:01";
-    final List<Intent> broadcasts = new ArrayList<>();
+    List<Intent> broadcasts;
     AFService service;
     SensorStandIn s;
     ActivityController<ListActivity> controller;
@@ -62,12 +57,7 @@ public class SensorListTest {
         service = AppHost.startService();
         IntentFilter filter = AFService.buildTimeSyncFilter();
         filter.addAction("unpaired");
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = AppHost.receive(filter);
         service.sendDeviceKeys();
         s = SensorStandIn.create(A, 3);
         PairingAndHomeTest.pair(s);
