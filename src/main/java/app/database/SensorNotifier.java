@@ -91,13 +91,13 @@ public class SensorNotifier {
                             // cases follow the declaration order of NotificationType
                             switch (alert.type.ordinal()) {
                                 case 0: {
-                                    // For sensorType 7, minTemp is checked as channel " 1", and
-                                    // case 1 checks altTemp as channel " 2". Each channel keeps
+                                    // For sensorType 7, temperature is checked as channel " 1",
+                                    // and case 1 checks altTemp as channel " 2". Each channel keeps
                                     // its own didFire on its own alert.
                                     if (sensor.sensorType == 7) {
-                                        checkThresholdLevel(sensor, alert, data.minTemp, false);
+                                        checkThresholdLevel(sensor, alert, data.temperature, false);
                                     } else {
-                                        checkThreshold(sensor, alert, data.minTemp);
+                                        checkThreshold(sensor, alert, data.temperature);
                                     }
                                 } break;
                                 case 1: {

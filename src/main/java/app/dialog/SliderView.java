@@ -74,8 +74,12 @@ public class SliderView extends View {
         this.path.reset();
         this.path.moveTo(w / 2, 0);
         this.path.lineTo(w / 2, h);
-        // Runs on every size change, so any dragged position is reset to the middle.
+        // Runs on every size change, so any dragged position is reset to the middle; the listener
+        // is told, so the values shown follow the line.
         this.progress = 0.5f;
+        if (this.listener != null) {
+            this.listener.onSliderMove(this.progress);
+        }
         this.lineHeight = (float) h;
     }
 

@@ -840,11 +840,9 @@ public class DetailActivity extends BaseServiceActivity {
             //update the sensor data
             switch(sensor.sensorType) {
                 // Case 7 falls through into case 3 on purpose, so type 7 fills the outdoor fields
-                // and then the temperature fields. Note the pairing: maxOutdoorTemp receives
-                // thresholds.minTemp and minOutdoorTemp receives maxTemp. updateSensorDisplay uses
-                // the same pairing, and both must stay alike.
+                // and then the temperature fields.
                 case 7:
-                    text = tempDisplay.formatTempDecimal(thresholds.altMinTemp);
+                    text = tempDisplay.formatTempDecimal(thresholds.altMaxTemp);
                     spannableString = new SpannableString(text);
                     decimalIndex = StringUtils.indexOf(spannableString, ".", 1);
                     if (decimalIndex > 0) {
@@ -852,10 +850,10 @@ public class DetailActivity extends BaseServiceActivity {
                         spannableString.setSpan(span, decimalIndex, spannableString.toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         maxOutdoorTemp2.setText(spannableString, TextView.BufferType.SPANNABLE);
                     } else {
-                        maxOutdoorTemp2.setText(tempDisplay.formatTempDecimal(thresholds.altMinTemp));
+                        maxOutdoorTemp2.setText(tempDisplay.formatTempDecimal(thresholds.altMaxTemp));
                     }
 
-                    text = tempDisplay.formatTempDecimal(thresholds.altMaxTemp);
+                    text = tempDisplay.formatTempDecimal(thresholds.altMinTemp);
                     spannableString = new SpannableString(text);
                     decimalIndex = StringUtils.indexOf(spannableString, ".", 1);
                     if (decimalIndex > 0) {
@@ -863,7 +861,7 @@ public class DetailActivity extends BaseServiceActivity {
                         spannableString.setSpan(span, decimalIndex, spannableString.toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         minOutdoorTemp2.setText(spannableString, TextView.BufferType.SPANNABLE);
                     } else {
-                        minOutdoorTemp2.setText(tempDisplay.formatTempDecimal(thresholds.altMaxTemp));
+                        minOutdoorTemp2.setText(tempDisplay.formatTempDecimal(thresholds.altMinTemp));
                     }
 
                     text = tempDisplay.formatTempDecimal(thresholds.altTemp);
@@ -877,7 +875,7 @@ public class DetailActivity extends BaseServiceActivity {
                         outdoorTempValSensor2.setText(tempDisplay.formatTempDecimal(thresholds.altTemp));
                     }
                 case 3:
-                    text = tempDisplay.formatTempDecimal(thresholds.minTemp);
+                    text = tempDisplay.formatTempDecimal(thresholds.maxTemp);
                     spannableString = new SpannableString(text);
                     decimalIndex = StringUtils.indexOf(spannableString, ".", 1);
                     if (decimalIndex > 0) {
@@ -888,7 +886,7 @@ public class DetailActivity extends BaseServiceActivity {
                         maxOutdoorTemp.setText(text);
                     }
 
-                    text = tempDisplay.formatTempDecimal(thresholds.maxTemp);
+                    text = tempDisplay.formatTempDecimal(thresholds.minTemp);
                     spannableString = new SpannableString(text);
                     decimalIndex = StringUtils.indexOf(spannableString, ".", 1);
                     if (decimalIndex > 0) {
@@ -911,7 +909,7 @@ public class DetailActivity extends BaseServiceActivity {
                     }
                     break;
                 case 1:
-                    text = tempDisplay.formatTempDecimal(thresholds.minTemp);
+                    text = tempDisplay.formatTempDecimal(thresholds.maxTemp);
                     spannableString = new SpannableString(text);
                     decimalIndex = StringUtils.indexOf(spannableString, ".", 1);
                     if (decimalIndex > 0) {
@@ -922,7 +920,7 @@ public class DetailActivity extends BaseServiceActivity {
                         maxOutdoorTemp.setText(text);
                     }
 
-                    text = tempDisplay.formatTempDecimal(thresholds.maxTemp);
+                    text = tempDisplay.formatTempDecimal(thresholds.minTemp);
                     spannableString = new SpannableString(text);
                     decimalIndex = StringUtils.indexOf(spannableString, ".", 1);
                     if (decimalIndex > 0) {
@@ -1458,8 +1456,7 @@ public class DetailActivity extends BaseServiceActivity {
             }
         }
         // This runs only for stale readings. It redraws the values that showSensorValues already
-        // set, using the *Outdated styles in place of the normal ones. As there, maxOutdoorTemp
-        // shows minTemp and minOutdoorTemp shows maxTemp.
+        // set, using the *Outdated styles in place of the normal ones.
         if (thresholds != null && thresholds.initialized == -1) {
             TemperatureDisplay tempDisplay = TemperatureDisplay.instance;
             SpannableString spannableString;
@@ -1469,7 +1466,7 @@ public class DetailActivity extends BaseServiceActivity {
 
             switch(sensor.sensorType) {
                 case 7:
-                    text = tempDisplay.formatTempDecimal(thresholds.altMinTemp);
+                    text = tempDisplay.formatTempDecimal(thresholds.altMaxTemp);
                     spannableString = new SpannableString(text);
                     decimalIndex = StringUtils.indexOf(spannableString, ".", 1);
                     if (decimalIndex > 0) {
@@ -1480,7 +1477,7 @@ public class DetailActivity extends BaseServiceActivity {
                         maxOutdoorTemp2.setText(text);
                     }
 
-                    text = tempDisplay.formatTempDecimal(thresholds.altMaxTemp);
+                    text = tempDisplay.formatTempDecimal(thresholds.altMinTemp);
                     spannableString = new SpannableString(text);
                     decimalIndex = StringUtils.indexOf(spannableString, ".", 1);
                     if (decimalIndex > 0) {
@@ -1506,7 +1503,7 @@ public class DetailActivity extends BaseServiceActivity {
                     minOutdoorHumid.setText(tempDisplay.formatTempInt(thresholds.minHumidity));
                     outdoorHumidValSensor2.setText(tempDisplay.formatTempInt(thresholds.humidity));
 
-                    text = tempDisplay.formatTempDecimal(thresholds.minTemp);
+                    text = tempDisplay.formatTempDecimal(thresholds.maxTemp);
                     spannableString = new SpannableString(text);
                     decimalIndex = StringUtils.indexOf(spannableString, ".", 1);
                     if (decimalIndex > 0) {
@@ -1517,7 +1514,7 @@ public class DetailActivity extends BaseServiceActivity {
                         maxOutdoorTemp.setText(text);
                     }
 
-                    text = tempDisplay.formatTempDecimal(thresholds.maxTemp);
+                    text = tempDisplay.formatTempDecimal(thresholds.minTemp);
                     spannableString = new SpannableString(text);
                     decimalIndex = StringUtils.indexOf(spannableString, ".", 1);
                     if (decimalIndex > 0) {
@@ -1540,7 +1537,7 @@ public class DetailActivity extends BaseServiceActivity {
                     }
                     break;
                 case 1:
-                    text = tempDisplay.formatTempDecimal(thresholds.minTemp);
+                    text = tempDisplay.formatTempDecimal(thresholds.maxTemp);
                     spannableString = new SpannableString(text);
                     decimalIndex = StringUtils.indexOf(spannableString, ".", 1);
                     if (decimalIndex > 0) {
@@ -1551,7 +1548,7 @@ public class DetailActivity extends BaseServiceActivity {
                         maxOutdoorTemp.setText(text);
                     }
 
-                    text = tempDisplay.formatTempDecimal(thresholds.maxTemp);
+                    text = tempDisplay.formatTempDecimal(thresholds.minTemp);
                     spannableString = new SpannableString(text);
                     decimalIndex = StringUtils.indexOf(spannableString, ".", 1);
                     if (decimalIndex > 0) {

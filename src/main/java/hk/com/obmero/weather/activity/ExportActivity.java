@@ -132,6 +132,27 @@ public class ExportActivity extends BaseServiceActivity {
         from = ByteCodec.startOfDay(fromDate);
         to = ByteCodec.endOfDay(toDate);
         WeatherGraphFragment fragment = this.chartFragment;
+        // The previous builder's range, look, inset and view are taken back first, so the preview
+        // and each PDF show the picked range and picks do not pile up views or inset.
+        ChartBuilder chartBuilder = fragment.deviceDetail;
+        if (chartBuilder != null) {
+            i.a.g.c_2 renderer = chartBuilder.chartConfig;
+            renderer.g = false;
+            renderer.v(chartBuilder.minValue, 0);
+            chartBuilder.chartConfig.u(chartBuilder.maxValue, 0);
+            i.a.g.c_2 exportRenderer = chartBuilder.chartConfig;
+            exportRenderer.n = false;
+            exportRenderer.p = false;
+            exportRenderer.j0 = -1;
+            exportRenderer.k = false;
+            // Takes back the 30 that the builder added to element 2.
+            int[] margins = exportRenderer.x;
+            margins[2] -= 30;
+            exportRenderer.x = margins;
+            // Opaque black (alpha 255).
+            exportRenderer.W = Color.argb(255, 0, 0, 0);
+            chartBuilder.chartContainer.removeView(chartBuilder.chartView);
+        }
         Date fromTime = from.getTime();
         Date toTime = to.getTime();
         // the chart starts one millisecond after the start of the first day
@@ -262,25 +283,6 @@ public class ExportActivity extends BaseServiceActivity {
                         chartBuilder.topContainer.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
                         bitmap = Bitmap.createBitmap(chartBuilder.topContainer.getDrawingCache());
                         chartBuilder.topContainer.setDrawingCacheEnabled(false);
-                        i.a.g.c_2 renderer = chartBuilder.chartConfig;
-                        renderer.g = false;
-                        renderer.v(chartBuilder.minValue, 0);
-                        chartBuilder.chartConfig.u(chartBuilder.maxValue, 0);
-                        i.a.g.c_2 exportRenderer = chartBuilder.chartConfig;
-                        exportRenderer.n = false;
-                        exportRenderer.p = false;
-                        exportRenderer.j0 = -1;
-                        exportRenderer.k = false;
-                        // Edits the array in place, so element 2 drops by 30 every time this runs;
-                        // e.g. 50 becomes 20.
-                        int[] margins = exportRenderer.x;
-                        margins[2] -= 30;
-                        exportRenderer.x = margins;
-                        // Opaque black (alpha 255).
-                        exportRenderer.W = Color.argb(255, 0, 0, 0);
-                        // The chart view is detached only after the bitmap was taken, so the
-                        // removal does not affect the image.
-                        chartBuilder.chartContainer.removeView(chartBuilder.chartView);
                     }
                     fragment.graphOuterContainer.addView(fragment.legendView);
                     GraphPdfExporter pdfExporter = new GraphPdfExporter(ExportActivity.this);

@@ -677,11 +677,12 @@ public class AFService extends BaseBleService {
     }
 
     /**
-     * Returns false when the address is not paired. Otherwise clears its queue, timers, rules and
-     * reminders.
+     * Returns false when the address is not paired. Otherwise ends a probe's link and clears its
+     * queue, timers, rules and reminders.
      */
     public boolean unpairSensor(String address) {
         if (sensors.containsKey(address)) {
+            cancelPairing(address);
             if (taskQueues.get(address).size() != 0) {
                 taskQueues.get(address).clear();
             }
@@ -748,6 +749,9 @@ public class AFService extends BaseBleService {
                     current.temperature = sensorData.temperature;
                     current.minTemp = sensorData.minTemp;
                     current.maxTemp = sensorData.maxTemp;
+                    current.humidity = sensorData.humidity;
+                    current.minHumidity = sensorData.minHumidity;
+                    current.maxHumidity = sensorData.maxHumidity;
                     current.flags = sensorData.flags;
                     current.alertFlag = sensorData.alertFlag;
                     current.computeHeatIndex();

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 import java.util.Arrays;
 
+import app.database.HeatStress;
 import app.database.NotificationAlert;
 import app.database.Sensor;
 import app.database.TemperatureDisplay;
@@ -165,6 +166,11 @@ public class DetailActivityTest {
                         rows[row].getText().toString());
             }
         }
+        // the texts fit the levels: 22 C at 50 % is WBGT low risk; the coldest comfort level is very cold
+        activity.updateDetailIcons(0, 0, HeatStress.heatIllnessRisk(22, 50).ordinal(), HeatStress.ComfortLevel.VERY_COLD.ordinal());
+        assertEquals("Almost safe", activity.infoTitleSensor1Display3.getText().toString());
+        assertEquals("Drink water regularly.", activity.infoContentSensor1Display3.getText().toString());
+        assertEquals("Very cold", activity.infoTitleSensor1Display4.getText().toString());
     }
 
     @Test
@@ -316,6 +322,25 @@ public class DetailActivityTest {
         advertiseUntil(standIn, activity.outdoorTempValSensor2, "31.5");
         assertEquals("25.0", activity.outdoorTempValSensor1.getText().toString());
         assertEquals(1, alerts());
+        // Max and Min in their own rows for both temperatures, live and when the reading goes stale
+        Runnable maxAndMin = () -> {
+            assertEquals("28.0", activity.maxOutdoorTemp.getText().toString());
+            assertEquals("20.0", activity.minOutdoorTemp.getText().toString());
+            assertEquals("22.0", activity.maxOutdoorTemp2.getText().toString());
+            assertEquals("15.0", activity.minOutdoorTemp2.getText().toString());
+        };
+        maxAndMin.run();
+        idle(10500);
+        assertEquals(-1, service.getSensor(ADDRESS).thresholds.initialized);
+        maxAndMin.run();
+        // a new humidity is merged into the reading, with its min and max and the levels from it
+        standIn.humidity = 40;
+        standIn.minHumidity = 35;
+        standIn.maxHumidity = 85;
+        advertiseUntil(standIn, activity.outdoorHumidValSensor2, "40");
+        assertEquals("85", activity.maxOutdoorHumid.getText().toString());
+        assertEquals("35", activity.minOutdoorHumid.getText().toString());
+        assertEquals(HeatStress.heatIllnessRisk(25, 40), service.getSensor(ADDRESS).thresholds.illnessRisk);
 
         // switched off, a new crossing fires nothing
         activity.maxTempSwitch.performClick();

@@ -169,8 +169,21 @@ public class ExportTest {
         ArrayList<Uri> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(1, uris.size());
         assertTrue(uris.get(0).getPath().endsWith("graph_report.pdf"));
-        // the preview gets its time range back after the capture
-        assertTrue(export.chartFragment.chartModel.g() < export.chartFragment.chartModel.f());
+        // the preview keeps the export's range after the capture
+        assertEquals(day(2, 0).getTime() + 1, export.chartFragment.chartModel.g(), 0);
+
+        // picks add no chart views or inset; each Send draws the picked range
+        ViewGroup charts = export.chartFragment.graphContainer;
+        int views = charts.getChildCount();
+        int inset = export.chartFragment.chartModel.x[2];
+        pick(export, export.fromDateButton, "datePickerFrom", day(3, 0));
+        pick(export, export.fromDateButton, "datePickerFrom", day(1, 0));
+        assertEquals(views, charts.getChildCount());
+        assertEquals(inset, export.chartFragment.chartModel.x[2]);
+        for (int i = 0; i < 2; i++) {
+            send(export);
+            assertEquals(day(1, 0).getTime() + 1, export.chartFragment.chartModel.g(), 0);
+        }
     }
 
     @Test

@@ -214,19 +214,34 @@ public class HistoryViewsTest {
         assertMaxTemps(series(graph.chartSeriesSet, "Garden Max Temp 1"));
         assertEquals("dd / MM", graph.chartRenderer.j);
 
-        TextView maxTemp = null;
-        for (WeatherGraphFragment.IndicatorHolder holder : graph.deviceHolders.get(ADDR).holders) {
-            if (holder.type == 10 && holder.kind == 200) {
-                maxTemp = holder.valueView;
-            }
-        }
         TemperatureDisplay td = TemperatureDisplay.instance;
-        assertEquals(td.formatTempWithUnit(25), maxTemp.getText().toString());
+        assertEquals(td.formatTempWithUnit(25), maxTemp(graph).getText().toString());
         int width = graph.legendView.getWidth();
         assertTrue(width > 0);
         double position = (day(1, 0).getTime() - graph.chartModel.g()) / (graph.chartModel.f() - graph.chartModel.g());
         drag(graph.legendView, width / 2f, (float) (position * width));
-        assertEquals(td.formatTempWithUnit(35), maxTemp.getText().toString());
+        assertEquals(td.formatTempWithUnit(35), maxTemp(graph).getText().toString());
+
+        // rebuilt on coming back from Select plots: the new line is in the middle, and so are the values
+        ((HistoryActivity) graph.getActivity()).onActivityResult(42, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(td.formatTempWithUnit(25), maxTemp(graph).getText().toString());
+        // the header's panel opens after a drag: the resized line is in the middle, and so are both values
+        drag(graph.legendView, width / 2f, (float) (position * width));
+        assertEquals(td.formatTempWithUnit(35), maxTemp(graph).getText().toString());
+        graph.indicatorContainer.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(td.formatTempWithUnit(25), maxTemp(graph).getText().toString());
+        assertEquals(td.formatTempWithUnit(25), graph.detailHolders.get(1).maxView.getText().toString());
+    }
+
+    static TextView maxTemp(WeatherGraphFragment graph) {
+        for (WeatherGraphFragment.IndicatorHolder holder : graph.deviceHolders.get(ADDR).holders) {
+            if (holder.type == 10 && holder.kind == 200) {
+                return holder.valueView;
+            }
+        }
+        throw new AssertionError("no max temp 1 plot");
     }
 
     @Test

@@ -362,8 +362,9 @@ public class PairingAndHomeTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         float[] readings = {25, 31, 32, 30, 29, 31};
         int[] fired = {0, 1, 1, 1, 1, 2};
+        // the alert follows the current temperature; the sensor's min stays at 20
         for (int i = 0; i < readings.length; i++) {
-            s.temperature = s.minTemp = s.maxTemp = readings[i];
+            s.temperature = s.maxTemp = readings[i];
             advertise(s);
             assertEquals("reading " + readings[i], fired[i], count("notif fired"));
         }

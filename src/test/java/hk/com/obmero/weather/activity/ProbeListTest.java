@@ -94,6 +94,26 @@ public class ProbeListTest {
     }
 
     @Test
+    public void removingALinkedProbeEndsItsLink() throws Exception {
+        SensorStandIn.install();
+        SensorStandIn probe = SensorStandIn.create(P1, 4);
+        HighTempDevicesActivity list = openList(P1);
+        // its timer started on the monitor: the probe is linked
+        HighTempTest.cellButton(main.get(), R.id.play_pause_btn).performClick();
+        probe.advertiseEvery(1000);
+        runUntil(probe::isConnected, 10000);
+        assertTrue(service.pendingAddresses.contains(P1));
+
+        row(list, R.id.list_regis_btn).performClick();
+        press(latest(), AlertDialog.BUTTON_POSITIVE);
+        assertFalse(service.pendingAddresses.contains(P1));
+        // the link ends, and the probe dropping it or coming back crashes nothing
+        probe.disconnect();
+        idle(5000);
+        assertFalse(probe.isConnected());
+    }
+
+    @Test
     public void findLightsTheProbeFromTheListAndTheMonitor() throws Exception {
         SensorStandIn.install();
         SensorStandIn probe = SensorStandIn.create(P1, 4);
