@@ -220,6 +220,8 @@ public class HeatStress
 			{
 				// At 15.3°C index 7 is (63,97]: 70% gives FLU_ATTENTION and 60% gives FLU_CAUTION.
 				// Humidity exactly at the lower bound, or above the upper bound, gives LOW_RISK.
+				// The special humidity codes count as 100% (HH) and 0% (LL).
+				rh = substituteSpecial(rh, false);
 				Range<Integer> r = humidityRanges.get((int)(temp-8));
 				
 				if(r.contains((int)rh))
@@ -362,7 +364,7 @@ public class HeatStress
 		if((t >10 && t <= 41 && h >=80 && h< 85) ||
 			(t > 7 && t <= 43 && h>=85 && h < 90) ||
 			(t > 3 && t <= 44 && h>=90 && h < 95) ||
-			(t > 2 && t <= 44 && h>=90 && h <= 100))
+			(t > 2 && t <= 44 && h>=95 && h <= 100))
 			return HumidityRisk.HIGH_RISK;
 		
 		

@@ -140,9 +140,7 @@ public class SensorRecord {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(dateTime);
         Date endDate = ByteCodec.endOfDay(calendar).getTime();
-        // startDate is read from the same Calendar after the endOfDay call, so any change that
-        // call makes to it also moves the lower bound.
-        Date startDate = calendar.getTime();
+        Date startDate = ByteCodec.startOfDay(calendar).getTime();
 
         Cursor cursor = DatabaseManager.instance.getReadableDb().rawQuery("SELECT * FROM record WHERE address = ? " + "AND dateCreated >= " + startDate.getTime() + " AND dateCreated <= " + endDate.getTime() + " ORDER BY dateCreated", new String[]{address});
         ArrayList<SensorRecord> records = new ArrayList<SensorRecord>();
@@ -182,7 +180,7 @@ public class SensorRecord {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(dateTime);
             Date endDate = ByteCodec.endOfDay(calendar).getTime();
-            Date startDate = calendar.getTime();
+            Date startDate = ByteCodec.startOfDay(calendar).getTime();
 
             Cursor cur = DatabaseManager.instance.getReadableDb().rawQuery("SELECT * FROM record WHERE address = ? AND hourRecord = 1 " + "AND dateCreated >= " + startDate.getTime() + " AND dateCreated <= " + endDate.getTime() + " ORDER BY dateCreated DESC", new String[]{address});
             ArrayList<SensorRecord> recs = new ArrayList<SensorRecord>();

@@ -122,7 +122,8 @@ public class CalendarPage extends CaldroidFragment {
 			}
 
 			// Each cell is recorded under its date so setSelectedDate can reach it later. A
-			// recycled cell is stored again under its new date.
+			// recycled cell is stored again under its new date, and its old date is dropped.
+			dateViews.values().remove(cellView);
 			dateViews.put(date, cellView);
 
 			// Set color of the dates in previous / next month

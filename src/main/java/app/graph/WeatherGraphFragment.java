@@ -555,7 +555,7 @@ public class WeatherGraphFragment extends RefreshFragment {
         }
         this.chartModel.u.clear();
 
-        double[] maxY = new double[] {Double.MIN_VALUE, Double.MIN_VALUE};
+        double[] maxY = new double[] {-Double.MAX_VALUE, -Double.MAX_VALUE};
         double[] minY = new double[] {Double.MAX_VALUE, Double.MAX_VALUE};
         // Any data type other than 20 counts as temperature. Stop once both kinds have been seen.
         for (PlotHistory item : indicators) {
@@ -649,7 +649,7 @@ public class WeatherGraphFragment extends RefreshFragment {
 
             series = new i.a.f.d_2(name, showRight ? 1 : 0);
 
-            float maxValue = Float.MIN_VALUE;
+            float maxValue = -Float.MAX_VALUE;
             float minValue = Float.MAX_VALUE;
 
             // Current-value plots read hourly records, while min and max plots read daily records.
@@ -673,7 +673,10 @@ public class WeatherGraphFragment extends RefreshFragment {
                     long offset = 2400L;
                     long time = point.dateCreated.getTime();
 
-                    series.a(time - offset, value);
+                    // The extra point takes the value that the record's own point got.
+                    if (TemperatureDisplay.isValidReading(value)) {
+                        series.a(time - offset, item.dataType == 20 ? value : TemperatureDisplay.instance.fromCelsius(value));
+                    }
 
                     break;
                 }

@@ -24,6 +24,7 @@ import hk.com.obmero.weather.ObmeRoApplication;
 import hk.ideaslab.ble.ILBLEDeviceCharacteristic;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -373,7 +374,7 @@ public class AndroidBleManager extends BaseBleManager {
 
         // This is only posted, so the maps below exist before the first tick runs on this looper.
         handler3.postDelayed(scanRunnable, 1000);
-        gattMap = new HashMap<String, BluetoothGatt>();
+        gattMap = Collections.synchronizedMap(new HashMap<String, BluetoothGatt>());
         devices = new HashMap<String, DeviceState>();
     }
 
@@ -395,6 +396,8 @@ public class AndroidBleManager extends BaseBleManager {
             return true;
         } else {
             if (gatt != null) {
+                // A client still connecting is closed, or it stays open with nothing to reach it.
+                gatt.close();
                 gattMap.remove(ad);
             }
             Log.w("ILAndroidBLEManager", "device is not connected");

@@ -83,7 +83,9 @@ public abstract class BaseBleManager {
                 instance = new AndroidBleManager();
             }
         }
-        instance.callback = callback;
+        if (instance != null) {
+            instance.callback = callback;
+        }
         return instance;
     }
 

@@ -162,6 +162,8 @@ public abstract class BaseBleService extends Service implements BaseBleManager.B
             BaseBleManager.clearInstance();
         }
         unregisterReceiver(stateReceiver);
+        broadcaster.unregisterReceiver(deviceReceiver);
+        handlerThread.quit();
         BaseBleManager.context = null;
     }
 

@@ -38,13 +38,13 @@ public class NotificationTask implements Runnable {
         // moment.
         if (gatt != null && manager.isConnected(address)) {
             BluetoothGattService gattService = gatt.getService(UUID.fromString(serviceUuid));
-            if (gattService != null) {
-                BluetoothGattCharacteristic gattChar = gattService.getCharacteristic(UUID.fromString(characteristicUuid));
+            BluetoothGattCharacteristic gattChar = gattService == null ? null : gattService.getCharacteristic(UUID.fromString(characteristicUuid));
+            // Standard client characteristic configuration descriptor.
+            // setCharacteristicNotification only changes local delivery; writing this
+            // descriptor is what switches notifications on the peripheral.
+            BluetoothGattDescriptor descriptor = gattChar == null ? null : gattChar.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+            if (descriptor != null) {
                 gatt.setCharacteristicNotification(gattChar, enable);
-                // Standard client characteristic configuration descriptor.
-                // setCharacteristicNotification only changes local delivery; writing this
-                // descriptor is what switches notifications on the peripheral.
-                BluetoothGattDescriptor descriptor = gattChar.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                 descriptor.setValue(value);
                 // Scanning is stopped before each GATT operation, as in the other queued tasks.
                 manager.stopScan();

@@ -266,14 +266,16 @@ public class DownloadTask extends BleTask {
     /**
      * SparseArray keeps keys sorted, so packets are read in ascending sequence order. If the first
      * is not sequence 1, the loop stops and an empty list is returned. Each later packet below 255
-     * must have sequence i + 1; any gap throws DataMissingException. Each record steps one day or
-     * hour back from the header date.
+     * must have sequence i + 1; any gap, or fewer packets than the header counts, throws
+     * DataMissingException. Each record steps one day or hour back from the header date.
      */
     public ArrayList<SensorRecord> parsePackets() throws DataMissingException {
 
         ArrayList<SensorRecord> temporarySearchResults = new ArrayList<>();
         Calendar calendar = null;
         int flags = -1;
+        // Data packets that the header announces and have not been read yet.
+        int missing = 0;
 
         for (int i = 0; i < this.packets.size(); ++i) {
             int key = this.packets.keyAt(i);
@@ -289,6 +291,8 @@ public class DownloadTask extends BleTask {
 
                 // header packet: data flags and the date of the newest record
                 flags = packet[3] & 7;
+                // Byte 4 counts records: one a packet when daily, three when hourly.
+                missing = mode == 31 ? packet[4] & 0xff : ((packet[4] & 0xff) + 2) / 3;
                 // Header bytes 5 to 7 hold year minus 2000, month and day. Byte 8 holds the hour,
                 // and only in hourly mode; daily dates sit at midnight. Calendar months are
                 // zero-based, hence the minus 1.
@@ -307,6 +311,7 @@ public class DownloadTask extends BleTask {
                     temporarySearchResults.clear();
                     throw new DataMissingException();
                 }
+                missing--;
 
                 int calendarField = this.mode == 31 ? Calendar.DATE : Calendar.HOUR;
                 if (this.mode == 31) {
@@ -360,6 +365,12 @@ public class DownloadTask extends BleTask {
                     }
                 }
             }
+        }
+        // Packets lost just before the end marker leave no gap in the sequence, only a short count.
+        if (missing > 0) {
+            Log.e("DownloadTask", "package missing");
+            temporarySearchResults.clear();
+            throw new DataMissingException();
         }
         // Packets are cleared only after a full parse, leaving the array empty for the next mode.
         this.packets.clear();

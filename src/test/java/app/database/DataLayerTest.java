@@ -79,6 +79,7 @@ public class DataLayerTest {
     @Test
     public void recordsAreFoundByDayAndRangeUpToTheDayBoundaries() {
         store(ADDRESS, at(9, END), false, 1f);
+        store(ADDRESS, at(9, 3600000L), true, 5f);
         store(ADDRESS, at(10, 0), false, 2f);
         store(ADDRESS, at(10, END), true, 3f);
         store(ADDRESS, at(11, 0), true, 4f);
@@ -94,6 +95,9 @@ public class DataLayerTest {
 
         // The calendar screen asks for the start of the chosen day.
         assertEquals(List.of(2f, 3f), temps(SensorRecord.findOnDay(ADDRESS, start.getTime())));
+        // Any time of the day finds the whole day, and a daily row lists all the hours of its day.
+        assertEquals(List.of(2f, 3f), temps(SensorRecord.findOnDay(ADDRESS, noon.getTime())));
+        assertEquals(List.of(2f, 3f, 1f, 5f), temps(SensorRecord.findDailyWithHourly(ADDRESS)));
         assertEquals(List.of(2f), temps(SensorRecord.findDailyInRange(ADDRESS, start.getTime(), end.getTime())));
         assertEquals(List.of(3f), temps(SensorRecord.findHourlyInRange(ADDRESS, start.getTime(), end.getTime())));
         assertEquals(List.of(1f, 2f), temps(SensorRecord.findDailyInRange(ADDRESS, at(9, 0), end.getTime())));
@@ -152,6 +156,9 @@ public class DataLayerTest {
         assertEquals(25.6f, error.temperature, 0.001);
         assertEquals(254f, error.humidity, 0);
         assertEquals(HeatIllnessRisk.LOW_RISK, error.illnessRisk);
+        // At 10 °C the special humidity codes count as 100 % and 0 %.
+        assertEquals(HeatIllnessRisk.FLU_ATTENTION, heatIllnessRisk(10, 224));
+        assertEquals(HeatIllnessRisk.FLU_CAUTION, heatIllnessRisk(10, 225));
 
         SensorData invalid = new SensorData(frame(0x13, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF));
         assertEquals(-999f, invalid.temperature, 0);

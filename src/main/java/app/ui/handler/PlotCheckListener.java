@@ -30,10 +30,11 @@ public class PlotCheckListener implements CompoundButton.OnCheckedChangeListener
         DeviceConfig.Setting item = this.adapter.settings.get(this.position);
         this.activity.colorIndex = this.activity.firstUnusedIndex();
         item.enabled = checked;
-        // Unchecking here calls this listener again with checked false, which runs the release
-        // branch below.
+        // Unchecking from inside this listener does not call it again, so the refused item is
+        // disabled here. An unchecked item still runs the release branch below.
         if (this.activity.colorIndex == -1) {
             // no color slot left
+            item.enabled = false;
             this.checkBox.setChecked(false);
         } else if (checked) {
             SelectPlotsActivity selectPlotsActivity = this.activity;

@@ -200,7 +200,9 @@ public class ObmeRoApplication extends Application {
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         // A configuration change may carry a different locale, so the saved language is applied
-        // again.
-        applyLanguage(this);
+        // again. From API 24 it comes back in a new context, whose configuration the app's own
+        // resources then take.
+        Context localized = applyLanguage(this);
+        getResources().updateConfiguration(localized.getResources().getConfiguration(), getResources().getDisplayMetrics());
     }
 }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -34,9 +35,11 @@ import app.database.Sensor;
 import app.ui.handler.FrontLocationPermissions;
 import app.reminder.Reminder;
 import app.reminder.ReminderScheduler;
+import ble.gatt.BaseBleManager;
 import hk.com.obmero.weather.activity.FrontActivity;
 import hk.com.obmero.weather.activity.MainActivity;
 import hk.com.obmero.weather.activity.SettingActivity;
+import hk.com.obmero.weather.service.AFService;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,6 +130,17 @@ public class StartTest {
         broadcasts.sendBroadcast(new Intent("Bluetooth error").putExtra("error reason", "not enabled"));
         ShadowLooper.idleMainLooper();
         assertEquals("android.bluetooth.adapter.action.REQUEST_ENABLE", shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void withoutBluetoothLeOrOnceDestroyedTheServiceTakesNoDeviceEvents() {
+        AFService service = AppHost.startService();
+        // without Bluetooth LE there is no manager, and asking for one does not throw
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        BaseBleManager.clearInstance();
+        assertNull(BaseBleManager.getInstance(app, service));
+        service.onDestroy();
+        assertFalse(service.broadcaster.sendBroadcast(new Intent("read rssi")));
     }
 
     @Test

@@ -41,7 +41,6 @@ import app.database.TemperatureDisplay;
 import hk.com.obmero.weather.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DateFormat;
@@ -74,6 +73,8 @@ public class ExportActivity extends BaseServiceActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_export);
         address = getIntent().getStringExtra("address");
+        // The stored sensor serves an export started before the service is ready.
+        station = Sensor.findByAddress(address);
         exportType = getIntent().getStringExtra("EXPORT_TYPE");
         fromDateButton = (Button) this.findViewById(R.id.export_date_from_btn);
         toDateButton = (Button) this.findViewById(R.id.export_date_to_btn);
@@ -97,8 +98,7 @@ public class ExportActivity extends BaseServiceActivity {
 
     @Override
     public void onServiceReady() {
-        // station stays null until this point. exportData and shareFiles dereference it, so an
-        // export started before the service is ready throws.
+        // The service's own sensor replaces the stored one read in onCreate.
         station = service.getSensor(address);
         final ArrayList<SensorRecord> sensorRecords = SensorRecord.findAllByAddress(address);
         // With no records, the range stays at today and the graph is not rebuilt here. Otherwise
@@ -307,9 +307,8 @@ public class ExportActivity extends BaseServiceActivity {
                     if (dailySensorRecords.size() != 0) {
                         // true selects the daily file path and header, false the hourly ones.
                         File output = new File(ExportTextBuilder.getExportFilePath(builder.context, true));
-                        FileOutputStream fileOutputStream = null;
-                        try {
-                            fileOutputStream = new FileOutputStream(output);
+                        // The stream is closed on every path, failures included.
+                        try (FileOutputStream fileOutputStream = new FileOutputStream(output)) {
                             String exportText = builder.buildExportText(sensorType, true);
                             // The header ends with one newline. Rows are joined with newlines, and
                             // the last row has none.
@@ -338,19 +337,19 @@ public class ExportActivity extends BaseServiceActivity {
                             }
                             // getBytes uses the default charset, which is UTF-8 on Android.
                             fileOutputStream.write(exportText.getBytes());
-                            fileOutputStream.close();
-                        } catch (FileNotFoundException e) {
-                            e.printStackTrace();
                         } catch (IOException e) {
+                            // A file that could not be written is not sent.
+                            Toast.makeText(ExportActivity.this, "IO Exception", Toast.LENGTH_LONG).show();
                             e.printStackTrace();
+                            progressDialog.dismiss();
+                            return;
                         }
                     }
 
                     if (hourlySensorRecords.size() != 0) {
                         File output = new File(ExportTextBuilder.getExportFilePath(builder.context, false));
-                        FileOutputStream fileOutputStream = null;
-                        try {
-                            fileOutputStream = new FileOutputStream(output);
+                        // The stream is closed on every path, failures included.
+                        try (FileOutputStream fileOutputStream = new FileOutputStream(output)) {
                             // The same flags drive the hourly file, written only when hourly rows
                             // exist.
                             String exportText = builder.buildExportText(sensorType, false);
@@ -378,11 +377,12 @@ public class ExportActivity extends BaseServiceActivity {
                                 exportText += line;
                             }
                             fileOutputStream.write(exportText.getBytes());
-                            fileOutputStream.close();
-                        } catch (FileNotFoundException e) {
-                            e.printStackTrace();
                         } catch (IOException e) {
+                            // A file that could not be written is not sent.
+                            Toast.makeText(ExportActivity.this, "IO Exception", Toast.LENGTH_LONG).show();
                             e.printStackTrace();
+                            progressDialog.dismiss();
+                            return;
                         }
                     }
 
@@ -400,7 +400,7 @@ public class ExportActivity extends BaseServiceActivity {
                     shareFiles(ExportActivity.this, attachments);
                 }
 
-                // Reached after both branches, including after caught errors.
+                // Reached after both branches, and after the PDF branch's caught errors.
                 progressDialog.dismiss();
             }
         }, 100);

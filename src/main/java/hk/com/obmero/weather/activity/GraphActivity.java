@@ -57,7 +57,7 @@ public class GraphActivity extends BaseServiceActivity {
             double maxTime = Double.MIN_VALUE;
             // Index 0 collects temperature bounds and index 1 collects every other data type. The
             // axis labels and limits below use the same indices.
-            double[] maxValues = { Double.MIN_VALUE, Double.MIN_VALUE }; // temp, humid
+            double[] maxValues = { -Double.MAX_VALUE, -Double.MAX_VALUE }; // temp, humid
             double[] minValues = { Double.MAX_VALUE, Double.MAX_VALUE }; // temp, humid
             int latestPlot = 100;
             int seriesCount = 0;
@@ -75,7 +75,7 @@ public class GraphActivity extends BaseServiceActivity {
 
                 // draw stream records
                 int counter = 0;
-                float maxValue = Float.MIN_VALUE;
+                float maxValue = -Float.MAX_VALUE;
                 float minValue = Float.MAX_VALUE;
 
                 // Plot type 100 draws the hourly records. Every other plot type draws the daily

@@ -405,13 +405,16 @@ public class HighTempMainActivity extends BaseServiceActivity {
     }
     @Override
     public void onDestroy() {
-        // This expects the service to be bound. Every queued address is disconnected before the
-        // queue is cleared.
+        // Once the service is bound, every queued address is disconnected before the queue is
+        // cleared.
         AFService service = this.service;
-        for (String s : service.pendingAddresses) {
-            service.disconnect(s);
+        if (service != null) {
+            for (String s : service.pendingAddresses) {
+                service.disconnect(s);
+            }
+            service.pendingAddresses.clear();
         }
-        service.pendingAddresses.clear();
+        broadcastManager.unregisterReceiver(receiver2);
 
         super.onDestroy();
     }

@@ -170,7 +170,9 @@ public class MainActivity extends BaseServiceActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        connectDialog.dismiss();
+                        if (connectDialog != null) {
+                            connectDialog.dismiss();
+                        }
                     }
                 }, 5000);
             } else if (action.equals("task error")) {
@@ -350,14 +352,15 @@ public class MainActivity extends BaseServiceActivity {
                 btnControl.setOnClickListener(new ShowDeviceClickListener(this, sensor));
             }
 
-            if (td != null && td.initialized != -1) {
+            if (td != null) {
                 // These levels rely on enum ordinal(). Reordering those enum constants changes
                 // which icon each level shows.
                 final int riskLvl = td.riskLevel.ordinal();
                 final int humidityLvl = td.humidityRisk.ordinal();
                 final int illnessLvl = td.illnessRisk.ordinal();
                 final int comfortLvl = td.comfort.ordinal();
-                // If a sensor isn't outdated, show values as normal.
+                // Values are shown as normal, outdated ones too, so a recycled row keeps nothing
+                // of another sensor; outdated values are greyed and restyled below.
                 // Each layout type shows a different set of values, so the cases fall through.
 
                 switch (sensorType){
@@ -525,7 +528,8 @@ public class MainActivity extends BaseServiceActivity {
 
                         break;
                 }
-            } else {
+            }
+            if (td == null || td.initialized == -1) {
                 // No data or outdated data: grey out the values
                 if (sensorType == 0) {
                     // Both missing and outdated data reach this branch. Outdated rows get their
@@ -566,6 +570,7 @@ public class MainActivity extends BaseServiceActivity {
 
                         //wbgt-illness
                         btnWbgt.setBackgroundResource(R.drawable.wbgt_1);
+                        btnWbgt.setScaleX(1);
 
                         //comf-comfort
                         btnComfort.setBackgroundResource(R.drawable.comfort_3);
@@ -597,7 +602,7 @@ public class MainActivity extends BaseServiceActivity {
                     case 1:
                     case 2:
                         // Types 1 and 2 only have the main temperature to fill. The humidity value
-                        // is left as it was.
+                        // was set above and is only greyed.
                         ss = new SpannableString(ed.formatTempDecimal(td.temperature));
                         stringStarttoDot = StringUtils.ordinalIndexOf(ss,".",1);
                         if(stringStarttoDot>0) {

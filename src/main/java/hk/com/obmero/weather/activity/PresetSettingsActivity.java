@@ -111,9 +111,10 @@ public class PresetSettingsActivity extends BaseServiceActivity {
 			valid = true;
 		}
 
-		// A timer change while the timer is running is saved anyway, with a warning
+		// A timer change while the timer is running is saved anyway, with a warning, unless the
+		// low/high values already fail
 		boolean timerWarning;
-		if (preset.workingTimer.isRunning() && changed
+		if (valid && preset.workingTimer.isRunning() && changed
 				&& timer.remainingSeconds != preset.definedTimer.remainingSeconds) {
 			message = getString(R.string.timer_running);
 			valid = true;
@@ -261,9 +262,9 @@ public class PresetSettingsActivity extends BaseServiceActivity {
 			@Override
 			public void onClick(View v) {
 
-				// Splits the defined seconds into parts; for example, 3725 becomes 1 h, 2 min, 5
-				// s. It starts from preset.definedTimer, not from the working timer.
-				int seconds = preset.definedTimer.remainingSeconds;
+				// Splits the working timer's seconds into parts; for example, 3725 becomes 1 h, 2
+				// min, 5 s. It holds the edited or loaded duration until confirm saves it.
+				int seconds = timer.remainingSeconds;
 				int hrs = seconds / 3600;
 				int mins = (seconds % 3600) / 60;
 				int secs = seconds % 3600 % 60;

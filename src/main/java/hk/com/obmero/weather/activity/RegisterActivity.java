@@ -65,6 +65,12 @@ public class RegisterActivity extends BaseServiceActivity {
         broadcastManager.registerReceiver(receiver3, filter);
     }
 
+    @Override
+    public void onDestroy() {
+        broadcastManager.unregisterReceiver(receiver3);
+        super.onDestroy();
+    }
+
     public BroadcastReceiver receiver3 = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -339,7 +339,7 @@ public class AFService extends BaseBleService {
             // With no recorded sync the value defaults to 5000, which meets the threshold.
             // Example: a sync 3000 ms ago gives 3000 < 5000, so the task goes straight to
             // waitForPairing.
-            final int diff = lastSyncDate != null ? (int) Math.abs(lastSyncDate.getTime() - now.getTime()) : 5000;
+            final long diff = lastSyncDate != null ? Math.abs(lastSyncDate.getTime() - now.getTime()) : 5000;
             if ((lastSyncDate == null || diff >= 5000) && !pendingAddresses.contains(address)) {
                 PairTimeout pairTimeout = new PairTimeout(address);
                 pairTimeouts.put(address, pairTimeout);

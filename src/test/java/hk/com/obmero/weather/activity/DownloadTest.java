@@ -300,6 +300,13 @@ public class DownloadTest {
             assertTrue(false);
         } catch (DownloadTask.DataMissingException expected) {
         }
+        // so does a lost last packet: 4 hourly records take two
+        task.packets.clear();
+        try {
+            parse(task, 24, packet(0xd4, 1, 0, 4, 0x24, 0x05, 0x17, 0x10), packet(0xd4, 2), packet(0xd4, 0xff));
+            assertTrue(false);
+        } catch (DownloadTask.DataMissingException expected) {
+        }
     }
 
     Sensor storedSensor(boolean hourly) {
@@ -330,6 +337,14 @@ public class DownloadTest {
         assertEquals(2, lost.retryCount);
         assertTrue(broadcasts.contains("download failed"));
         assertFalse(broadcasts.contains("download finished"));
+        // A reply of another kind fails it once: no timeout reports it again.
+        broadcasts.clear();
+        DownloadTask wrong = new DownloadTask(service.manager, ADDRESS);
+        wrong.listener = new AFService.DownloadHandler(service, ADDRESS, wrong);
+        wrong.start();
+        wrong.onResponse(packet(0xd4, 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(1, broadcasts.stream().filter("download failed"::equals).count());
         // The gap fills on the second request: the download finishes; declining stores nothing.
         HistoryActivity history = history();
         history.progressDialog.show();
@@ -347,6 +362,18 @@ public class DownloadTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(SensorRecord.findAllByAddress(ADDRESS).isEmpty());
         assertTrue(service.activeDownloads.isEmpty());
+        // With hourly records, a sensor that never answers their request fails it in time.
+        service.sensors.get(ADDRESS).dirty = true;
+        DownloadTask hourly = new DownloadTask(service.manager, ADDRESS);
+        hourly.listener = new AFService.DownloadHandler(service, ADDRESS, hourly);
+        hourly.start();
+        for (byte[] p : new byte[][]{head, second, third, end}) {
+            hourly.onResponse(p);
+        }
+        broadcasts.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(24, hourly.mode);
+        assertTrue(broadcasts.contains("download failed"));
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -276,6 +277,8 @@ public class HighTempTest {
     @Test
     public void presetValidation() {
         pairProbe(600);
+        // its timer runs on the monitor
+        cellButton(open(HighTempMainActivity.class), R.id.play_pause_btn).performClick();
         PresetSettingsActivity settings = open(PresetSettingsActivity.class);
         // an all-zero timer is refused
         settings.timerView.performClick();
@@ -289,10 +292,14 @@ public class HighTempTest {
         assertEquals(600, settings.timer.remainingSeconds);
         assertFalse(settings.changed);
 
-        // low not below high, both on: refused, nothing saved
+        // low not below high, both on, the running timer's time edited too: refused, nothing saved
         pickNumber(settings.lowAlertValue, 80);
         settings.lowSwitch.performClick();
         settings.highSwitch.performClick();
+        settings.timerView.performClick();
+        ((TimerPicker) shadowOf(latest()).getView()).setValue(2, 5);
+        press(latest(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(300, settings.timer.remainingSeconds);
         confirm(settings);
         assertFalse(settings.isFinishing());
         assertEquals(settings.getString(R.string.low_high_value_not_matched), ShadowToast.getTextOfLatestToast());
@@ -304,6 +311,22 @@ public class HighTempTest {
         confirm(settings);
         assertFalse(settings.isFinishing());
         assertEquals(settings.getString(R.string.preset_name_empty), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void closedScreensLeaveNoReceivers() {
+        pairProbe(600);
+        ActivityController<HighTempMainActivity> monitor = Robolectric.buildActivity(HighTempMainActivity.class).setup();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class).putExtra("is high temp", true);
+        ActivityController<RegisterActivity> register = Robolectric.buildActivity(RegisterActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        monitor.pause().stop().destroy();
+        register.pause().stop().destroy();
+        // the monitor closed before the service is bound
+        Robolectric.buildActivity(HighTempMainActivity.class).create().destroy();
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        assertFalse(broadcasts.sendBroadcast(new Intent("updated")));
+        assertFalse(broadcasts.sendBroadcast(new Intent("high temp discovered")));
     }
 
     @Test

@@ -317,6 +317,35 @@ public class HistoryViewsTest {
         current.performClick();
         assertTrue(current.isChecked());
         assertEquals(TemperatureDisplay.colors[0], color(row.findViewById(R.id.view_temp2_current)));
+        // a refused plot is not saved: one plot a colour
+        row.findViewById(R.id.checkbox_temp1_max).performClick();
+        assertFalse(((CheckBox) row.findViewById(R.id.checkbox_temp1_max)).isChecked());
+        ((ViewGroup) select.findViewById(R.id.frame_btn_compare)).getChildAt(0).performClick();
+        assertEquals(6, PlotHistory.loadForAddress(ADDR).size());
+    }
+
+    @Test
+    public void negativeReadingsAndASingleRecordPlotInTheDisplayUnit() {
+        pair(3);
+        AppHost.startService();
+        TemperatureDisplay.instance.unit = TemperatureDisplay.TempUnit.Fahrenheit;
+        try {
+            HistoryActivity history = openHistory();
+            accept(history, Arrays.asList(record(day(1, 0), false, -40)));
+            history.graphButton.performClick();
+            ShadowLooper.idleMainLooper();
+            WeatherGraphFragment graph = (WeatherGraphFragment) fragment(history);
+
+            // one record gives two points of the same converted value: -35 C is -31 F
+            i.a.f.d_2 max = series(graph.chartSeriesSet, "Garden Max Temp 1");
+            assertEquals(2, max.points.size());
+            assertEquals(-31, max.points.get(0)[1], 0.01);
+            assertEquals(-31, max.points.get(1)[1], 0.01);
+            // all below zero: the temperature axis ends below zero too
+            assertTrue(graph.chartModel.maxY[0] < 0);
+        } finally {
+            TemperatureDisplay.instance.unit = TemperatureDisplay.TempUnit.Celsius;
+        }
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -285,6 +286,10 @@ public class PairingAndHomeTest {
         temp = row(main.listView, main.devices.get(0).address.equals(A1) ? 0 : 1).findViewById(R.id.slot_temp_val);
         assertEquals(0xFFA69E99, temp.getCurrentTextColor());
         assertEquals("86.9", temp.getText().toString());
+        // a new row for the outdated sensor shows its own humidity and icons
+        View fresh = main.listView.getAdapter().getView(main.devices.get(0).address.equals(A1) ? 0 : 1, null, main.listView);
+        assertEquals("78", ((TextView) fresh.findViewById(R.id.slot_humid_val)).getText().toString());
+        assertEquals(R.drawable.wbgt_4, icon(fresh, R.id.detail_btn3));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(2, count("device out of range"));
         temp = row(main.listView, main.devices.get(0).address.equals(A1) ? 0 : 1).findViewById(R.id.slot_temp_val);
@@ -303,6 +308,10 @@ public class PairingAndHomeTest {
         s.advertiseEvery(1000);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
+        // A find that another screen started succeeds while this one has no dialog: nothing breaks.
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("search success").putExtra("address", A1));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        broadcasts.clear();
         row(main.listView, 0).findViewById(R.id.light_command).performClick();
         runUntil(() -> count("search success") > 0 || count("task error") > 0, 20000);
         assertEquals(1, count("search success"));

@@ -1,6 +1,7 @@
 package hk.com.obmero.weather.activity;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.database.Sensor;
+import ble.gatt.AndroidBleManager;
 import hk.com.obmero.weather.AppHost;
 import hk.com.obmero.weather.R;
 import hk.com.obmero.weather.service.AFService;
@@ -103,6 +105,12 @@ public class ProbeListTest {
         probe.advertiseEvery(1000);
         runUntil(probe::isConnected, 10000);
         assertTrue(service.pendingAddresses.contains(P1));
+        // a notification the probe lacks leaves the queue to the next command
+        int received = probe.received.size();
+        service.manager.setNotification(P1, SensorStandIn.SERVICE.toString(), SensorStandIn.WRITE.toString(), true);
+        service.manager.writeCharacteristic(P1, SensorStandIn.SERVICE.toString(), SensorStandIn.WRITE.toString(), new byte[]{(byte) 0xd5});
+        runUntil(() -> probe.received.size() > received, 5000);
+        assertEquals((byte) 0xd5, probe.received.get(probe.received.size() - 1)[0]);
 
         row(list, R.id.list_regis_btn).performClick();
         press(latest(), AlertDialog.BUTTON_POSITIVE);
@@ -111,6 +119,23 @@ public class ProbeListTest {
         probe.disconnect();
         idle(5000);
         assertFalse(probe.isConnected());
+    }
+
+    @Test
+    public void removingAProbeStillConnectingClosesItsClient() throws Exception {
+        SensorStandIn.install();
+        SensorStandIn probe = SensorStandIn.create(P1, 4);
+        // it advertises, but never answers a connection
+        shadowOf(probe.device()).setGattConnectionInterceptor(gatt -> { });
+        HighTempDevicesActivity list = openList(P1);
+        HighTempTest.cellButton(main.get(), R.id.play_pause_btn).performClick();
+        probe.advertiseEvery(1000);
+        runUntil(() -> AndroidBleManager.gattMap.containsKey(P1), 10000);
+        BluetoothGatt gatt = AndroidBleManager.gattMap.get(P1);
+
+        row(list, R.id.list_regis_btn).performClick();
+        press(latest(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     @Test
