@@ -136,6 +136,12 @@ public class DetailActivityTest {
         assertEquals(-3.4f, activity.indoorMinRule.notifyValue, 0.001f);
         pick(activity.maxAlertTempSensor1, 31, 7);
         assertEquals(31.7f, activity.indoorMaxRule.notifyValue, 0.001f);
+        // 40.5 sits at wheel position 50, which is not the top end: its tenths stay
+        pick(activity.maxAlertTempSensor1, 40, 5);
+        DecimalPickerDialog reopened = openPicker(activity.maxAlertTempSensor1);
+        assertEquals(9, reopened.decimalPicker.getMaxValue());
+        assertEquals(5, reopened.decimalPicker.getValue());
+        reopened.cancel();
         // outdoor of a two-channel sensor: -50..300 °C
         DecimalPickerDialog outdoor = openPicker(activity.maxAlertTemp);
         assertEquals(350, outdoor.integerPicker.getMaxValue());
