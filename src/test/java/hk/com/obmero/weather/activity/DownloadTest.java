@@ -319,6 +319,14 @@ public class DownloadTest {
         return sensor;
     }
 
+    /** A download of the stored sensor, started as the service starts it, answered by the test. */
+    DownloadTask startDownload() {
+        DownloadTask task = new DownloadTask(service.manager, ADDRESS);
+        task.listener = new AFService.DownloadHandler(service, ADDRESS, task);
+        task.start();
+        return task;
+    }
+
     @Test
     public void aSequenceGapIsRequestedAgainAtMostTwice() {
         storedSensor(false);
@@ -327,9 +335,7 @@ public class DownloadTest {
         byte[] third = packet(0xd3, 3, 0xf4, 0x31, 0xf4, 0x31, 0x50, 0x40);
         byte[] end = packet(0xd3, 0xff);
         // The gap never fills: two more requests, then the failure.
-        DownloadTask lost = new DownloadTask(service.manager, ADDRESS);
-        lost.listener = new AFService.DownloadHandler(service, ADDRESS, lost);
-        lost.start();
+        DownloadTask lost = startDownload();
         for (byte[] p : new byte[][]{head, third, end, end, end}) {
             lost.onResponse(p);
         }
@@ -339,18 +345,14 @@ public class DownloadTest {
         assertFalse(broadcasts.contains("download finished"));
         // A reply of another kind fails it once: no timeout reports it again.
         broadcasts.clear();
-        DownloadTask wrong = new DownloadTask(service.manager, ADDRESS);
-        wrong.listener = new AFService.DownloadHandler(service, ADDRESS, wrong);
-        wrong.start();
+        DownloadTask wrong = startDownload();
         wrong.onResponse(packet(0xd4, 1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(1, broadcasts.stream().filter("download failed"::equals).count());
         // The gap fills on the second request: the download finishes; declining stores nothing.
         HistoryActivity history = history();
         history.progressDialog.show();
-        DownloadTask task = new DownloadTask(service.manager, ADDRESS);
-        task.listener = new AFService.DownloadHandler(service, ADDRESS, task);
-        task.start();
+        DownloadTask task = startDownload();
         for (byte[] p : new byte[][]{head, third, end, second, end}) {
             task.onResponse(p);
         }
@@ -364,9 +366,7 @@ public class DownloadTest {
         assertTrue(service.activeDownloads.isEmpty());
         // With hourly records, a sensor that never answers their request fails it in time.
         service.sensors.get(ADDRESS).dirty = true;
-        DownloadTask hourly = new DownloadTask(service.manager, ADDRESS);
-        hourly.listener = new AFService.DownloadHandler(service, ADDRESS, hourly);
-        hourly.start();
+        DownloadTask hourly = startDownload();
         for (byte[] p : new byte[][]{head, second, third, end}) {
             hourly.onResponse(p);
         }
