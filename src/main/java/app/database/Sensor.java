@@ -33,7 +33,7 @@ public class Sensor {
 
 
     public boolean shouldRemindDownload = true;
-    public SensorData thresholds;
+    public SensorData data;
 
     public boolean dirty = false;
 

@@ -31,7 +31,7 @@ public class SensorData {
 		public boolean alertFlag;
 		public int mode;
 
-		public int lowestTemp = -50;
+		public int rssi = -50;
 		public boolean flagBit;
 
 		public int sensorCode;

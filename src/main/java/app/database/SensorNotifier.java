@@ -60,7 +60,7 @@ public class SensorNotifier {
 
     /**
      * Expects a "macAddress" extra naming a key in service.sensors. A sensor that is not there, or
-     * that has no thresholds, produces no alerts.
+     * that has no data, produces no alerts.
      */
     public BroadcastReceiver sensorDataReceiver = new BroadcastReceiver() {
         @Override
@@ -78,7 +78,7 @@ public class SensorNotifier {
                     return;
                 } else {
                     String address = sensor.getAddress();
-                    SensorData data = sensor.thresholds;
+                    SensorData data = sensor.data;
                     if (data == null) {
                         return;
                     }

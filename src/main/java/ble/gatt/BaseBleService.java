@@ -238,7 +238,7 @@ public abstract class BaseBleService extends Service implements BaseBleManager.B
                     SensorData data = new SensorData(advertisementData.records);
                     BluetoothDevice device = service.manager.getDeviceState(address).device;
                     Sensor sensor = Sensor.findByAddress(address);
-                    sensor.thresholds = data;
+                    sensor.data = data;
                     // A type of -1 is replaced by the type taken from the advertisement.
                     if (sensor.sensorType == -1) {
                         sensor.setSensorType(data.sensorCode);
@@ -299,10 +299,9 @@ public abstract class BaseBleService extends Service implements BaseBleManager.B
                     service.updateSensorData(sensor, new SensorData(advertisementData.records));
                     // The new reading weighs 35% and the cast truncates toward zero, e.g. a new
                     // -60 with a previous -80 gives -21 + -52 = -73.
-                    SensorData data = sensor.thresholds;
-                    // Smooth the signal strength with an exponential moving average. The screens
-                    // read the signal from lowestTemp.
-                    data.lowestTemp = (int) (rssi * 0.35 + data.lowestTemp * 0.65);
+                    SensorData data = sensor.data;
+                    // Smooth the signal strength with an exponential moving average.
+                    data.rssi = (int) (rssi * 0.35 + data.rssi * 0.65);
                 }
             }
             else if(action.equals("connection state change")){

@@ -825,13 +825,13 @@ public class DetailActivity extends BaseServiceActivity {
     /**
      * Fills the current, min and max readings for the sensor's slots. The part from the decimal
      * point onward gets a separate text style, so in "23.5" the ".5" is styled. When no point is
-     * found (index not positive), the text is set plainly. Null thresholds show "--" in every
+     * found (index not positive), the text is set plainly. Null data shows "--" in every
      * field of the sensor's type.
      */
     public final void showSensorValues(Sensor sensor) {
 
-        SensorData thresholds = sensor.thresholds;
-        if (thresholds != null) {
+        SensorData data = sensor.data;
+        if (data != null) {
             TemperatureDisplay tempDisplay = TemperatureDisplay.instance;
             SpannableString spannableString;
             TextAppearanceSpan span;
@@ -842,7 +842,7 @@ public class DetailActivity extends BaseServiceActivity {
                 // Case 7 falls through into case 3 on purpose, so type 7 fills the outdoor fields
                 // and then the temperature fields.
                 case 7:
-                    text = tempDisplay.formatTempDecimal(thresholds.altMaxTemp);
+                    text = tempDisplay.formatTempDecimal(data.altMaxTemp);
                     spannableString = new SpannableString(text);
                     decimalIndex = StringUtils.indexOf(spannableString, ".", 1);
                     if (decimalIndex > 0) {
@@ -850,10 +850,10 @@ public class DetailActivity extends BaseServiceActivity {
                         spannableString.setSpan(span, decimalIndex, spannableString.toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         maxOutdoorTemp2.setText(spannableString, TextView.BufferType.SPANNABLE);
                     } else {
-                        maxOutdoorTemp2.setText(tempDisplay.formatTempDecimal(thresholds.altMaxTemp));
+                        maxOutdoorTemp2.setText(tempDisplay.formatTempDecimal(data.altMaxTemp));
                     }
 
-                    text = tempDisplay.formatTempDecimal(thresholds.altMinTemp);
+                    text = tempDisplay.formatTempDecimal(data.altMinTemp);
                     spannableString = new SpannableString(text);
                     decimalIndex = StringUtils.indexOf(spannableString, ".", 1);
                     if (decimalIndex > 0) {
@@ -861,10 +861,10 @@ public class DetailActivity extends BaseServiceActivity {
                         spannableString.setSpan(span, decimalIndex, spannableString.toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         minOutdoorTemp2.setText(spannableString, TextView.BufferType.SPANNABLE);
                     } else {
-                        minOutdoorTemp2.setText(tempDisplay.formatTempDecimal(thresholds.altMinTemp));
+                        minOutdoorTemp2.setText(tempDisplay.formatTempDecimal(data.altMinTemp));
                     }
 
-                    text = tempDisplay.formatTempDecimal(thresholds.altTemp);
+                    text = tempDisplay.formatTempDecimal(data.altTemp);
                     spannableString = new SpannableString(text);
                     decimalIndex = StringUtils.indexOf(spannableString, ".", 1);
                     if (decimalIndex > 0) {
@@ -872,10 +872,10 @@ public class DetailActivity extends BaseServiceActivity {
                         spannableString.setSpan(span, decimalIndex, spannableString.toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         outdoorTempValSensor2.setText(spannableString, TextView.BufferType.SPANNABLE);
                     } else {
-                        outdoorTempValSensor2.setText(tempDisplay.formatTempDecimal(thresholds.altTemp));
+                        outdoorTempValSensor2.setText(tempDisplay.formatTempDecimal(data.altTemp));
                     }
                 case 3:
-                    text = tempDisplay.formatTempDecimal(thresholds.maxTemp);
+                    text = tempDisplay.formatTempDecimal(data.maxTemp);
                     spannableString = new SpannableString(text);
                     decimalIndex = StringUtils.indexOf(spannableString, ".", 1);
                     if (decimalIndex > 0) {
@@ -886,7 +886,7 @@ public class DetailActivity extends BaseServiceActivity {
                         maxOutdoorTemp.setText(text);
                     }
 
-                    text = tempDisplay.formatTempDecimal(thresholds.minTemp);
+                    text = tempDisplay.formatTempDecimal(data.minTemp);
                     spannableString = new SpannableString(text);
                     decimalIndex = StringUtils.indexOf(spannableString, ".", 1);
                     if (decimalIndex > 0) {
@@ -897,7 +897,7 @@ public class DetailActivity extends BaseServiceActivity {
                         minOutdoorTemp.setText(text);
                     }
 
-                    text = tempDisplay.formatTempDecimal(thresholds.temperature);
+                    text = tempDisplay.formatTempDecimal(data.temperature);
                     spannableString = new SpannableString(text);
                     decimalIndex = StringUtils.indexOf(spannableString, ".", 1);
                     if (decimalIndex > 0) {
@@ -909,7 +909,7 @@ public class DetailActivity extends BaseServiceActivity {
                     }
                     break;
                 case 1:
-                    text = tempDisplay.formatTempDecimal(thresholds.maxTemp);
+                    text = tempDisplay.formatTempDecimal(data.maxTemp);
                     spannableString = new SpannableString(text);
                     decimalIndex = StringUtils.indexOf(spannableString, ".", 1);
                     if (decimalIndex > 0) {
@@ -920,7 +920,7 @@ public class DetailActivity extends BaseServiceActivity {
                         maxOutdoorTemp.setText(text);
                     }
 
-                    text = tempDisplay.formatTempDecimal(thresholds.minTemp);
+                    text = tempDisplay.formatTempDecimal(data.minTemp);
                     spannableString = new SpannableString(text);
                     decimalIndex = StringUtils.indexOf(spannableString, ".", 1);
                     if (decimalIndex > 0) {
@@ -931,7 +931,7 @@ public class DetailActivity extends BaseServiceActivity {
                         minOutdoorTemp.setText(text);
                     }
 
-                    text = tempDisplay.formatTempDecimal(thresholds.temperature);
+                    text = tempDisplay.formatTempDecimal(data.temperature);
                     spannableString = new SpannableString(text);
                     decimalIndex = StringUtils.indexOf(spannableString, ".", 1);
                     if (decimalIndex > 0) {
@@ -947,9 +947,9 @@ public class DetailActivity extends BaseServiceActivity {
             switch(sensor.sensorType) {
                 case 7:
                 case 3:
-                    maxOutdoorHumid.setText(tempDisplay.formatTempInt(thresholds.maxHumidity));
-                    minOutdoorHumid.setText(tempDisplay.formatTempInt(thresholds.minHumidity));
-                    outdoorHumidValSensor2.setText(tempDisplay.formatTempInt(thresholds.humidity));
+                    maxOutdoorHumid.setText(tempDisplay.formatTempInt(data.maxHumidity));
+                    minOutdoorHumid.setText(tempDisplay.formatTempInt(data.minHumidity));
+                    outdoorHumidValSensor2.setText(tempDisplay.formatTempInt(data.humidity));
             }
 
 
@@ -1233,29 +1233,29 @@ public class DetailActivity extends BaseServiceActivity {
     public final void refreshUi() {
         this.sensor = this.service.getSensor(this.address);
         int type = sensor.sensorType;
-        if(this.sensor.thresholds != null) {
+        if(this.sensor.data != null) {
             if (type != 1) {
-                this.updateDetailIcons(this.sensor.thresholds.riskLevel.ordinal(),
-                        this.sensor.thresholds.humidityRisk.ordinal(),
-                        this.sensor.thresholds.illnessRisk.ordinal(),
-                        this.sensor.thresholds.comfort.ordinal());
+                this.updateDetailIcons(this.sensor.data.riskLevel.ordinal(),
+                        this.sensor.data.humidityRisk.ordinal(),
+                        this.sensor.data.illnessRisk.ordinal(),
+                        this.sensor.data.comfort.ordinal());
                 // -999 is the stored marker for "no heat index" and shows "--".
-                if(this.sensor.thresholds.heatIndex == -999) {
+                if(this.sensor.data.heatIndex == -999) {
                     heatIndexValue.setText("--");
                 } else {
                     heatIndexValue.setVisibility(View.VISIBLE);
                     // Example: a stored 104 becomes (104 - 32) * 5 / 9 = 40 before it is
                     // formatted.
-                    float heatIndex = (float) this.sensor.thresholds.heatIndex;
+                    float heatIndex = (float) this.sensor.data.heatIndex;
                     // the heat index is converted from Fahrenheit to Celsius before formatting
                     heatIndexValue.setText(TemperatureDisplay.instance.formatTemp(
                             heatIndex != -999 ? (heatIndex - 32) * 5 / 9 : heatIndex));
                 }
             }
         }
-        // Without thresholds, a non-type-1 sensor still gets fixed placeholder levels (0, 0, 2,
+        // Without data, a non-type-1 sensor still gets fixed placeholder levels (0, 0, 2,
         // 2), so the detail rows are never left blank.
-        if(this.sensor.thresholds == null && type != 1) {
+        if(this.sensor.data == null && type != 1) {
             this.updateDetailIcons(0, 0, 2, 2);
         }
     }
@@ -1383,13 +1383,13 @@ public class DetailActivity extends BaseServiceActivity {
     };
 
     /**
-     * Sets colours by data state. Null or stale thresholds (initialized == -1) get grey text. Null
-     * thresholds also get the grey header box. Fresh thresholds get dark text and the normal
+     * Sets colours by data state. Null or stale data (initialized == -1) get grey text. Null
+     * data also gets the grey header box. Fresh data gets dark text and the normal
      * header. Type 7 falls through into case 3 in each switch.
      */
     public final void updateSensorDisplay(Sensor sensor) {
-        SensorData thresholds = sensor.thresholds;
-        if(thresholds == null || thresholds.initialized == -1) {
+        SensorData data = sensor.data;
+        if(data == null || data.initialized == -1) {
             switch (sensor.sensorType) {
                 case 7:
                     detailCellHeadSensor2.setBackgroundResource(R.drawable.box_title);
@@ -1415,9 +1415,9 @@ public class DetailActivity extends BaseServiceActivity {
                     break;
 
             }
-            // Runs after the switch above, so for null thresholds the grey header replaces the
+            // Runs after the switch above, so for null data the grey header replaces the
             // box_title background just set.
-            if (thresholds == null) {
+            if (data == null) {
                 switch(sensor.sensorType) {
                     case 7:
                         detailCellHeadSensor2.setBackgroundResource(R.drawable.box_title_grey);
@@ -1457,7 +1457,7 @@ public class DetailActivity extends BaseServiceActivity {
         }
         // This runs only for stale readings. It redraws the values that showSensorValues already
         // set, using the *Outdated styles in place of the normal ones.
-        if (thresholds != null && thresholds.initialized == -1) {
+        if (data != null && data.initialized == -1) {
             TemperatureDisplay tempDisplay = TemperatureDisplay.instance;
             SpannableString spannableString;
             TextAppearanceSpan span;
@@ -1466,7 +1466,7 @@ public class DetailActivity extends BaseServiceActivity {
 
             switch(sensor.sensorType) {
                 case 7:
-                    text = tempDisplay.formatTempDecimal(thresholds.altMaxTemp);
+                    text = tempDisplay.formatTempDecimal(data.altMaxTemp);
                     spannableString = new SpannableString(text);
                     decimalIndex = StringUtils.indexOf(spannableString, ".", 1);
                     if (decimalIndex > 0) {
@@ -1477,7 +1477,7 @@ public class DetailActivity extends BaseServiceActivity {
                         maxOutdoorTemp2.setText(text);
                     }
 
-                    text = tempDisplay.formatTempDecimal(thresholds.altMinTemp);
+                    text = tempDisplay.formatTempDecimal(data.altMinTemp);
                     spannableString = new SpannableString(text);
                     decimalIndex = StringUtils.indexOf(spannableString, ".", 1);
                     if (decimalIndex > 0) {
@@ -1488,7 +1488,7 @@ public class DetailActivity extends BaseServiceActivity {
                         minOutdoorTemp2.setText(text);
                     }
 
-                    text = tempDisplay.formatTempDecimal(thresholds.altTemp);
+                    text = tempDisplay.formatTempDecimal(data.altTemp);
                     spannableString = new SpannableString(text);
                     decimalIndex = StringUtils.indexOf(spannableString, ".", 1);
                     if (decimalIndex > 0) {
@@ -1499,11 +1499,11 @@ public class DetailActivity extends BaseServiceActivity {
                         outdoorTempValSensor2.setText(text);
                     }
                 case 3:
-                    maxOutdoorHumid.setText(tempDisplay.formatTempInt(thresholds.maxHumidity));
-                    minOutdoorHumid.setText(tempDisplay.formatTempInt(thresholds.minHumidity));
-                    outdoorHumidValSensor2.setText(tempDisplay.formatTempInt(thresholds.humidity));
+                    maxOutdoorHumid.setText(tempDisplay.formatTempInt(data.maxHumidity));
+                    minOutdoorHumid.setText(tempDisplay.formatTempInt(data.minHumidity));
+                    outdoorHumidValSensor2.setText(tempDisplay.formatTempInt(data.humidity));
 
-                    text = tempDisplay.formatTempDecimal(thresholds.maxTemp);
+                    text = tempDisplay.formatTempDecimal(data.maxTemp);
                     spannableString = new SpannableString(text);
                     decimalIndex = StringUtils.indexOf(spannableString, ".", 1);
                     if (decimalIndex > 0) {
@@ -1514,7 +1514,7 @@ public class DetailActivity extends BaseServiceActivity {
                         maxOutdoorTemp.setText(text);
                     }
 
-                    text = tempDisplay.formatTempDecimal(thresholds.minTemp);
+                    text = tempDisplay.formatTempDecimal(data.minTemp);
                     spannableString = new SpannableString(text);
                     decimalIndex = StringUtils.indexOf(spannableString, ".", 1);
                     if (decimalIndex > 0) {
@@ -1525,7 +1525,7 @@ public class DetailActivity extends BaseServiceActivity {
                         minOutdoorTemp.setText(text);
                     }
 
-                    text = tempDisplay.formatTempDecimal(thresholds.temperature);
+                    text = tempDisplay.formatTempDecimal(data.temperature);
                     spannableString = new SpannableString(text);
                     decimalIndex = StringUtils.indexOf(spannableString, ".", 1);
                     if (decimalIndex > 0) {
@@ -1537,7 +1537,7 @@ public class DetailActivity extends BaseServiceActivity {
                     }
                     break;
                 case 1:
-                    text = tempDisplay.formatTempDecimal(thresholds.maxTemp);
+                    text = tempDisplay.formatTempDecimal(data.maxTemp);
                     spannableString = new SpannableString(text);
                     decimalIndex = StringUtils.indexOf(spannableString, ".", 1);
                     if (decimalIndex > 0) {
@@ -1548,7 +1548,7 @@ public class DetailActivity extends BaseServiceActivity {
                         maxOutdoorTemp.setText(text);
                     }
 
-                    text = tempDisplay.formatTempDecimal(thresholds.minTemp);
+                    text = tempDisplay.formatTempDecimal(data.minTemp);
                     spannableString = new SpannableString(text);
                     decimalIndex = StringUtils.indexOf(spannableString, ".", 1);
                     if (decimalIndex > 0) {
@@ -1559,7 +1559,7 @@ public class DetailActivity extends BaseServiceActivity {
                         minOutdoorTemp.setText(text);
                     }
 
-                    text = tempDisplay.formatTempDecimal(thresholds.temperature);
+                    text = tempDisplay.formatTempDecimal(data.temperature);
                     spannableString = new SpannableString(text);
                     decimalIndex = StringUtils.indexOf(spannableString, ".", 1);
                     if (decimalIndex > 0) {

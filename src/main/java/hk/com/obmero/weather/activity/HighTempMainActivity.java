@@ -105,7 +105,7 @@ public class HighTempMainActivity extends BaseServiceActivity {
         }
 
         public void bindView(View cell, final Sensor sensor) {
-            SensorData thresholds = sensor.thresholds;
+            SensorData data = sensor.data;
             // The address tag lets stopDevice find the visible cell for a sensor.
             cell.setTag(sensor.address);
 
@@ -166,8 +166,8 @@ public class HighTempMainActivity extends BaseServiceActivity {
                 playPauseButton.setSelected(sensor.preset.workingTimer.isRunning());
             }
 
-            // The light command is offered only when the sensor has threshold data.
-            if (thresholds == null) {
+            // The light command is offered only when the sensor has data.
+            if (data == null) {
                 lightButton.setVisibility(View.INVISIBLE);
             } else {
                 lightButton.setVisibility(View.VISIBLE);
@@ -178,13 +178,13 @@ public class HighTempMainActivity extends BaseServiceActivity {
                     }
                 });
             }
-            // When thresholds exist but initialized is -1, only the value text is greyed. The
+            // When data exists but initialized is -1, only the value text is greyed. The
             // other views keep what was last bound to this cell.
-            if (thresholds == null || thresholds.initialized == -1) {
+            if (data == null || data.initialized == -1) {
                 value.setTextColor(0xffa69e99);
 
                 // With no data at all, the whole cell is greyed and the battery bar is hidden.
-                if (thresholds == null) { //該当データなし
+                if (data == null) { //該当データなし
                     presetName.setTextColor(0xffa69e99);
                     unit.setTextColor(0xffa69e99);
                     value.setText("--");
@@ -194,24 +194,24 @@ public class HighTempMainActivity extends BaseServiceActivity {
                 }
             } else {
 
-                value.setText(str.formatTemp(thresholds.altTemp));
+                value.setText(str.formatTemp(data.altTemp));
                 value.setTextColor(0xff52221c);
                 unit.setTextColor(0xffe87459);
                 presetName.setTextColor(0xffe87459);
                 slotName.setTextColor(Color.WHITE);
                 head.setBackgroundResource(R.drawable.box_title);
-                int rssi = thresholds.lowestTemp;
-                // The signal icon is picked from lowestTemp: above -60 shows four bars, -65 shows
+                int rssi = data.rssi;
+                // The signal icon is picked from rssi: above -60 shows four bars, -65 shows
                 // three, -70 shows two, and -76 or below shows one.
                 signal.setBackgroundResource(rssi > -60 ? R.drawable.status_signal4
                         : rssi > -68 ? R.drawable.status_signal3
                         : rssi > -76 ? R.drawable.status_signal2 : R.drawable.status_signal1);
-                if (thresholds.alertFlag) {
+                if (data.alertFlag) {
                     batteryView.setVisibility(View.VISIBLE);
                     ViewGroup.LayoutParams v_size = batteryView.getLayoutParams();
                     // The battery bar width comes from sizeForLevel of flags. It is shown only
                     // when alertFlag is set.
-                    v_size.width = (int) TemperatureDisplay.sizeForLevel(thresholds.flags);
+                    v_size.width = (int) TemperatureDisplay.sizeForLevel(data.flags);
                 } else {
                     batteryView.setVisibility(View.GONE);
                 }

@@ -306,9 +306,9 @@ public class MainActivity extends BaseServiceActivity {
 
             ImageView slotBtnAlert = (ImageView)row.findViewById(R.id.slot_btn_alarm);
             slotBtnAlert.setImageResource((sensor.hasAlerts ? R.drawable.status_alarm_on : R.drawable.status_alarm_off));
-            // thresholds null means no data yet, and initialized == -1 means the data is outdated.
+            // data null means no data yet, and initialized == -1 means the data is outdated.
             // All the branches below key off these two checks.
-            SensorData td = sensor.thresholds;
+            SensorData td = sensor.data;
 
             ed = TemperatureDisplay.instance;
             TextView slotTempVal = (TextView)row.findViewById(R.id.slot_temp_val);
@@ -412,7 +412,7 @@ public class MainActivity extends BaseServiceActivity {
                         detailCellHead.setBackgroundResource(R.drawable.box_title);
 
                         //signal strength
-                        int signalPower = td.lowestTemp;
+                        int signalPower = td.rssi;
                         // Thresholds: above -60 shows four bars, above -68 three, above -76 two,
                         // otherwise one. For example, -70 shows status_signal2.
                         btnSignal.setBackgroundResource(signalPower>-60 ? R.drawable.status_signal4 : signalPower> -68 ? R.drawable.status_signal3: signalPower>-76 ? R.drawable.status_signal2: R.drawable.status_signal1);

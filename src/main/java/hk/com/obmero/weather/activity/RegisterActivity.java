@@ -281,7 +281,7 @@ public class RegisterActivity extends BaseServiceActivity {
                             service.sensorDatabase.rulesByAddress.putAll(addr, NotificationAlert.loadForAddress(addr));
 
                             // immediately setup noon log reminder
-                            if (s.thresholds != null && s.thresholds.sensorCode != 4) {
+                            if (s.data != null && s.data.sensorCode != 4) {
                                 service.scheduleNoonReminder(addr);
                             }
 

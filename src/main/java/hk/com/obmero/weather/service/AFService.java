@@ -93,9 +93,9 @@ public class AFService extends BaseBleService {
 
         @Override
         public void run() {
-            // The next NoDataTimer or type 7 merge for this sensor sees null thresholds. It then
+            // The next NoDataTimer or type 7 merge for this sensor sees null data. It then
             // stores the new packet instead of merging into it.
-            sensors.get(address).thresholds = null;
+            sensors.get(address).data = null;
             final Intent intent = new Intent("device out of range");
             intent.putExtra("address", address);
             intent.putExtra("sensorId", sensorId);
@@ -120,10 +120,10 @@ public class AFService extends BaseBleService {
         @Override
         public void run() {
             noDataTimers.remove(this);
-            // Dereferences thresholds. This holds only because this 10000 ms timer fires before
-            // the 20000 ms OutOfRangeTimer, which nulls thresholds. Keep this delay the shorter
+            // Dereferences data. This holds only because this 10000 ms timer fires before
+            // the 20000 ms OutOfRangeTimer, which nulls data. Keep this delay the shorter
             // one.
-            sensors.get(address).thresholds.initialized = -1;
+            sensors.get(address).data.initialized = -1;
             final Intent intent = new Intent("no data for sensor");
             intent.putExtra("address", address);
             intent.putExtra("sensorId", sensorId);
@@ -735,11 +735,11 @@ public class AFService extends BaseBleService {
                 noDataTimers.put(sensor.address, noDataTimer);
             }
             handler.postDelayed(noDataTimer, 10000);
-            final boolean modeChanged = sensor.thresholds != null ?
-                !Arrays.equals(sensor.thresholds.rawBytes, sensorData.rawBytes) : false;
+            final boolean modeChanged = sensor.data != null ?
+                !Arrays.equals(sensor.data.rawBytes, sensorData.rawBytes) : false;
             // Sensor type 7 merges new packets into the existing data instead of replacing it
-            if (sensorData.sensorCode == 7 && sensor.thresholds != null) {
-                final SensorData current = sensor.thresholds;
+            if (sensorData.sensorCode == 7 && sensor.data != null) {
+                final SensorData current = sensor.data;
                 current.timestamp = sensorData.timestamp;
                 if (sensorData.mode == 2) {
                     current.altTemp = sensorData.altTemp;
@@ -760,7 +760,7 @@ public class AFService extends BaseBleService {
                 // replace branch the new packet's own value is used.
                 current.initialized = 1;
             } else {
-                sensor.thresholds = sensorData;
+                sensor.data = sensorData;
             }
             final Intent intent = new Intent("sensor data changed");
             intent.putExtra("macAddress", sensor.address);

@@ -337,7 +337,7 @@ public class DetailActivityTest {
         };
         maxAndMin.run();
         idle(10500);
-        assertEquals(-1, service.getSensor(ADDRESS).thresholds.initialized);
+        assertEquals(-1, service.getSensor(ADDRESS).data.initialized);
         maxAndMin.run();
         // a new humidity is merged into the reading, with its min and max and the levels from it
         standIn.humidity = 40;
@@ -346,7 +346,7 @@ public class DetailActivityTest {
         advertiseUntil(standIn, activity.outdoorHumidValSensor2, "40");
         assertEquals("85", activity.maxOutdoorHumid.getText().toString());
         assertEquals("35", activity.minOutdoorHumid.getText().toString());
-        assertEquals(HeatStress.heatIllnessRisk(25, 40), service.getSensor(ADDRESS).thresholds.illnessRisk);
+        assertEquals(HeatStress.heatIllnessRisk(25, 40), service.getSensor(ADDRESS).data.illnessRisk);
 
         // switched off, a new crossing fires nothing
         activity.maxTempSwitch.performClick();

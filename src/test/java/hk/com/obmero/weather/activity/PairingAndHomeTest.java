@@ -96,7 +96,7 @@ public class PairingAndHomeTest {
             boolean all = true;
             for (SensorStandIn s : standIns) {
                 Sensor x = service.sensors.get(s.address);
-                if (x == null || x.thresholds == null || x.thresholds.timestamp.before(since)) {
+                if (x == null || x.data == null || x.data.timestamp.before(since)) {
                     s.advertise();
                     all = false;
                 }
@@ -410,7 +410,7 @@ public class PairingAndHomeTest {
         s4.temp2 = 180f;
         pair(s7, s4);
         advertise(s7, s4);
-        SensorData d7 = service.sensors.get(A1).thresholds;
+        SensorData d7 = service.sensors.get(A1).data;
         assertEquals(21.25f, d7.temperature, 0.001);
         assertEquals(224f, d7.minTemp, 0);
         assertEquals(225f, d7.maxTemp, 0);
@@ -421,7 +421,7 @@ public class PairingAndHomeTest {
         assertTrue(d7.alertFlag);
         assertEquals(3, d7.flags);
         assertTrue(service.sensors.get(A1).dirty);
-        SensorData d4 = service.sensors.get(A2).thresholds;
+        SensorData d4 = service.sensors.get(A2).data;
         assertEquals(2, d4.mode);
         assertEquals(180f, d4.altTemp, 0.001);
         assertEquals(-999f, d4.temperature, 0);
@@ -436,14 +436,14 @@ public class PairingAndHomeTest {
         assertEquals(0, count("no data for sensor", A1));
         assertEquals(1, count("no data for sensor", A2));
         assertEquals(1, count("device out of range", A2));
-        assertNull(service.sensors.get(A2).thresholds);
+        assertNull(service.sensors.get(A2).data);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(1, count("no data for sensor", A1));
-        assertEquals(-1, service.sensors.get(A1).thresholds.initialized);
+        assertEquals(-1, service.sensors.get(A1).data.initialized);
         advertise(s7);
-        assertEquals(1, service.sensors.get(A1).thresholds.initialized);
+        assertEquals(1, service.sensors.get(A1).data.initialized);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         assertEquals(1, count("device out of range", A1));
-        assertNull(service.sensors.get(A1).thresholds);
+        assertNull(service.sensors.get(A1).data);
     }
 }
