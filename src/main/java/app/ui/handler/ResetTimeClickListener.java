@@ -40,14 +40,14 @@ public class ResetTimeClickListener implements DialogInterface.OnClickListener {
         message.setText(R.string.alert_connecting);
         // One cancel listener serves the Cancel button and the error and timeout handlers, so all
         // three end the operation the same way.
-        RemoveDialogListener cancelListener = new RemoveDialogListener(activity, address);
-        ConnectingScheduleListener retryTask = new ConnectingScheduleListener(activity, cancelListener, address, hour, minute);
+        ResetTimeCancelListener cancelListener = new ResetTimeCancelListener(activity, address);
+        ResetTimeRetryTask retryTask = new ResetTimeRetryTask(activity, cancelListener, address, hour, minute);
         BroadcastDialog.Builder builder = new BroadcastDialog.Builder(activity);
         builder.title = "Set auto reset max/min time";
         builder.contentView = message;
         builder.addButton(activity.getString(R.string.cancel_string), cancelListener);
-        builder.buttonListeners.put("set reset time success", new ClearButtonsListener(activity, address));
-        builder.buttonListeners.put("read reset time success", new RestoreTimeDismissListener(activity, address));
+        builder.buttonListeners.put("set reset time success", new ResetTimeSetHandler(activity, address));
+        builder.buttonListeners.put("read reset time success", new ResetTimeReadHandler(activity, address));
         builder.buttonListeners.put("start working", activity.new ProgressCallback(address, "Set auto reset max/min time...", true));
         builder.buttonListeners.put("task error", activity.new ErrorCallback(address, retryTask, cancelListener));
         builder.buttonListeners.put("timeout", activity.new TimeoutCallback(address, retryTask, cancelListener));

@@ -37,16 +37,16 @@ import app.dialog.TimePickerDialog;
 import app.database.Sensor;
 import app.database.Sensor.Schedule;
 import app.ui.handler.BaseServiceActivity;
-import app.ui.handler.ConnectingCancelListener;
-import app.ui.handler.ConnectingStopListener;
 import app.ui.handler.FadeOutAnimatorListener;
 import app.ui.handler.FadeOutViewListener;
 import app.ui.handler.NoOpClickListener;
+import app.ui.handler.ReadResetTimeCancelListener;
+import app.ui.handler.ReadResetTimeHandler;
+import app.ui.handler.ReadResetTimeRetryTask;
+import app.ui.handler.ReadTimeCancelListener;
+import app.ui.handler.ReadTimeHandler;
+import app.ui.handler.ReadTimeRetryTask;
 import app.ui.handler.ResetTimeClickListener;
-import app.ui.handler.RestoreTimeMatchState;
-import app.ui.handler.RestoreTimeState;
-import app.ui.handler.StartServiceDialogListener;
-import app.ui.handler.StopServiceDialogListener;
 import ble.task.BleTask;
 import ble.task.ResetTask;
 import ble.task.SetTimeTask;
@@ -609,8 +609,8 @@ public class ListActivity extends BaseServiceActivity{
 
                     TextView textView = new TextView(ListActivity.this);
                     textView.setText(R.string.alert_connecting);
-                    OnButtonClickListener dismissListener = new StartServiceDialogListener(ListActivity.this, address);
-                    OnButtonClickListener retryListener = new ConnectingCancelListener(ListActivity.this, dismissListener, address);
+                    OnButtonClickListener dismissListener = new ReadTimeCancelListener(ListActivity.this, address);
+                    OnButtonClickListener retryListener = new ReadTimeRetryTask(ListActivity.this, dismissListener, address);
                     BroadcastDialog.Builder builder = new BroadcastDialog.Builder(ListActivity.this);
                     builder.title = "Read time";
                     builder.contentView = textView;
@@ -619,7 +619,7 @@ public class ListActivity extends BaseServiceActivity{
                     // error" and "timeout" recur in every flow, and each callback filters on this
                     // row's address.
                     builder.buttonListeners.put("read time finished",
-                            new RestoreTimeMatchState(ListActivity.this, address));
+                            new ReadTimeHandler(ListActivity.this, address));
                     builder.buttonListeners.put("start working", new ProgressCallback(
                             address, "Read time in progress...", true));
                     builder.buttonListeners.put("task error",
@@ -641,16 +641,16 @@ public class ListActivity extends BaseServiceActivity{
 
                     TextView textView = new TextView(ListActivity.this);
                     textView.setText(R.string.alert_connecting);
-                    OnButtonClickListener dismissListener = new StopServiceDialogListener(ListActivity.this, address);
+                    OnButtonClickListener dismissListener = new ReadResetTimeCancelListener(ListActivity.this, address);
                     // Retry and dismiss use different listener types from the read-time flow
                     // above. Keep each pair together.
-                    OnButtonClickListener retryListener = new ConnectingStopListener(ListActivity.this, address, dismissListener);
+                    OnButtonClickListener retryListener = new ReadResetTimeRetryTask(ListActivity.this, address, dismissListener);
                     BroadcastDialog.Builder builder = new BroadcastDialog.Builder(ListActivity.this);
                     builder.title = "Read auto reset max/min time";
                     builder.contentView = textView;
                     builder.addButton(getString(R.string.cancel_string), dismissListener);
                     builder.buttonListeners.put("read reset time success",
-                            new RestoreTimeState(ListActivity.this, address));
+                            new ReadResetTimeHandler(ListActivity.this, address));
                     builder.buttonListeners.put("start working", new ProgressCallback(
                             address, "Read auto reset max/min time in progress...", true));
                     builder.buttonListeners.put("task error",

@@ -11,14 +11,14 @@ import ble.task.SetWindowTask;
 import hk.com.obmero.weather.R;
 import hk.com.obmero.weather.activity.ListActivity;
 
-public class ConnectingScheduleListener implements RegistrationDialog.OnButtonClickListener {
+public class ResetTimeRetryTask implements RegistrationDialog.OnButtonClickListener {
     public final ListActivity activity;
     public final RegistrationDialog.OnButtonClickListener cancelListener;
     public final int hour;
     public final String name;
     public final int minute;
 
-    public ConnectingScheduleListener(ListActivity activity, RegistrationDialog.OnButtonClickListener listener, String name, int hour, int minute) {
+    public ResetTimeRetryTask(ListActivity activity, RegistrationDialog.OnButtonClickListener listener, String name, int hour, int minute) {
         this.activity = activity;
         this.cancelListener = listener;
         this.name = name;

@@ -9,10 +9,10 @@ import hk.com.obmero.weather.activity.ListActivity;
 
 import java.util.Date;
 
-public class RestoreTimeState extends ListActivity.ReloadCallback {
+public class ReadResetTimeHandler extends ListActivity.ReloadCallback {
     public final ListActivity activity;
 
-    public RestoreTimeState(ListActivity activity, String filter) {
+    public ReadResetTimeHandler(ListActivity activity, String filter) {
         activity.super(filter);
         this.activity = activity;
     }

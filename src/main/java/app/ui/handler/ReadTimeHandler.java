@@ -9,10 +9,10 @@ import hk.com.obmero.weather.activity.ListActivity;
 
 import java.util.Date;
 
-public class RestoreTimeMatchState extends ListActivity.ReloadCallback {
+public class ReadTimeHandler extends ListActivity.ReloadCallback {
     public final ListActivity activity;
 
-    public RestoreTimeMatchState(ListActivity activity, String filter) {
+    public ReadTimeHandler(ListActivity activity, String filter) {
         activity.super(filter);
         this.activity = activity;
     }

@@ -10,12 +10,12 @@ import hk.com.obmero.weather.activity.ListActivity;
 
 import ble.task.FetchInfoTask;
 
-public class ConnectingCancelListener implements RegistrationDialog.OnButtonClickListener {
+public class ReadTimeRetryTask implements RegistrationDialog.OnButtonClickListener {
     public final ListActivity activity;
     public final RegistrationDialog.OnButtonClickListener cancelListener;
     public final String name;
 
-    public ConnectingCancelListener(ListActivity activity, RegistrationDialog.OnButtonClickListener listener, String name) {
+    public ReadTimeRetryTask(ListActivity activity, RegistrationDialog.OnButtonClickListener listener, String name) {
         this.activity = activity;
         this.cancelListener = listener;
         this.name = name;

@@ -9,10 +9,10 @@ import hk.com.obmero.weather.activity.ListActivity;
 
 import java.util.Date;
 
-public class RestoreTimeDismissListener extends ListActivity.MacFilterCallback {
+public class ResetTimeReadHandler extends ListActivity.MacFilterCallback {
     public final ListActivity activity;
 
-    public RestoreTimeDismissListener(ListActivity activity, String macAddress) {
+    public ResetTimeReadHandler(ListActivity activity, String macAddress) {
         activity.super(macAddress);
         this.activity = activity;
     }
@@ -23,8 +23,8 @@ public class RestoreTimeDismissListener extends ListActivity.MacFilterCallback {
         Sensor.Schedule state = this.activity.sensorStates.get(this.macAddress);
         state.scheduled = true;
         state.endDate = (Date) bundle.getSerializable("time");
-        // Unlike RestoreTimeState, this closes the dialog and refreshes the list itself instead of
-        // calling the base handler.
+        // Unlike ReadResetTimeHandler, this closes the dialog and refreshes the list itself
+        // instead of calling the base handler.
         dialog.dismiss();
         this.activity.adapter.notifyDataSetChanged();
     }

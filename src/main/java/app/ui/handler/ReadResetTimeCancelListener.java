@@ -8,11 +8,11 @@ import ble.task.FetchVersionTask;
 
 import hk.com.obmero.weather.activity.ListActivity;
 
-public class StopServiceDialogListener implements RegistrationDialog.OnButtonClickListener {
+public class ReadResetTimeCancelListener implements RegistrationDialog.OnButtonClickListener {
     public final ListActivity activity;
     public final String name;
 
-    public StopServiceDialogListener(ListActivity activity, String name) {
+    public ReadResetTimeCancelListener(ListActivity activity, String name) {
         this.activity = activity;
         this.name = name;
     }

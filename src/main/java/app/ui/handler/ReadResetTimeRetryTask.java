@@ -10,12 +10,12 @@ import ble.task.FetchVersionTask;
 import hk.com.obmero.weather.R;
 import hk.com.obmero.weather.activity.ListActivity;
 
-public class ConnectingStopListener implements RegistrationDialog.OnButtonClickListener {
+public class ReadResetTimeRetryTask implements RegistrationDialog.OnButtonClickListener {
     public final ListActivity activity;
     public final RegistrationDialog.OnButtonClickListener cancelListener;
     public final String name;
 
-    public ConnectingStopListener(ListActivity activity, String name, RegistrationDialog.OnButtonClickListener cancelListener) {
+    public ReadResetTimeRetryTask(ListActivity activity, String name, RegistrationDialog.OnButtonClickListener cancelListener) {
         this.activity = activity;
         this.name = name;
         this.cancelListener = cancelListener;

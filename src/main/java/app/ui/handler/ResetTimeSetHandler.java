@@ -6,10 +6,10 @@ import app.dialog.RegistrationDialog;
 
 import hk.com.obmero.weather.activity.ListActivity;
 
-public class ClearButtonsListener extends ListActivity.MacFilterCallback {
+public class ResetTimeSetHandler extends ListActivity.MacFilterCallback {
     public final ListActivity activity;
 
-    public ClearButtonsListener(ListActivity activity, String macAddress) {
+    public ResetTimeSetHandler(ListActivity activity, String macAddress) {
         activity.super(macAddress);
         this.activity = activity;
     }

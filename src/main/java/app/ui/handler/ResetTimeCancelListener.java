@@ -8,11 +8,11 @@ import ble.task.SetWindowTask;
 
 import hk.com.obmero.weather.activity.ListActivity;
 
-public class RemoveDialogListener implements RegistrationDialog.OnButtonClickListener {
+public class ResetTimeCancelListener implements RegistrationDialog.OnButtonClickListener {
     public final ListActivity activity;
     public final String name;
 
-    public RemoveDialogListener(ListActivity activity, String name) {
+    public ResetTimeCancelListener(ListActivity activity, String name) {
         this.activity = activity;
         this.name = name;
     }

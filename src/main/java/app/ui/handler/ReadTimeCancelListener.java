@@ -8,11 +8,11 @@ import ble.task.FetchInfoTask;
 
 import hk.com.obmero.weather.activity.ListActivity;
 
-public class StartServiceDialogListener implements RegistrationDialog.OnButtonClickListener {
+public class ReadTimeCancelListener implements RegistrationDialog.OnButtonClickListener {
     public final ListActivity activity;
     public final String name;
 
-    public StartServiceDialogListener(ListActivity activity, String name) {
+    public ReadTimeCancelListener(ListActivity activity, String name) {
         this.activity = activity;
         this.name = name;
     }
