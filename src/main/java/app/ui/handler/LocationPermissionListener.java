@@ -19,10 +19,10 @@ public class LocationPermissionListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialog, int which) {
         // -1 means not yet granted. The request asks for coarse, fine and background location
         // together.
-        int permission = PermissionUtils.hasSelfPermissions(this.activity, LocationPermissions2.backgroundPermissions) ? 0 : -1;
+        int permission = PermissionUtils.hasSelfPermissions(this.activity, HighTempLocationPermissions.backgroundPermissions) ? 0 : -1;
         if (permission == -1) {
             // 6 is the request code that the permission result callback receives.
-            ActivityCompat.requestPermissions(this.activity, LocationPermissions2.backgroundPermissions, 6);
+            ActivityCompat.requestPermissions(this.activity, HighTempLocationPermissions.backgroundPermissions, 6);
         }
     }
 }

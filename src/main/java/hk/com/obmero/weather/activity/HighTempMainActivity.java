@@ -29,8 +29,8 @@ import app.preset.PresetTimer;
 import app.preset.TimerState;
 import app.ui.handler.AdapterRefreshTask;
 import app.ui.handler.BaseServiceActivity;
+import app.ui.handler.HighTempLocationPermissions;
 import app.ui.handler.LocationPermissionListener;
-import app.ui.handler.LocationPermissions2;
 import app.ui.handler.RefreshTimerTask;
 import androidx.core.app.ActivityCompat;
 import permissions.dispatcher.PermissionUtils;
@@ -292,11 +292,11 @@ public class HighTempMainActivity extends BaseServiceActivity {
         if (requestCode == 5) {
             if (PermissionUtils.verifyPermissions(grantResults)) {
                 showBackgroundLocationDialog();
-            } else if (PermissionUtils.shouldShowRequestPermissionRationale(this, LocationPermissions2.locationPermissions)) {
+            } else if (PermissionUtils.shouldShowRequestPermissionRationale(this, HighTempLocationPermissions.locationPermissions)) {
                 Toast.makeText(this, R.string.permission_denied_warning, Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 6) {
-            if (!PermissionUtils.verifyPermissions(grantResults) && PermissionUtils.shouldShowRequestPermissionRationale(this, LocationPermissions2.backgroundPermissions)) {
+            if (!PermissionUtils.verifyPermissions(grantResults) && PermissionUtils.shouldShowRequestPermissionRationale(this, HighTempLocationPermissions.backgroundPermissions)) {
                 Toast.makeText(this, R.string.permission_denied_warning, Toast.LENGTH_SHORT).show();
             }
         }
@@ -468,13 +468,13 @@ public class HighTempMainActivity extends BaseServiceActivity {
             // Foreground location is checked first. Request code 5 comes back to
             // onRequestPermissionsResult, which asks for background location only when every
             // result was granted.
-            if (PermissionUtils.hasSelfPermissions(activity, LocationPermissions2.locationPermissions)) {
+            if (PermissionUtils.hasSelfPermissions(activity, HighTempLocationPermissions.locationPermissions)) {
                 activity.showBackgroundLocationDialog();
-            } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, LocationPermissions2.locationPermissions)) {
+            } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, HighTempLocationPermissions.locationPermissions)) {
                 new WeakReference<>(activity);
                 activity.onPermissionRationale();
             } else {
-                ActivityCompat.requestPermissions(activity, LocationPermissions2.locationPermissions, 5);
+                ActivityCompat.requestPermissions(activity, HighTempLocationPermissions.locationPermissions, 5);
             }
         } else {
             // Pausing cancels the countdown but keeps remainingSeconds, so the next start
