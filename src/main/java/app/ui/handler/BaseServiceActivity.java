@@ -2,6 +2,7 @@ package app.ui.handler;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -64,7 +65,7 @@ public abstract class BaseServiceActivity extends FragmentActivity {
                 // Bluetooth on.
                 if (reason != null) {
                     if (reason.equals("not enabled")) {
-                        Intent enableBtIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+                        Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         startActivityForResult(enableBtIntent, -1);
                     }
                 }
@@ -82,7 +83,7 @@ public abstract class BaseServiceActivity extends FragmentActivity {
                             // broadcast.
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ((NotificationManager) service.sensorDatabase.service.getSystemService("notification")).cancel(id);
+                                ((NotificationManager) service.sensorDatabase.service.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
                             }
                         })
                         .show();
@@ -133,9 +134,6 @@ public abstract class BaseServiceActivity extends FragmentActivity {
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setupActionBar();
-
-        int enabled = getResources().getColor(android.R.color.black);
-        int disabled = getResources().getColor(R.color.theme_disabled_color);
 
         Resources res = getResources();
         Configuration config;

@@ -8,7 +8,6 @@ import hk.com.obmero.weather.activity.DetailActivity;
 
 import permissions.dispatcher.PermissionUtils;
 
-import java.lang.ref.WeakReference;
 
 /**
  * Dialog button that checks the background location set, then shows a rationale or goes to
@@ -23,19 +22,16 @@ public class DetailLocationClickListener implements DialogInterface.OnClickListe
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        DetailActivity activity = this.activity;
-
         // Includes background location, so all three are checked as one set.
-        String[] val = AppLocationPermissions.backgroundLocationPermissions;
-        if (PermissionUtils.hasSelfPermissions(activity, val)) {
+        String[] permissions = AppLocationPermissions.backgroundLocationPermissions;
+        if (PermissionUtils.hasSelfPermissions(activity, permissions)) {
             // permissions already granted
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, val)) {
-            new WeakReference<>(activity);
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions)) {
             activity.onPermissionRationale();
         } else {
             // Code 1 keeps this request apart from storage (2) and the front screen (4).
             int requestCode = 1;
-            ActivityCompat.requestPermissions(activity, val, requestCode);
+            ActivityCompat.requestPermissions(activity, permissions, requestCode);
         }
     }
 }

@@ -17,16 +17,14 @@ public class FrontLocationClickListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        FrontActivity activity = this.activity;
-
-        String[] val = FrontLocationPermissions.backgroundLocationPermissions;
+        String[] permissions = FrontLocationPermissions.backgroundLocationPermissions;
         // No rationale step here, unlike the detail screen: anything not yet granted goes straight
         // to ActivityCompat.requestPermissions with code 4.
-        if (PermissionUtils.hasSelfPermissions(activity, val)) {
+        if (PermissionUtils.hasSelfPermissions(activity, permissions)) {
             // permissions already granted
         } else {
             int requestCode = 4;
-            ActivityCompat.requestPermissions(activity, val, requestCode);
+            ActivityCompat.requestPermissions(activity, permissions, requestCode);
         }
     }
 }

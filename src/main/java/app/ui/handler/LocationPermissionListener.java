@@ -17,10 +17,8 @@ public class LocationPermissionListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // -1 means not yet granted. The request asks for coarse, fine and background location
-        // together.
-        int permission = PermissionUtils.hasSelfPermissions(this.activity, HighTempLocationPermissions.backgroundPermissions) ? 0 : -1;
-        if (permission == -1) {
+        // The request asks for coarse, fine and background location together.
+        if (!PermissionUtils.hasSelfPermissions(this.activity, HighTempLocationPermissions.backgroundPermissions)) {
             // 6 is the request code that the permission result callback receives.
             ActivityCompat.requestPermissions(this.activity, HighTempLocationPermissions.backgroundPermissions, 6);
         }

@@ -37,12 +37,11 @@ public class PlotCheckListener implements CompoundButton.OnCheckedChangeListener
             item.enabled = false;
             this.checkBox.setChecked(false);
         } else if (checked) {
-            SelectPlotsActivity selectPlotsActivity = this.activity;
-            selectPlotsActivity.colorIndex++;
+            this.activity.colorIndex++;
             // The index is fetched again after the count goes up. The slot marked in use and the
             // row color both come from this second call.
             int index = this.activity.firstUnusedIndex();
-            this.activity.selectedColors.put(index, Boolean.valueOf(true));
+            this.activity.selectedColors.put(index, true);
             this.rowView.setBackgroundColor(TemperatureDisplay.colors[index]);
             this.adapter.settings.get(this.position).value = TemperatureDisplay.colors[index];
             // The tag holds the color index as a string, so index 2 is stored as "2".
@@ -52,7 +51,7 @@ public class PlotCheckListener implements CompoundButton.OnCheckedChangeListener
         if (!checked) {
             // The slot to free is found from the item's stored color, not from the row tag.
             int pos = this.activity.indexOfColor(item.value);
-            this.activity.selectedColors.put(pos, Boolean.valueOf(false));
+            this.activity.selectedColors.put(pos, false);
             this.activity.colorIndex--;
             this.checkBox.setSelected(checked);
         }

@@ -1,6 +1,7 @@
 package app.ui.handler;
 
 import android.os.Bundle;
+import android.view.View;
 
 import app.dialog.RegistrationDialog;
 
@@ -16,10 +17,9 @@ public class ResetTimeSetHandler extends ListActivity.MacFilterCallback {
 
     @Override
     public void handleEvent(RegistrationDialog dialog, Bundle bundle) {
-        // 4 == View.INVISIBLE
         for (RegistrationDialog.OutlinedButton button : dialog.getButtonRow().getAllButtons()) {
             // Buttons are hidden rather than removed, so they keep their place in the row.
-            button.setVisibility(4);
+            button.setVisibility(View.INVISIBLE);
         }
         // Clears the scheduled flag, then asks the device for its version and redraws the list.
         this.activity.sensorStates.get(this.macAddress).scheduled = false;

@@ -23,8 +23,8 @@ public final class StoragePermissions
     public static final class StoragePermissionCallback implements PermissionRequest {
         public final WeakReference<ExportActivity> activityRef;
 
-        public StoragePermissionCallback(ExportActivity accuracyFragment, Object unused) {
-            this.activityRef = new WeakReference(accuracyFragment);
+        public StoragePermissionCallback(ExportActivity activity, Object unused) {
+            this.activityRef = new WeakReference<>(activity);
         }
 
         @Override
