@@ -103,7 +103,6 @@ public class SensorData {
 					this.altMinTemp = v2;
 					this.altMaxTemp = v3;
 				}
-				Date d = new Date();
 			}
 
 			// Set on both paths; the no-arg constructor leaves it 0.
@@ -148,8 +147,8 @@ public class SensorData {
 			}
 
 
-			int tens = ((int)(b.byteValue() & 0xf0)) >> 4;
-			v = (float)((10*tens) + ((int)(b.byteValue() & (0x0f))));
+			int tens = (b.byteValue() & 0xf0) >> 4;
+			v = 10*tens + (b.byteValue() & 0x0f);
 
 			return v;
 		}
@@ -162,13 +161,13 @@ public class SensorData {
 		{
 			int code = classifyFrame(bytes);
 
-			if(code == 0 || code >= 0)
+			if(code >= 0)
 			{
-				int val1 = ((int)(bytes[0].byteValue() & (0xff)));
-				int val2 = ((int)(bytes[1].byteValue()& 0xff)) * (16 * 16);
+				int val1 = bytes[0].byteValue() & 0xff;
+				int val2 = (bytes[1].byteValue() & 0xff) * 256;
 				int val = val1 + val2;
 
-				return (((float)val)-(1024*12f))/20f;
+				return (val - 12288f) / 20f;
 			}
 			else if(code == -2)
 				return 224f;

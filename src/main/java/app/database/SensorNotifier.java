@@ -8,7 +8,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -69,10 +68,6 @@ public class SensorNotifier {
                 String macAddress = intent.getStringExtra("macAddress");
 
                 Sensor sensor = service.sensors.get(macAddress);
-                if (sensor == null) {
-                    Log.e("AFNotificationCenter", "cannot find sensor");
-                }
-
                 if (sensor == null) {
                     Log.e("AFNotificationCenter", "cannot find sensor");
                     return;
@@ -208,8 +203,6 @@ public class SensorNotifier {
     public void showNotification(String deviceName,
                           String msg,
                           Uri uri) {
-        AudioManager am
-                = (AudioManager)service.getSystemService(Context.AUDIO_SERVICE);
         String actionName = "notif fired";
 
         Intent intent = new Intent(actionName);

@@ -205,7 +205,7 @@ public class SensorRecord {
     /**
      * Removes only the database row. This object keeps its field values.
      */
-    public void delete2() {
+    public void delete() {
         DatabaseManager.instance.getWritableDb().delete("record",
                 "rid = ?",
                 new String[]{

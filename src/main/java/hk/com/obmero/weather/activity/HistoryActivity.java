@@ -231,7 +231,7 @@ public class HistoryActivity extends BaseServiceActivity {
                         // The stored records being replaced are deleted before the downloaded
                         // records are written to the record table.
                         for (SensorRecord record : service.pendingDownloads) {
-                            record.delete2();
+                            record.delete();
                         }
                         // 更新感應器的下載時間, 並重新安排提醒
                         if (service.activeDownloads.size() != 0) {

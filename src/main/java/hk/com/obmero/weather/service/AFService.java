@@ -782,7 +782,7 @@ public class AFService extends BaseBleService {
             scheduler.cancel(usdaAlert);
         }
         for (SensorRecord record : records) {
-            record.delete2();
+            record.delete();
         }
         // After the stored records are deleted the sensor has no last update, and a reminder is
         // set for noon the next day.
