@@ -49,7 +49,7 @@ public class SliderTouchListener implements View.OnTouchListener {
                     slider.invalidate();
                     // x / width is not clamped, so dragging past either edge gives values below 0
                     // or above 1.
-                    slider.progress = (float) (event.getX() / (float) v.getWidth());
+                    slider.progress = event.getX() / v.getWidth();
                     if (slider.listener != null) {
                         //Use the callback to callback the fragment to
                         //get the correct values
@@ -61,7 +61,7 @@ public class SliderTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_UP:
                 if (slider.state == SliderView.TOUCHING) {
                     slider.state = SliderView.RELEASED;
-                    slider.progress = (float) (event.getX() / (float) v.getWidth());
+                    slider.progress = event.getX() / v.getWidth();
                 }
 
                 return false;

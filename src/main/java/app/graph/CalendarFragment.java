@@ -147,8 +147,6 @@ public class CalendarFragment extends RefreshFragment {
             records = SensorRecord.findOnDay(address, lastDate);
             recordAdapter.records = records;
             recordAdapter.notifyDataSetChanged();
-            Date date = lastDate;
-            lastDate = date;
         }
     }
 

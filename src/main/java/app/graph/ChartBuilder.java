@@ -19,22 +19,22 @@ public class ChartBuilder {
     public double maxValue;
     public i.a.a_2 chartView;
     public i.a.g.c_2 chartConfig;
-    public i.a.e.g_2 dataSet;
+    public i.a.e.g_2 chart;
 
     public ViewGroup chartContainer;
     public ViewGroup topContainer;
 
     public ChartBuilder(Context context, ViewGroup topContainer,
                         ViewGroup container, Date minTime, Date maxTime,
-                        i.a.g.c_2 config, i.a.f.c_2 style, ArrayList<PlotHistory> histories,
-                        ArrayListMultimap<String, SensorRecord> dailyRecords2,
-                        ArrayListMultimap<String, SensorRecord> hourlyRecords2) {
+                        i.a.g.c_2 config, i.a.f.c_2 dataset, ArrayList<PlotHistory> histories,
+                        ArrayListMultimap<String, SensorRecord> dailyRecords,
+                        ArrayListMultimap<String, SensorRecord> hourlyRecords) {
 
         this.topContainer = topContainer;
         this.chartContainer = container;
         this.chartConfig = config;
-        this.dataSet = new i.a.e.g_2(style, config);
-        this.chartView = new i.a.a_2(context, dataSet);
+        this.chart = new i.a.e.g_2(dataset, config);
+        this.chartView = new i.a.a_2(context, chart);
         this.maxValue = config.f();
         this.minValue = config.g();
         config.g = true;
@@ -76,7 +76,7 @@ public class ChartBuilder {
         } else {
             dateFormat = "HH:mm";
         }
-        dataSet.j = dateFormat;
+        chart.j = dateFormat;
 
         //==========================================================================================
         //  Force Redraw

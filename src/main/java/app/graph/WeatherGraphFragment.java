@@ -45,13 +45,13 @@ public class WeatherGraphFragment extends RefreshFragment {
     public ViewGroup graphOuterContainer;
     public ViewGroup graphContainer;
     public ViewGroup indicatorContainer;
-    public SliderView legendView;
+    public SliderView sliderView;
     public ArrayList<PlotHistory> indicators = new ArrayList<>();
 
     public LinearLayout detailLayout;
     public TextView highlightedName;
     public String selectedName = null;
-    public ChartBuilder deviceDetail;
+    public ChartBuilder chartBuilder;
 
     public boolean detailVisible = false;
     public float highlightPosition = 0.5f;
@@ -172,19 +172,19 @@ public class WeatherGraphFragment extends RefreshFragment {
                 // 100 and 300 colour the max view.
                 for (PlotHistory plot : plotList) {
                     if (plot.histAddress.equals(sensor.address) && plot.dataType == type) {
-                        TextView land;
+                        TextView valueView;
                         switch (plot.plotType) {
                             case 100:
-                                land = (TextView) curView;
+                                valueView = (TextView) curView;
                                 break;
                             case 300:
-                                land = (TextView) minView;
+                                valueView = (TextView) minView;
                                 break;
                             default:
-                                land = (TextView) maxView;
+                                valueView = (TextView) maxView;
                                 break;
                         }
-                        land.setTextColor(plot.color);
+                        valueView.setTextColor(plot.color);
                     }
                 }
                 image.setImageResource(iconId);
@@ -301,7 +301,6 @@ public class WeatherGraphFragment extends RefreshFragment {
      */
     public float getPointValue(int plotType, int dataType, SensorRecord point) {
         if (point == null) return -999;
-        TemperatureDisplay td = TemperatureDisplay.instance;
         float value = point.currentTemp;
         // data type: 10 = temp 1, 20 = humidity, 30 = temp 2
         // plot type: 100 = current, 200 = max, 300 = min
@@ -348,8 +347,8 @@ public class WeatherGraphFragment extends RefreshFragment {
                 graphContainer.removeView(chartView);
             }
 
-            if (legendView != null) {
-                graphOuterContainer.removeView(legendView);
+            if (sliderView != null) {
+                graphOuterContainer.removeView(sliderView);
             }
 
             indicatorContainer.removeAllViews();
@@ -482,7 +481,7 @@ public class WeatherGraphFragment extends RefreshFragment {
                 );
                 // Weight equals the device's plot count, so every indicator block ends up the same
                 // width across devices.
-                params.weight = list.size() * 1;
+                params.weight = list.size();
 
                 indicatorContainer.addView(v, params);
             }
@@ -498,9 +497,9 @@ public class WeatherGraphFragment extends RefreshFragment {
         chartView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         // Motion events re-derive the time label pattern, and the second callback does nothing.
-        i.a.h.g_2 listener = new i.a.h.g_2() {
+        i.a.h.g_2 zoomListener = new i.a.h.g_2() {
             @Override
-            public void a(i.a.h.f_2 momentMotionEventArgs) {
+            public void a(i.a.h.f_2 event) {
                 updateTimeFormat();
             }
 
@@ -511,31 +510,30 @@ public class WeatherGraphFragment extends RefreshFragment {
         };
         i.a.h.e_2 zoomIn = chartView.j;
         if (zoomIn != null) {
-            zoomIn.c(listener);
-            chartView.k.c(listener);
+            zoomIn.c(zoomListener);
+            chartView.k.c(zoomListener);
         }
-        chartView.n.a(listener);
+        chartView.n.a(zoomListener);
         // This callback refreshes the value labels at the stored highlight position.
-        i.a.h.d_2 listener2 = new i.a.h.d_2() {
+        i.a.h.d_2 panListener = new i.a.h.d_2() {
             @Override
             public void a() {
                 updateValueLabels(highlightPosition);
             }
         };
-        chartView.n.c(listener2);
+        chartView.n.c(panListener);
 
         graphOuterContainer.setBackgroundColor(Color.WHITE);
         chartView.setBackgroundColor(Color.TRANSPARENT);
         graphContainer.addView(chartView);
 
-        if (legendView != null) {
-            graphOuterContainer.removeView(legendView);
+        if (sliderView != null) {
+            graphOuterContainer.removeView(sliderView);
         }
 
 
-        androidx.fragment.app.FragmentActivity context = getActivity();
-        legendView = new SliderView(context);
-        legendView.setListener(new SliderView.SliderListener() {
+        sliderView = new SliderView(getActivity());
+        sliderView.setListener(new SliderView.SliderListener() {
             @Override
             public void onSliderMove(float progress) {
                 // The highlight follows the slider, and the header values show the records there.
@@ -544,7 +542,7 @@ public class WeatherGraphFragment extends RefreshFragment {
             }
         });
 
-        graphOuterContainer.addView(legendView, new ViewGroup.LayoutParams(
+        graphOuterContainer.addView(sliderView, new ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         ));
@@ -718,10 +716,9 @@ public class WeatherGraphFragment extends RefreshFragment {
             }
 
             synchronized (chartSeriesSet) {
-                i.a.f.c_2 seriesSet = chartSeriesSet;
                 // Series and renderers are inserted at the same index, so series i is drawn by
                 // renderer i. Both must be added in the same order.
-                seriesSet.a.add(index, series);
+                chartSeriesSet.a.add(index, series);
             }
 
             i.a.g.d_2 renderer = new i.a.g.d_2();
@@ -767,7 +764,6 @@ public class WeatherGraphFragment extends RefreshFragment {
             this.chartModel.x(minT, axisIndex);
         }
 
-        int interval = this.chartModel.O;
         long lastDate = (long) lastHour;
 
         // 1 week for hourly plots, 30 days otherwise
@@ -796,11 +792,11 @@ public class WeatherGraphFragment extends RefreshFragment {
         // otherwise.
         long padding = granularity == 100 ? (86400l * 1000l * 2) : (86400l * 5 * 1000);
         this.chartModel.X = new double[] {
-            (double)firstHour - padding, lastHour + padding, 0, 100
+            firstHour - padding, lastHour + padding, 0, 100
         };
 
         this.chartModel.Y = new double[] {
-            (double)firstHour - padding, lastHour + padding, 0, 100
+            firstHour - padding, lastHour + padding, 0, 100
         };
 
         this.chartModel.n0 = 6 * 60 * 60l * 1000;

@@ -203,10 +203,10 @@ public class Preset {
         // These must equal the same-named values in PresetDefaults.
         final double high7AndEarlier = 62.7778;
         final double high6AndLater = 71.1111;
-        String int6String = context.getResources().getString(R.string.usda_preset_name_6);
-        String int5String = context.getResources().getString(R.string.usda_preset_name_5);
+        String name6 = context.getResources().getString(R.string.usda_preset_name_6);
+        String name5 = context.getResources().getString(R.string.usda_preset_name_5);
         for (Preset preset : presets) {
-            if (preset.name.equals(int6String)) {
+            if (preset.name.equals(name6)) {
                 // The 64 and 70 cut-offs lie between the two values, so only the swapped ones are
                 // rewritten. For example, a _6 row holding 71.1111 becomes 62.7778.
                 if (preset.highValue > 64) {
@@ -215,7 +215,7 @@ public class Preset {
                 } else {
                     return; // assume the rest is correct
                 }
-            } else if (preset.name.equals(int5String)) {
+            } else if (preset.name.equals(name5)) {
                 if (preset.highValue < 70) {
                     preset.highValue = high6AndLater;
                     preset.save();

@@ -134,7 +134,7 @@ public class ExportActivity extends BaseServiceActivity {
         WeatherGraphFragment fragment = this.chartFragment;
         // The previous builder's range, look, inset and view are taken back first, so the preview
         // and each PDF show the picked range and picks do not pile up views or inset.
-        ChartBuilder chartBuilder = fragment.deviceDetail;
+        ChartBuilder chartBuilder = fragment.chartBuilder;
         if (chartBuilder != null) {
             i.a.g.c_2 renderer = chartBuilder.chartConfig;
             renderer.g = false;
@@ -161,7 +161,7 @@ public class ExportActivity extends BaseServiceActivity {
         // Only the chart start is shifted. exportData queries with the unshifted start.
         start.add(Calendar.MILLISECOND, 1);
         Date startTime = start.getTime();
-        fragment.deviceDetail = new ChartBuilder(fragment.getActivity(), fragment.graphOuterContainer, fragment.graphContainer, startTime, toTime,
+        fragment.chartBuilder = new ChartBuilder(fragment.getActivity(), fragment.graphOuterContainer, fragment.graphContainer, startTime, toTime,
                 fragment.chartModel, fragment.chartSeriesSet, fragment.indicators, fragment.dailyPoints,
                 fragment.hourlyPoints);
     }
@@ -270,8 +270,8 @@ public class ExportActivity extends BaseServiceActivity {
                     to.getTime();
                     // The overlay is removed so the capture excludes it. It is added back after
                     // the capture on both paths.
-                    fragment.graphOuterContainer.removeView(fragment.legendView);
-                    ChartBuilder chartBuilder = fragment.deviceDetail;
+                    fragment.graphOuterContainer.removeView(fragment.sliderView);
+                    ChartBuilder chartBuilder = fragment.chartBuilder;
                     Bitmap bitmap;
                     // Without a chart view, a null bitmap is passed on to the PDF exporter.
                     if (chartBuilder.chartView == null) {
@@ -284,7 +284,7 @@ public class ExportActivity extends BaseServiceActivity {
                         bitmap = Bitmap.createBitmap(chartBuilder.topContainer.getDrawingCache());
                         chartBuilder.topContainer.setDrawingCacheEnabled(false);
                     }
-                    fragment.graphOuterContainer.addView(fragment.legendView);
+                    fragment.graphOuterContainer.addView(fragment.sliderView);
                     GraphPdfExporter pdfExporter = new GraphPdfExporter(ExportActivity.this);
                     try {
                         pdfExporter.exportGraph(bitmap, from.getTime(), to.getTime());

@@ -203,9 +203,9 @@ public class ExportTest {
 
         // the preview's time labels follow the picked range
         pick(export, export.fromDateButton, "datePickerFrom", day(120, 0));
-        assertEquals("MMM", export.chartFragment.deviceDetail.dataSet.j);
+        assertEquals("MMM", export.chartFragment.chartBuilder.chart.j);
         pick(export, export.fromDateButton, "datePickerFrom", day(800, 0));
-        assertEquals("MMM / yyyy", export.chartFragment.deviceDetail.dataSet.j);
+        assertEquals("MMM / yyyy", export.chartFragment.chartBuilder.chart.j);
     }
 
     @Test

@@ -216,10 +216,10 @@ public class HistoryViewsTest {
 
         TemperatureDisplay td = TemperatureDisplay.instance;
         assertEquals(td.formatTempWithUnit(25), maxTemp(graph).getText().toString());
-        int width = graph.legendView.getWidth();
+        int width = graph.sliderView.getWidth();
         assertTrue(width > 0);
         double position = (day(1, 0).getTime() - graph.chartModel.g()) / (graph.chartModel.f() - graph.chartModel.g());
-        drag(graph.legendView, width / 2f, (float) (position * width));
+        drag(graph.sliderView, width / 2f, (float) (position * width));
         assertEquals(td.formatTempWithUnit(35), maxTemp(graph).getText().toString());
 
         // rebuilt on coming back from Select plots: the new line is in the middle, and so are the values
@@ -227,7 +227,7 @@ public class HistoryViewsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(td.formatTempWithUnit(25), maxTemp(graph).getText().toString());
         // the header's panel opens after a drag: the resized line is in the middle, and so are both values
-        drag(graph.legendView, width / 2f, (float) (position * width));
+        drag(graph.sliderView, width / 2f, (float) (position * width));
         assertEquals(td.formatTempWithUnit(35), maxTemp(graph).getText().toString());
         graph.indicatorContainer.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
