@@ -29,7 +29,7 @@ public class Sensor {
 
     public long presetId = -1;
 
-    public ArrayList<PlotHistory> readings = new ArrayList<PlotHistory>();
+    public ArrayList<PlotHistory> plots = new ArrayList<PlotHistory>();
 
 
     public boolean shouldRemindDownload = true;

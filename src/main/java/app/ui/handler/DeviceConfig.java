@@ -5,8 +5,8 @@ import android.util.SparseArray;
 import app.database.Sensor;
 
 public class DeviceConfig {
-    public String deviceName;
-    public int mode;
+    public String address;
+    public int sensorType;
     public SparseArray<Setting> settings = new SparseArray<Setting>();
 
     public static class Setting {
@@ -28,10 +28,9 @@ public class DeviceConfig {
      */
     public static DeviceConfig fromDevice(Sensor sensor) {
         DeviceConfig config = new DeviceConfig();
-        // Holds the address, not a display name.
-        config.deviceName = sensor.address;
-        config.mode = sensor.sensorType;
-        switch (config.mode) {
+        config.address = sensor.address;
+        config.sensorType = sensor.sensorType;
+        switch (config.sensorType) {
             case 1:
                 break;
             default:

@@ -10,24 +10,23 @@ import hk.com.obmero.weather.activity.SelectPlotsActivity;
 
 public class PlotCheckListener implements CompoundButton.OnCheckedChangeListener {
     public final SelectPlotsActivity activity;
-    public final DeviceConfig adapter;
+    public final DeviceConfig config;
     public final CheckBox checkBox;
-    public final int position;
+    public final int plotId;
     public final View rowView;
 
-    public PlotCheckListener(SelectPlotsActivity activity, DeviceConfig adapter, int position, CheckBox checkBox, View rowView) {
+    public PlotCheckListener(SelectPlotsActivity activity, DeviceConfig config, int plotId, CheckBox checkBox, View rowView) {
         this.activity = activity;
-        this.adapter = adapter;
-        this.position = position;
+        this.config = config;
+        this.plotId = plotId;
         this.checkBox = checkBox;
         this.rowView = rowView;
     }
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
-        // The row position is fixed when the listener is created, and the item is looked up by
-        // that position.
-        DeviceConfig.Setting item = this.adapter.settings.get(this.position);
+        // The plot id is fixed when the listener is created, and the setting is looked up by it.
+        DeviceConfig.Setting item = this.config.settings.get(this.plotId);
         this.activity.colorIndex = this.activity.firstUnusedIndex();
         item.enabled = checked;
         // Unchecking from inside this listener does not call it again, so the refused item is
@@ -43,7 +42,7 @@ public class PlotCheckListener implements CompoundButton.OnCheckedChangeListener
             int index = this.activity.firstUnusedIndex();
             this.activity.selectedColors.put(index, true);
             this.rowView.setBackgroundColor(TemperatureDisplay.colors[index]);
-            this.adapter.settings.get(this.position).value = TemperatureDisplay.colors[index];
+            this.config.settings.get(this.plotId).value = TemperatureDisplay.colors[index];
             // The tag holds the color index as a string, so index 2 is stored as "2".
             this.rowView.setTag(index + "");
             this.checkBox.setSelected(checked);

@@ -254,7 +254,7 @@ public class RegisterActivity extends BaseServiceActivity {
                                     plotHistory.plotType = plottypes[i];
                                     plotHistory.histAddress = (s.address);
                                     plotHistory.save();
-                                    s.readings.add(plotHistory);
+                                    s.plots.add(plotHistory);
                                 }
                             }
 

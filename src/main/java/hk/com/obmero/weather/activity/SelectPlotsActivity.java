@@ -121,13 +121,13 @@ public class SelectPlotsActivity extends BaseServiceActivity {
 		
 		ArrayList<DeviceConfig> items = new ArrayList<DeviceConfig>();
 		// Builds one DeviceConfig per sensor, in the same order as sensors. Each stored plot whose
-		// histAddress matches the device name is laid over it as an enabled setting carrying the
+		// histAddress matches the sensor address is laid over it as an enabled setting carrying the
 		// plot's color.
 		for(int i=0; i<sensors.size(); i++) {
 			DeviceConfig item = DeviceConfig.fromDevice(sensors.get(i));
 			
 			for(PlotHistory plot:plots) {
-				if (plot.histAddress.equals(item.deviceName)) {
+				if (plot.histAddress.equals(item.address)) {
 					// plot id: tens digit is the data type (1 temperature, 2 humidity, 3 second temperature),
 					// units digit is the plot type (1 current, 2 max, 3 min)
 					int plotId;
@@ -435,7 +435,7 @@ public class SelectPlotsActivity extends BaseServiceActivity {
 				DeviceConfig.Setting setting = item.settings.get(plotId);
 				if (setting.enabled) {
 					PlotHistory plot = new PlotHistory(this.address);
-					plot.histAddress = item.deviceName;
+					plot.histAddress = item.address;
 					// This is the reverse of the mapping in onServiceReady. Units digit 1/2/3
 					// gives plotType 100/200/300 and tens digit 1/2/3 gives dataType 10/20/30; for
 					// example, plotId 32 becomes plotType 200, dataType 30.
