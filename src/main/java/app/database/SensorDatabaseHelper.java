@@ -3,7 +3,6 @@ package app.database;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import app.preset.Preset;
 
 /**
 * Provide the interface to SQLite DB for persistent data storage.
@@ -54,7 +53,6 @@ public class SensorDatabaseHelper extends SQLiteOpenHelper {
 							" address TEXT);";
 			db.execSQL(createRecordTableSql);
 
-			NotificationAlert.getCreateTableSql();
 			String createNotifyRelatedTable = "CREATE TABLE notification(nid integer primary key " +
 							"autoincrement, notifyValue REAL, " +
 							"didFire INTEGER, alertWhenOver INTEGER," +
@@ -66,7 +64,6 @@ public class SensorDatabaseHelper extends SQLiteOpenHelper {
 							"scheduled INTEGER, address TEXT);";
 			db.execSQL(createReminderRelatedTable);
 
-			Preset.getCreateTableSql();
 			// The table name is "Preset", capitalised, unlike the other tables.
 			String createPresetTableSql = "CREATE TABLE Preset(pid integer primary key " +
 							"autoincrement, workingTime INTEGER," +

@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.StateSet;
@@ -188,8 +187,6 @@ public class RegistrationDialog extends Dialog {
         Paint mRectPaint1 = new Paint();
         mRectPaint1.setColor(color1);
         canvas1.drawRect(r1, mRectPaint1);
-        RectF r12 = new RectF();
-        r12.round(r1);
 
         /* second WILD_CARD */
         Rect r2 = new Rect(0, 0, 1, 1);
