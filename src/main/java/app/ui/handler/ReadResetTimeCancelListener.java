@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.dialog.RegistrationDialog;
 
-import ble.task.FetchVersionTask;
+import ble.task.ReadResetTimeTask;
 
 import hk.com.obmero.weather.activity.ListActivity;
 
@@ -19,9 +19,9 @@ public class ReadResetTimeCancelListener implements RegistrationDialog.OnButtonC
 
     @Override
     public void onButtonClick(View button, RegistrationDialog dialog) {
-        // Cancels any pending FetchVersionTask for this name, then closes the dialog. The name is
+        // Cancels any pending ReadResetTimeTask for this name, then closes the dialog. The name is
         // fixed at construction.
-        this.activity.service.cancelTask(this.name, FetchVersionTask.class);
+        this.activity.service.cancelTask(this.name, ReadResetTimeTask.class);
         dialog.dismiss();
     }
 }

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import app.dialog.RegistrationDialog;
 
-import ble.task.FetchVersionTask;
+import ble.task.ReadResetTimeTask;
 
 import hk.com.obmero.weather.R;
 import hk.com.obmero.weather.activity.ListActivity;
@@ -24,9 +24,9 @@ public class ReadResetTimeRetryTask implements RegistrationDialog.OnButtonClickL
     @Override
     public void onButtonClick(View button, RegistrationDialog dialog) {
         ((TextView) dialog.getContentView()).setText(R.string.alert_connecting);
-        // Shows the connecting text and replaces any pending version fetch for this name with a
+        // Shows the connecting text and replaces any pending reset-time read for this name with a
         // new request. It then leaves only a cancel button.
-        this.activity.service.cancelTask(this.name, FetchVersionTask.class);
+        this.activity.service.cancelTask(this.name, ReadResetTimeTask.class);
         this.activity.service.readResetTime(this.name);
         dialog.getButtonRow().clearButtons();
         // The button label comes from the localized cancel string.

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.dialog.RegistrationDialog;
 
-import ble.task.FetchInfoTask;
+import ble.task.ReadTimeTask;
 
 import hk.com.obmero.weather.activity.ListActivity;
 
@@ -19,9 +19,9 @@ public class ReadTimeCancelListener implements RegistrationDialog.OnButtonClickL
 
     @Override
     public void onButtonClick(View button, RegistrationDialog dialog) {
-        // Cancels any pending FetchInfoTask for this name, then closes the dialog. The name is
+        // Cancels any pending ReadTimeTask for this name, then closes the dialog. The name is
         // fixed at construction.
-        this.activity.service.cancelTask(this.name, FetchInfoTask.class);
+        this.activity.service.cancelTask(this.name, ReadTimeTask.class);
         dialog.dismiss();
     }
 }

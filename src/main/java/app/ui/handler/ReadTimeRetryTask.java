@@ -8,7 +8,7 @@ import app.dialog.RegistrationDialog;
 import hk.com.obmero.weather.R;
 import hk.com.obmero.weather.activity.ListActivity;
 
-import ble.task.FetchInfoTask;
+import ble.task.ReadTimeTask;
 
 public class ReadTimeRetryTask implements RegistrationDialog.OnButtonClickListener {
     public final ListActivity activity;
@@ -28,8 +28,8 @@ public class ReadTimeRetryTask implements RegistrationDialog.OnButtonClickListen
         dialog.getButtonRow().clearButtons();
         this.activity.addDialogButton(dialog, "Cancel", this.cancelListener);
         ((TextView) dialog.getContentView()).setText(R.string.alert_connecting);
-        // Any pending info fetch for this name is cancelled before a fresh request is made.
-        this.activity.service.cancelTask(this.name, FetchInfoTask.class);
+        // Any pending time read for this name is cancelled before a fresh request is made.
+        this.activity.service.cancelTask(this.name, ReadTimeTask.class);
         this.activity.service.readTime(this.name);
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.dialog.RegistrationDialog;
 
-import ble.task.SetWindowTask;
+import ble.task.SetResetTimeTask;
 
 import hk.com.obmero.weather.activity.ListActivity;
 
@@ -19,9 +19,9 @@ public class ResetTimeCancelListener implements RegistrationDialog.OnButtonClick
 
     @Override
     public void onButtonClick(View button, RegistrationDialog dialog) {
-        // Cancels a pending window-setting task for this name, closes the dialog and redraws the
+        // Cancels a pending reset-time setting for this name, closes the dialog and redraws the
         // list.
-        this.activity.service.cancelTask(this.name, SetWindowTask.class);
+        this.activity.service.cancelTask(this.name, SetResetTimeTask.class);
         dialog.dismiss();
         this.activity.adapter.notifyDataSetChanged();
     }

@@ -5,8 +5,8 @@ import android.widget.TextView;
 
 import app.dialog.RegistrationDialog;
 
-import ble.task.FetchVersionTask;
-import ble.task.SetWindowTask;
+import ble.task.ReadResetTimeTask;
+import ble.task.SetResetTimeTask;
 
 import hk.com.obmero.weather.R;
 import hk.com.obmero.weather.activity.ListActivity;
@@ -29,13 +29,13 @@ public class ResetTimeRetryTask implements RegistrationDialog.OnButtonClickListe
     @Override
     public void onButtonClick(View button, RegistrationDialog dialog) {
         // Leaves a single cancel button and shows the connecting text. It then drops both a
-        // pending version fetch and a pending window-setting task before requesting the new
-        // window.
+        // pending reset-time read and a pending reset-time setting before requesting the new
+        // reset time.
         dialog.getButtonRow().clearButtons();
         this.activity.addDialogButton(dialog, this.activity.getString(R.string.cancel_string), this.cancelListener);
         ((TextView) dialog.getContentView()).setText(R.string.alert_connecting);
-        this.activity.service.cancelTask(this.name, FetchVersionTask.class);
-        this.activity.service.cancelTask(this.name, SetWindowTask.class);
+        this.activity.service.cancelTask(this.name, ReadResetTimeTask.class);
+        this.activity.service.cancelTask(this.name, SetResetTimeTask.class);
         // hour and minute are passed on as given at construction, with no range check here.
         this.activity.service.setResetTime(this.name, this.hour, this.minute);
     }

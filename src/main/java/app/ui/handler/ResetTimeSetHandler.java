@@ -21,7 +21,7 @@ public class ResetTimeSetHandler extends ListActivity.MacFilterCallback {
             // Buttons are hidden rather than removed, so they keep their place in the row.
             button.setVisibility(View.INVISIBLE);
         }
-        // Clears the scheduled flag, then asks the device for its version and redraws the list.
+        // Clears the scheduled flag, then reads the reset time back and redraws the list.
         this.activity.sensorStates.get(this.macAddress).scheduled = false;
         this.activity.service.readResetTime(this.macAddress);
         this.activity.adapter.notifyDataSetChanged();

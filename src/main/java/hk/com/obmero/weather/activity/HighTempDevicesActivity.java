@@ -25,9 +25,9 @@ import app.ui.handler.FadeOutViewListener;
 import app.ui.handler.AlphaResetListener;
 import app.ui.handler.BaseServiceActivity;
 
-import ble.task.ResetTask;
+import ble.task.SearchTask;
+import ble.task.SetResetTimeTask;
 import ble.task.SetTimeTask;
-import ble.task.SetWindowTask;
 import ble.task.TaskResultCallback;
 
 import hk.com.obmero.weather.R;
@@ -368,7 +368,7 @@ public class HighTempDevicesActivity extends BaseServiceActivity {
                      // cancel the pending task and run it again
                      switch(type) {
                      case 12:
-                         service.cancelTask(address, ResetTask.class);
+                         service.cancelTask(address, SearchTask.class);
                          service.searchSensor(address);
                          break;
                      case 11: {
@@ -380,7 +380,7 @@ public class HighTempDevicesActivity extends BaseServiceActivity {
                          break;
                      }
                      case 13:
-                         service.cancelTask(address, SetWindowTask.class);
+                         service.cancelTask(address, SetResetTimeTask.class);
                          service.setResetTime(address, 0, 12);
                          break;
                      }

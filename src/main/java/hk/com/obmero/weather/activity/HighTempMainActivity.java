@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import ble.task.ResetTask;
+import ble.task.SearchTask;
 import app.database.Sensor;
 import app.database.SensorData;
 import app.database.TemperatureDisplay;
@@ -337,7 +337,7 @@ public class HighTempMainActivity extends BaseServiceActivity {
         builder.setNegativeButton(R.string.cancel_string, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                service.cancelTask(address, ResetTask.class);
+                service.cancelTask(address, SearchTask.class);
             }
         });
         builder.setNeutralButton(R.string.alert_confirm, null);

@@ -48,7 +48,7 @@ import app.ui.handler.ReadTimeHandler;
 import app.ui.handler.ReadTimeRetryTask;
 import app.ui.handler.ResetTimeClickListener;
 import ble.task.BleTask;
-import ble.task.ResetTask;
+import ble.task.SearchTask;
 import ble.task.SetTimeTask;
 import ble.task.TaskResultCallback;
 
@@ -755,16 +755,16 @@ public class ListActivity extends BaseServiceActivity{
                         @Override
                         public void onButtonClick(View button, RegistrationDialog dialog) {
                             dialog.getButtonRow().clearButtons();
-                            // Any pending ResetTask for this address is cancelled before a new
+                            // Any pending SearchTask for this address is cancelled before a new
                             // search starts. This listener is also the Retry action.
-                            service.cancelTask(address, ResetTask.class);
+                            service.cancelTask(address, SearchTask.class);
                             service.searchSensor(address);
                         }
                     };
                     final OnButtonClickListener cancelListener = new OnButtonClickListener() {
                         @Override
                         public void onButtonClick(View button, RegistrationDialog dialog) {
-                            service.cancelTask(address, ResetTask.class);
+                            service.cancelTask(address, SearchTask.class);
                             dialog.dismiss();
                         }
                     };
@@ -774,7 +774,7 @@ public class ListActivity extends BaseServiceActivity{
                     builder.contentView = textView;
                     builder.addButton(getString(R.string.cancel_string), cancelListener);
                     // On success the dialog shows the LED message with a single OK button. OK
-                    // reuses cancelListener, so it also cancels any pending ResetTask.
+                    // reuses cancelListener, so it also cancels any pending SearchTask.
                     MacFilterCallback successListener = new MacFilterCallback(address) {
                         @Override
                         public void handleEvent(final RegistrationDialog dialog, Bundle bundle) {

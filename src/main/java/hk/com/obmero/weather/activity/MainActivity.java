@@ -26,7 +26,7 @@ import app.database.SensorData;
 import app.database.TemperatureDisplay;
 import app.ui.handler.BaseServiceActivity;
 import app.ui.handler.ShowDeviceClickListener;
-import ble.task.ResetTask;
+import ble.task.SearchTask;
 
 import hk.com.obmero.weather.R;
 import hk.com.obmero.weather.service.AFService;
@@ -211,7 +211,7 @@ public class MainActivity extends BaseServiceActivity {
         builder.setNegativeButton(R.string.cancel_string, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                service.cancelTask(address, ResetTask.class);
+                service.cancelTask(address, SearchTask.class);
             }
         });
         // OK has no listener, so pressing it just closes the dialog.

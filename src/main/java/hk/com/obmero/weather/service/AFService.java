@@ -22,10 +22,10 @@ import app.reminder.ReminderScheduler;
 import ble.gatt.BaseBleService;
 import ble.task.BleTask;
 import ble.task.DownloadTask;
-import ble.task.FetchInfoTask;
-import ble.task.FetchVersionTask;
-import ble.task.ResetTask;
-import ble.task.SetWindowTask;
+import ble.task.ReadResetTimeTask;
+import ble.task.ReadTimeTask;
+import ble.task.SearchTask;
+import ble.task.SetResetTimeTask;
 
 import util.codec.ByteCodec;
 
@@ -358,7 +358,7 @@ public class AFService extends BaseBleService {
     }
 
     public void readTime(final String address) {
-        final FetchInfoTask task = new FetchInfoTask(manager, address);
+        final ReadTimeTask task = new ReadTimeTask(manager, address);
         task.callback = new BleTask.TaskCallback() {
             @Override
             public void onResponse(byte[] res) {
@@ -395,7 +395,7 @@ public class AFService extends BaseBleService {
     }
 
     public void readResetTime(final String address) {
-        final FetchVersionTask task = new FetchVersionTask(manager, address);
+        final ReadResetTimeTask task = new ReadResetTimeTask(manager, address);
 
         task.callback = new BleTask.TaskCallback() {
             @Override
@@ -423,8 +423,8 @@ public class AFService extends BaseBleService {
         enqueueTask(task, false);
     }
 
-    public void setResetTime(final String address, int start, int end) {
-        final SetWindowTask task = new SetWindowTask(manager, address, start, end);
+    public void setResetTime(final String address, int hour, int minute) {
+        final SetResetTimeTask task = new SetResetTimeTask(manager, address, hour, minute);
         task.callback = new BleTask.TaskCallback() {
             @Override
             public void onResponse(byte[] res) {
@@ -495,7 +495,7 @@ public class AFService extends BaseBleService {
     }
 
     public void searchSensor(final String address) {
-        final ResetTask task = new ResetTask(manager, address);
+        final SearchTask task = new SearchTask(manager, address);
         task.callback = new BleTask.TaskCallback() {
             @Override
             public void onResponse(byte[] res) {

@@ -5,9 +5,9 @@ import ble.gatt.BaseBleManager;
 /**
  * The request is the single byte 0xd5. No reply is expected.
  */
-public class ResetTask extends BleTask {
+public class SearchTask extends BleTask {
 
-    public ResetTask(BaseBleManager gatt, String address) {
+    public SearchTask(BaseBleManager gatt, String address) {
         super(gatt, address);
     }
 

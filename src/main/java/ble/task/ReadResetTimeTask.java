@@ -6,9 +6,9 @@ import ble.gatt.BaseBleManager;
  * Sends 0xd1 0xfe and passes the raw reply to the callback. start only stops scanning, yet a reply
  * turns auto-connect on.
  */
-public class FetchVersionTask extends BleTask {
+public class ReadResetTimeTask extends BleTask {
 
-    public FetchVersionTask(BaseBleManager gatt, String address) {
+    public ReadResetTimeTask(BaseBleManager gatt, String address) {
         super(gatt, address);
     }
 

@@ -6,9 +6,9 @@ import ble.gatt.BaseBleManager;
  * Sends 0xd1 0x01 and passes the raw reply to the callback. Auto-connect is turned on before the
  * callback runs.
  */
-public class FetchInfoTask extends BleTask {
+public class ReadTimeTask extends BleTask {
 
-    public FetchInfoTask(BaseBleManager gatt, String address) {
+    public ReadTimeTask(BaseBleManager gatt, String address) {
         super(gatt, address);
     }
 

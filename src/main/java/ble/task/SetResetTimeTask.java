@@ -4,16 +4,16 @@ import ble.gatt.BaseBleManager;
 import util.codec.ByteCodec;
 
 /**
- * Sends a start and end minute. Each passes through ByteCodec.encodeNumber into a single byte.
+ * Sends an hour and a minute. Each passes through ByteCodec.encodeNumber into a single byte.
  */
-public class SetWindowTask extends BleTask {
-    public int startMinute;
-    public int endMinute;
+public class SetResetTimeTask extends BleTask {
+    public int hour;
+    public int minute;
 
-    public SetWindowTask(BaseBleManager gatt, String address, int startMinute, int endMinute) {
+    public SetResetTimeTask(BaseBleManager gatt, String address, int hour, int minute) {
         super(gatt, address);
-        this.startMinute = startMinute;
-        this.endMinute = endMinute;
+        this.hour = hour;
+        this.minute = minute;
     }
 
     @Override
@@ -40,14 +40,14 @@ public class SetWindowTask extends BleTask {
         gatt.disableAutoConnect();
         timeoutTask = new BleTask.TimeoutRunnable();
         handler.postDelayed(timeoutTask, 5000);
-        // Layout: 0xd1 0xff, three zero bytes, the encoded start minute, the encoded end minute,
+        // Layout: 0xd1 0xff, three zero bytes, the encoded hour, the encoded minute,
         // then a trailing zero.
         gatt.writeCharacteristic(
                 macAddress, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff3-0000-1000-8000-00805f9b34fb",
                 new byte[]{
                         (byte) 0xd1, (byte) 0xff, (byte) 0x00, (byte) 0x00, (byte) 0x00,
-                        ByteCodec.encodeNumber(startMinute),
-                        ByteCodec.encodeNumber(endMinute),
+                        ByteCodec.encodeNumber(hour),
+                        ByteCodec.encodeNumber(minute),
                         (byte) 0x00});
     }
 
