@@ -50,7 +50,7 @@ public class AndroidBleManager extends BaseBleManager {
     static public Map<String, GattTimeoutTask> closeTasks = new HashMap<>();
 
     public Object scanLock = new Object();
-    public Handler handler3 = new Handler();
+    public Handler scanHandler = new Handler();
 
     /**
      * -1 means never. With scanStopTime at -1, scanRunnable applies no restart cooldown.
@@ -280,7 +280,7 @@ public class AndroidBleManager extends BaseBleManager {
     }
 
     /**
-     * Polls every 1000 ms on handler3 and reposts itself at the end. A scan starts only when
+     * Polls every 1000 ms on scanHandler and reposts itself at the end. A scan starts only when
      * autoConnect is on, no scan runs, more than 1000 ms have passed since the last stop, runLock
      * has a free permit and fewer than 4 clients are open.
      */
@@ -345,7 +345,7 @@ public class AndroidBleManager extends BaseBleManager {
                     stopScan();
                 }
             }
-            handler3.postDelayed(scanRunnable, 1000);
+            scanHandler.postDelayed(scanRunnable, 1000);
         }
     };
 
@@ -373,14 +373,14 @@ public class AndroidBleManager extends BaseBleManager {
         }
 
         // This is only posted, so the maps below exist before the first tick runs on this looper.
-        handler3.postDelayed(scanRunnable, 1000);
+        scanHandler.postDelayed(scanRunnable, 1000);
         gattMap = Collections.synchronizedMap(new HashMap<String, BluetoothGatt>());
         devices = new HashMap<String, DeviceState>();
     }
 
     @Override
-    public void close2() {
-        handler3.removeCallbacks(scanRunnable);
+    public void close() {
+        scanHandler.removeCallbacks(scanRunnable);
         stopScan();
     }
 

@@ -45,7 +45,7 @@ public abstract class BaseBleManager {
      */
     public Handler handler = new Handler(Looper.myLooper());
     public abstract DeviceState getDeviceState(String ad);
-    public abstract void close2();
+    public abstract void close();
     public abstract boolean connect(String ad);
     public abstract boolean disconnect(String ad);
     public abstract boolean writeCharacteristic(String ad, String serviceUuid, String charUuid, byte[] value);

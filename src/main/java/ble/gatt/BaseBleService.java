@@ -158,7 +158,7 @@ public abstract class BaseBleService extends Service implements BaseBleManager.B
         super.onDestroy();
         // The singleton is cleared so that the next service creation builds a fresh manager.
         if(manager != null) {
-            manager.close2();
+            manager.close();
             BaseBleManager.clearInstance();
         }
         unregisterReceiver(stateReceiver);

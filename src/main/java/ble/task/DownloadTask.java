@@ -33,7 +33,7 @@ public class DownloadTask extends BleTask {
     /**
      * The per-packet timeout runs on this handler, apart from the base timeoutTask.
      */
-    public Handler handler2 = new Handler();
+    public Handler packetTimeoutHandler = new Handler();
 
     public DownloadTask(BaseBleManager gatt, String address) {
         super(gatt, address);
@@ -50,7 +50,7 @@ public class DownloadTask extends BleTask {
         // not the whole transfer.
         cancelPendingTimeout();
         pendingTimeout = new DownloadTimeout();
-        handler2.postDelayed(pendingTimeout, 5000);
+        packetTimeoutHandler.postDelayed(pendingTimeout, 5000);
         // The first byte must match the request opcode for the current mode.
         if ((data[0] & 0xff) != (mode == 31 ? 0xd3 : 0xd4)) {
             Log.e("DownloadTask", "invalid data received");
@@ -97,7 +97,7 @@ public class DownloadTask extends BleTask {
                     if (retryCount < 2) {
                         cancelPendingTimeout();
                         pendingTimeout = new DownloadTimeout();
-                        handler2.postDelayed(pendingTimeout, 5000);
+                        packetTimeoutHandler.postDelayed(pendingTimeout, 5000);
                         gatt.writeCharacteristic(
                                 macAddress,
                                 "0000fff0-0000-1000-8000-00805f9b34fb",
@@ -128,7 +128,7 @@ public class DownloadTask extends BleTask {
         mode = 31;
         cancelPendingTimeout();
         pendingTimeout = new DownloadTimeout();
-        handler2.postDelayed(pendingTimeout, 5000);
+        packetTimeoutHandler.postDelayed(pendingTimeout, 5000);
         gatt.writeCharacteristic(
                 macAddress,
                 "0000fff0-0000-1000-8000-00805f9b34fb",
@@ -143,7 +143,7 @@ public class DownloadTask extends BleTask {
 
     public final void cancelPendingTimeout() {
         if (pendingTimeout != null) {
-            handler2.removeCallbacks(pendingTimeout);
+            packetTimeoutHandler.removeCallbacks(pendingTimeout);
             pendingTimeout = null;
         }
     }
@@ -202,7 +202,7 @@ public class DownloadTask extends BleTask {
                             // continue with the hourly records, under a fresh timeout
                             task.mode = 24;
                             task.pendingTimeout = task.new DownloadTimeout();
-                            task.handler2.postDelayed(task.pendingTimeout, 5000);
+                            task.packetTimeoutHandler.postDelayed(task.pendingTimeout, 5000);
                             task.gatt.writeCharacteristic(task.macAddress, "0000fff0-0000-1000-8000-00805f9b34fb",
                                     "0000fff3-0000-1000-8000-00805f9b34fb", new byte[]{(byte) 0xd4, 0});
                         }
