@@ -72,11 +72,7 @@ public class AndroidBleManager extends BaseBleManager {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             super.onScanResult(callbackType, result);
-            if (Build.VERSION.SDK_INT >= 21) {
-                BluetoothDevice scanDevice = result.getDevice();
-                String ad = result.getDevice().getAddress();
-                String name = result.getScanRecord().getDeviceName();
-                int rssi = result.getRssi();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 onDeviceFound(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
             }
         }
@@ -85,7 +81,7 @@ public class AndroidBleManager extends BaseBleManager {
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
             Log.e("ILAndroidBLEManager", "onScanFailed " + errorCode);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 switch (errorCode) {
                     case ScanCallback.SCAN_FAILED_ALREADY_STARTED:
                         break;
@@ -149,7 +145,6 @@ public class AndroidBleManager extends BaseBleManager {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            String ad = gatt.getDevice().getAddress();
             // Releases the slot held since discoverServices.
             refreshTimeout(AndroidBleManager.this);
 
@@ -163,7 +158,6 @@ public class AndroidBleManager extends BaseBleManager {
         public void onCharacteristicRead(BluetoothGatt gatt,
                                          BluetoothGattCharacteristic characteristic,
                                          int status) {
-            gatt.getDevice().getAddress();
             refreshTimeout(AndroidBleManager.this);
             Intent intent = new Intent("char read");
             intent.putExtra("address", gatt.getDevice().getAddress());
@@ -176,7 +170,6 @@ public class AndroidBleManager extends BaseBleManager {
         public void onCharacteristicWrite(BluetoothGatt gatt,
                                           BluetoothGattCharacteristic characteristic,
                                           int status) {
-            gatt.getDevice().getAddress();
             refreshTimeout(AndroidBleManager.this);
             Intent intent = new Intent("char write");
             intent.putExtra("address", gatt.getDevice().getAddress());
@@ -206,7 +199,6 @@ public class AndroidBleManager extends BaseBleManager {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt,
                                             BluetoothGattCharacteristic characteristic) {
-            gatt.getDevice().getAddress();
             Intent intent = new Intent("char change");
             intent.putExtra("address", gatt.getDevice().getAddress());
             intent.putExtra("char", new ILBLEDeviceCharacteristic(characteristic));
@@ -272,7 +264,6 @@ public class AndroidBleManager extends BaseBleManager {
 
         @Override
         public void run() {
-            gatt.getDevice().getAddress();
             pendingConnections.add(gatt.getDevice().getAddress());
             gatt.close();
             gattMap.remove(gatt.getDevice().getAddress());
@@ -299,14 +290,14 @@ public class AndroidBleManager extends BaseBleManager {
                     // same lock.
                     synchronized (scanLock) {
                         if (!scanning) {
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 if (adapter.getBluetoothLeScanner() != null) {
                                     // Foreground uses low latency with aggressive matching.
                                     // Background uses balanced with sticky matching; match mode
                                     // needs API 23.
                                     boolean aggressiveScan = !ObmeRoApplication.inBackground;
                                     ScanSettings.Builder builder = new ScanSettings.Builder();
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         builder.setMatchMode(aggressiveScan ? ScanSettings.MATCH_MODE_AGGRESSIVE : ScanSettings.MATCH_MODE_STICKY);
                                     }
                                     builder.setScanMode(aggressiveScan ? ScanSettings.SCAN_MODE_LOW_LATENCY : ScanSettings.SCAN_MODE_BALANCED);
@@ -429,7 +420,7 @@ public class AndroidBleManager extends BaseBleManager {
         // restart cooldown.
         synchronized (scanLock) {
             handler.removeCallbacks(updateRunnable);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (adapter.getBluetoothLeScanner() != null) {
                     adapter.getBluetoothLeScanner().stopScan(scanCallback);
                 }
@@ -454,7 +445,6 @@ public class AndroidBleManager extends BaseBleManager {
         }
 
         final BluetoothDevice device = adapter.getRemoteDevice(dAdd);
-        String message = "startNewConnection - ad: " + dAdd + " device: " + device;
 
         if (isConnected(dAdd)) {
             Log.w("ILAndroidBLEManager", "device already connected");

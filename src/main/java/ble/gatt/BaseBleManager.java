@@ -117,13 +117,8 @@ public abstract class BaseBleManager {
      * Unnamed devices are then skipped.
      */
     public void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        String ad = device.getAddress();
-        String name = device.getName();
-
         if (pendingConnections.contains(device.getAddress())) {
             pendingConnections.remove(device.getAddress());
-            if (!autoConnect && pendingConnections.size() == 0) {
-            }
             addDevice(device.getAddress(), device);
 
             connect(device.getAddress());

@@ -14,14 +14,12 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.database.HeatStress;
 import app.database.Sensor;
 import app.database.SensorData;
 import ble.task.BleTask;
@@ -122,8 +120,6 @@ public abstract class BaseBleService extends Service implements BaseBleManager.B
         handlerThread.start();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
-
-        Handler handler = new Handler(handlerThread.getLooper());
 
         // If creation fails, the singleton is cleared so a later getInstance (for example on
         // STATE_ON) retries, manager stays null, and the failure is broadcast under "Bluetooth
@@ -306,7 +302,6 @@ public abstract class BaseBleService extends Service implements BaseBleManager.B
             }
             else if(action.equals("connection state change")){
                 int connectionState = intent.getIntExtra("connection state", -1);
-                int status = intent.getIntExtra("status", -1);
                 AFService service = (AFService) BaseBleService.this;
                 // State 0 is handled as a disconnect, and the head task is told. Any other state
                 // shows the connected notification for tracked sensors.
@@ -336,7 +331,6 @@ public abstract class BaseBleService extends Service implements BaseBleManager.B
                 }
             }
             else if(action.equals("char read")){
-                int status = intent.getIntExtra("status", -1);
                 ILBLEDeviceCharacteristic ch = intent.getParcelableExtra("char");
                 AFService service = (AFService) BaseBleService.this;
                 // Only the head task of the address receives characteristic callbacks.
@@ -346,8 +340,6 @@ public abstract class BaseBleService extends Service implements BaseBleManager.B
                 }
             }
             else if(action.equals("char write")){
-                int status = intent.getIntExtra("status", -1);
-                ILBLEDeviceCharacteristic ch = intent.getParcelableExtra("char");
                 AFService service = (AFService) BaseBleService.this;
                 List<BleTask> tasks = service.taskQueues.get(address);
                 if (tasks != null && tasks.size() != 0) {
@@ -388,25 +380,14 @@ public abstract class BaseBleService extends Service implements BaseBleManager.B
                         data.mode = (flags & 0xf0) >> 4;
                         data.flagBit = (flags & 8) > 0;
                         data.sensorCode = flags & 7;
-                        float temperature = data.decodeReading(Arrays.copyOfRange(bytes, 3, 5));
-                        float maxTemperature = data.decodeReading(Arrays.copyOfRange(bytes, 5, 7));
-                        float minTemperature = data.decodeReading(Arrays.copyOfRange(bytes, 7, 9));
-                        data.temperature = temperature;
-                        data.maxTemp = maxTemperature;
-                        data.minTemp = minTemperature;
+                        data.temperature = data.decodeReading(Arrays.copyOfRange(bytes, 3, 5));
+                        data.maxTemp = data.decodeReading(Arrays.copyOfRange(bytes, 5, 7));
+                        data.minTemp = data.decodeReading(Arrays.copyOfRange(bytes, 7, 9));
                         data.humidity = data.decodeByte(bytes[9]);
                         data.maxHumidity = data.decodeByte(bytes[10]);
                         data.minHumidity = data.decodeByte(bytes[11]);
                         // Heat-stress indices are updated only for data type 1 readings.
                         if (data.mode == 1) {
-                            double temperatureValue = data.temperature;
-                            double humidityValue = data.humidity;
-                            HeatStress.HeatRiskLevel heatIndexLevel = HeatStress.heatRiskLevel(temperatureValue, humidityValue);
-                            HeatStress.ComfortLevel comfortLevel = HeatStress.comfortLevel(temperatureValue, humidityValue);
-                            HeatStress.HeatIllnessRisk wbgtLevel = HeatStress.heatIllnessRisk(temperatureValue, humidityValue);
-                            HeatStress.HumidityRisk moldLevel = HeatStress.humidityRisk(temperatureValue, humidityValue);
-                            String.format("heat index : %s , comfort index : %s , wbgt index : %s, mold level : %s",
-                                    heatIndexLevel.name(), comfortLevel.name(), wbgtLevel.name(), moldLevel.name());
                             data.computeHeatIndex();
                         }
                         data.altTemp = data.decodeReading(Arrays.copyOfRange(bytes, 12, 14));
@@ -417,8 +398,6 @@ public abstract class BaseBleService extends Service implements BaseBleManager.B
                 }
             }
             else if(action.equals("read rssi")){
-                int rssi = intent.getIntExtra("rssi", -1);
-                int status = intent.getIntExtra("status", -1);
                 onRssiRead();
             }
         }

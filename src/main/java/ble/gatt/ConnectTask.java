@@ -26,8 +26,7 @@ public class ConnectTask implements Runnable {
             TaskQueue.getInstance().releaseCurrent();
             return;
         }
-        String dAdd = address;
-        if (AndroidBleManager.gattMap.containsKey(dAdd)) {
+        if (AndroidBleManager.gattMap.containsKey(address)) {
             Log.w("ILAndroidBLEManager", "old gatt found");
             TaskQueue.getInstance().releaseCurrent();
             return;

@@ -8,8 +8,6 @@ public class DeviceState {
     }
 
     public DeviceState(BluetoothDevice device){
-        String address = device.getAddress();
-        String name = device.getName();
         this.device = device;
     }
 

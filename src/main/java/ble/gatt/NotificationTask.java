@@ -22,9 +22,9 @@ public class NotificationTask implements Runnable {
     public final byte value[];
     public final AndroidBleManager manager;
 
-    public NotificationTask(AndroidBleManager manager, BluetoothGatt gatt, String ad, String serviceUuid, String characteristicUuid, boolean enable, byte[] value) {
+    public NotificationTask(AndroidBleManager manager, BluetoothGatt gatt, String address, String serviceUuid, String characteristicUuid, boolean enable, byte[] value) {
         this.gatt = gatt;
-        this.address = ad;
+        this.address = address;
         this.serviceUuid = serviceUuid;
         this.characteristicUuid = characteristicUuid;
         this.enable = enable;
