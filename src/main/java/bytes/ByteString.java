@@ -93,6 +93,6 @@ public class ByteString {
     }
 
     public String toString() {
-        return String.format("[size=%s base64=%s]", Integer.valueOf(this.data.length), base64());
+        return String.format("[size=%s base64=%s]", this.data.length, base64());
     }
 }

@@ -41,11 +41,6 @@ public class DownloadTask extends BleTask {
 
     @Override
     public void onResponse(byte[] data) {
-        StringBuilder bld = new StringBuilder(data.length * 2);
-        for (byte b : data) {
-            bld.append(String.format("%02X", b));
-        }
-        bld.toString();
         // Every response restarts the 5-second timer, so the limit covers the gap between packets,
         // not the whole transfer.
         cancelPendingTimeout();
@@ -75,13 +70,12 @@ public class DownloadTask extends BleTask {
             if (sequence != 255) {
                 // Progress is the latest sequence out of expectedCount, which is still -1 if no
                 // header was seen.
-                int expected = expectedCount;
                 if (this.listener != null) {
                     AFService.DownloadHandler downloadHandler = (AFService.DownloadHandler) this.listener;
                     Intent intent = new Intent("progress changed");
                     intent.putExtra("macAddress", downloadHandler.macAddress);
                     intent.putExtra("progress", sequence);
-                    intent.putExtra("max", expected);
+                    intent.putExtra("max", expectedCount);
                     downloadHandler.service.broadcaster.sendBroadcast(intent);
                 }
             } else {
