@@ -313,12 +313,12 @@ public abstract class BaseBleService extends Service implements BaseBleManager.B
                     if (service.pendingAddresses.contains(address)) {
                         Sensor sensor = service.sensors.get(address);
                         Uri uri = Uri.parse("android.resource://hk.com.obmero.weather/2131427329");
-                        service.sensorDatabase.notifyConnection(sensor.alias, false, uri);
+                        service.notifier.notifyConnection(sensor.alias, false, uri);
                     }
                 } else if (service.pendingAddresses.contains(address)) {
                     Sensor sensor = service.sensors.get(address);
                     Uri uri = Uri.parse("android.resource://hk.com.obmero.weather/2131427329");
-                    service.sensorDatabase.notifyConnection(sensor.alias, true, uri);
+                    service.notifier.notifyConnection(sensor.alias, true, uri);
                 }
             }
             else if(action.equals("service discovered")){

@@ -83,7 +83,7 @@ public abstract class BaseServiceActivity extends FragmentActivity {
                             // broadcast.
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ((NotificationManager) service.sensorDatabase.service.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
+                                ((NotificationManager) service.notifier.service.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
                             }
                         })
                         .show();

@@ -231,7 +231,7 @@ public class DetailActivity extends BaseServiceActivity {
         // indoorMinRule for every sensor type. It reads heatRule, moldRule and wbgtMaxRule for
         // types 3 and 7, and the outdoor pair for type 7. The list for this address must therefore
         // hold each of those kinds, or the later .isOn and .notifyValue reads hit null.
-        for(NotificationAlert alert : theService.sensorDatabase.rulesByAddress.get(deviceAddress)){
+        for(NotificationAlert alert : theService.notifier.rulesByAddress.get(deviceAddress)){
             if(alert.type == NotificationAlert.NotificationType.NotificationTypeIndoor){
                 if(alert.alertWhenOver) indoorMaxRule = alert;
                 else indoorMinRule = alert;

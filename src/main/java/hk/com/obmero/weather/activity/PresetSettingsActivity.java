@@ -149,7 +149,7 @@ public class PresetSettingsActivity extends BaseServiceActivity {
 
 			// Each alert of the sensor takes the high or the low setting according to alertWhenOver.
 			// Thresholds are in Celsius, as the preset stores them.
-			for (NotificationAlert alert : service.sensorDatabase.rulesByAddress.get(sensor.address)) {
+			for (NotificationAlert alert : service.notifier.rulesByAddress.get(sensor.address)) {
 				if (alert.alertWhenOver) {
 					alert.setOn(preset.isHighOn);
 					alert.notifyValue = (float) preset.highValue;

@@ -278,7 +278,7 @@ public class RegisterActivity extends BaseServiceActivity {
                             service.sensors.put(addr, s);
                             // The rule cache is reloaded from storage after the alerts above have
                             // been saved or added, so it sees their current state.
-                            service.sensorDatabase.rulesByAddress.putAll(addr, NotificationAlert.loadForAddress(addr));
+                            service.notifier.rulesByAddress.putAll(addr, NotificationAlert.loadForAddress(addr));
 
                             // immediately setup noon log reminder
                             if (s.data != null && s.data.sensorCode != 4) {

@@ -196,7 +196,7 @@ public class AFService extends BaseBleService {
 
     public Map<String, PairTimeout> pairTimeouts = new HashMap<String, PairTimeout>();
 
-    public SensorNotifier sensorDatabase;
+    public SensorNotifier notifier;
 
     public ArrayList<SensorRecord> activeDownloads = new ArrayList<SensorRecord>();
 
@@ -236,7 +236,7 @@ public class AFService extends BaseBleService {
                 broadcaster.sendBroadcast(intent);
             }
         };
-        sensorDatabase = new SensorNotifier(AFService.this);
+        notifier = new SensorNotifier(AFService.this);
         for (Sensor sensor : Sensor.findAllPaired()) {
             sensors.put(sensor.address, sensor);
         }
@@ -539,9 +539,8 @@ public class AFService extends BaseBleService {
     }
 
     public ArrayList<Sensor> getSortedActiveSensors() {
-        final ArrayList<Sensor> temp = new ArrayList<Sensor>(sensors.values());
         final ArrayList<Sensor> result = new ArrayList<Sensor>();
-        for (Sensor sensor : temp) {
+        for (Sensor sensor : sensors.values()) {
             // Type 4 marks a pending sensor. The four list methods split on it.
             if (sensor.sensorType != 4) {
                 result.add(sensor);
@@ -552,9 +551,8 @@ public class AFService extends BaseBleService {
     }
 
     public ArrayList<Sensor> getSortedPendingSensors() {
-        final ArrayList<Sensor> temp = new ArrayList<Sensor>(sensors.values());
         final ArrayList<Sensor> result = new ArrayList<Sensor>();
-        for (Sensor sensor : temp) {
+        for (Sensor sensor : sensors.values()) {
             if (sensor.sensorType == 4) {
                 result.add(sensor);
             }
@@ -564,9 +562,8 @@ public class AFService extends BaseBleService {
     }
 
     public ArrayList<Sensor> getNonCandidateSensors() {
-        ArrayList<Sensor> temp = new ArrayList<Sensor>(candidates.values());
         ArrayList<Sensor> result = new ArrayList<Sensor>();
-        for (Sensor sensor : temp) {
+        for (Sensor sensor : candidates.values()) {
             if (sensor.sensorType != 4) {
                 result.add(sensor);
             }
@@ -575,9 +572,8 @@ public class AFService extends BaseBleService {
     }
 
     public ArrayList<Sensor> getCandidateSensors() {
-        ArrayList<Sensor> temp = new ArrayList<Sensor>(candidates.values());
         ArrayList<Sensor> result = new ArrayList<Sensor>();
-        for (Sensor sensor : temp) {
+        for (Sensor sensor : candidates.values()) {
             if (sensor.sensorType == 4) {
                 result.add(sensor);
             }
@@ -692,7 +688,7 @@ public class AFService extends BaseBleService {
             handler.removeCallbacks(noDataTimers.remove(address));
             handler.removeCallbacks(outOfRangeTimers.remove(address));
             broadcaster.sendBroadcast(new Intent("unpaired"));
-            sensorDatabase.rulesByAddress.removeAll(address);
+            notifier.rulesByAddress.removeAll(address);
             final ArrayList<Reminder> reminders = Reminder.findAllByAddress(address);
             final ReminderScheduler scheduler = ReminderScheduler.getInstance(this);
             for (Reminder r : reminders) {
@@ -735,8 +731,6 @@ public class AFService extends BaseBleService {
                 noDataTimers.put(sensor.address, noDataTimer);
             }
             handler.postDelayed(noDataTimer, 10000);
-            final boolean modeChanged = sensor.data != null ?
-                !Arrays.equals(sensor.data.rawBytes, sensorData.rawBytes) : false;
             // Sensor type 7 merges new packets into the existing data instead of replacing it
             if (sensorData.sensorCode == 7 && sensor.data != null) {
                 final SensorData current = sensor.data;
@@ -772,14 +766,14 @@ public class AFService extends BaseBleService {
         final Sensor sensor = sensors.get(address);
         final ArrayList<SensorRecord> records = SensorRecord.findAllByAddress(address);
         final ReminderScheduler scheduler = ReminderScheduler.getInstance(this);
-        // The alert kinds depend on dirty: 4 and 6 when dirty, 27 and 29 otherwise.
-        final Reminder temperatureAlert = Reminder.findOrCreate(sensor.address, sensor.dirty ? 4 : 27);
-        final Reminder usdaAlert = Reminder.findOrCreate(sensor.address, sensor.dirty ? 6 : 29);
-        if (temperatureAlert.scheduled) {
-            scheduler.cancel(temperatureAlert);
+        // The reminder kinds depend on dirty: 4 and 6 when dirty, 27 and 29 otherwise.
+        final Reminder firstReminder = Reminder.findOrCreate(sensor.address, sensor.dirty ? 4 : 27);
+        final Reminder secondReminder = Reminder.findOrCreate(sensor.address, sensor.dirty ? 6 : 29);
+        if (firstReminder.scheduled) {
+            scheduler.cancel(firstReminder);
         }
-        if (usdaAlert.scheduled) {
-            scheduler.cancel(usdaAlert);
+        if (secondReminder.scheduled) {
+            scheduler.cancel(secondReminder);
         }
         for (SensorRecord record : records) {
             record.delete();
@@ -856,7 +850,8 @@ public class AFService extends BaseBleService {
      * "0AFF". An empty array gives "" and a null element throws when unboxed.
      */
     public static String toHexString(Byte[] byteArray) {
-        final StringBuilder builder = new StringBuilder();for (byte b: byteArray) {
+        final StringBuilder builder = new StringBuilder();
+        for (byte b: byteArray) {
             builder.append(String.format("%02X", b));
         }
         return builder.toString();

@@ -114,7 +114,7 @@ public class DetailActivityTest {
                 NotificationAlert.NotificationType.NotificationTypeIndoor, true);
         assertTrue(stored.isOn);
         assertEquals(35f, stored.notifyValue, 0.01f);
-        NotificationAlert watched = rule(service.sensorDatabase.rulesByAddress.get(ADDRESS),
+        NotificationAlert watched = rule(service.notifier.rulesByAddress.get(ADDRESS),
                 NotificationAlert.NotificationType.NotificationTypeIndoor, true);
         assertTrue(watched.isOn);
         assertEquals(35f, watched.notifyValue, 0.01f);
@@ -242,7 +242,7 @@ public class DetailActivityTest {
     /** Heat, mould and WBGT (two rules) all on or all off, in the database and in the notifier. */
     void riskRules(boolean on) {
         for (Iterable<NotificationAlert> alerts : Arrays.<Iterable<NotificationAlert>>asList(
-                NotificationAlert.loadForAddress(ADDRESS), service.sensorDatabase.rulesByAddress.get(ADDRESS))) {
+                NotificationAlert.loadForAddress(ADDRESS), service.notifier.rulesByAddress.get(ADDRESS))) {
             int n = 0;
             for (NotificationAlert a : alerts) {
                 if (a.type == NotificationAlert.NotificationType.NotificationTypeHeat

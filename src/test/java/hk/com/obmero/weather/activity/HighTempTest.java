@@ -211,7 +211,7 @@ public class HighTempTest {
         assertEquals(95.0, stored.highValue, 0.001);
         assertEquals(60.0, stored.lowValue, 0.001);
         for (Iterable<NotificationAlert> alerts : new Iterable[]{NotificationAlert.loadForAddress(PROBE),
-                service.sensorDatabase.rulesByAddress.get(PROBE)}) {
+                service.notifier.rulesByAddress.get(PROBE)}) {
             assertTrue(rule(alerts, true).isOn);
             assertEquals(95f, rule(alerts, true).notifyValue, 0.001f);
             assertTrue(rule(alerts, false).isOn);

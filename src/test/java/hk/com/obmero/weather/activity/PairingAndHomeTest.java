@@ -190,7 +190,7 @@ public class PairingAndHomeTest {
         assertTrue(Preset.loadById(saved.presetId).isTemp);
         assertEquals(4, PlotHistory.loadForAddress(A1).size());
         assertEquals(6, NotificationAlert.loadForAddress(A1).size());
-        assertEquals(6, service.sensorDatabase.rulesByAddress.get(A1).size());
+        assertEquals(6, service.notifier.rulesByAddress.get(A1).size());
         assertTrue(service.sensors.containsKey(A1));
         assertFalse(service.candidates.containsKey(A1));
         assertEquals(A1, broadcasts.get(broadcasts.size() - 1).getStringExtra("macAddress"));
@@ -362,7 +362,7 @@ public class PairingAndHomeTest {
         SensorStandIn s = SensorStandIn.create(A1, 1);
         pair(s);
         NotificationAlert high = null;
-        for (NotificationAlert a : service.sensorDatabase.rulesByAddress.get(A1)) {
+        for (NotificationAlert a : service.notifier.rulesByAddress.get(A1)) {
             if (a.alertWhenOver) {
                 high = a;
             }
