@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
@@ -33,7 +34,6 @@ import okhttp3.OkHttpClient;
 import hk.com.obmero.weather.activity.MainActivity;
 import hk.com.obmero.weather.service.AFService;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
@@ -51,21 +51,19 @@ public class ObmeRoApplication extends Application {
         public int startedCount = 0;
 
         public void onActivityCreated(Activity activity, Bundle bundle) {
-            int count = this.createdCount + 1;
-            this.createdCount = count;
+            this.createdCount++;
             // createdCount never decreases, so this fires only for the first activity of the
             // process.
-            if (this.launchPending && count == 1) {
+            if (this.launchPending && this.createdCount == 1) {
                 ObmeRoApplication.this.eventBus.sendBroadcast(new Intent("app did launch"));
             }
         }
 
         public void onActivityStarted(Activity activity) {
-            int count = this.startedCount + 1;
-            this.startedCount = count;
+            this.startedCount++;
             // Going from 0 to 1 started activities means the app became visible. The flag is set
             // before the event goes out, so receivers see the new value.
-            if (count == 1) {
+            if (this.startedCount == 1) {
                 ObmeRoApplication.inBackground = false;
                 ObmeRoApplication.this.eventBus.sendBroadcast(new Intent("app did enter foreground"));
             }
@@ -78,11 +76,10 @@ public class ObmeRoApplication extends Application {
         }
 
         public void onActivityStopped(Activity activity) {
-            int count = this.startedCount - 1;
-            this.startedCount = count;
+            this.startedCount--;
             // Relies on every start being paired with a stop; the last stop means no activity is
             // visible.
-            if (count == 0) {
+            if (this.startedCount == 0) {
                 ObmeRoApplication.inBackground = true;
                 ObmeRoApplication.this.eventBus.sendBroadcast(new Intent("app did enter background"));
             }
@@ -111,12 +108,12 @@ public class ObmeRoApplication extends Application {
         BaseBleService.channelId = "2250014";
         Intent intent = new Intent(this, AFService.class);
         // From API 26 the foreground start is used; older releases use startService.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);
         }
-        bindService(intent, this.serviceConnection, 1);
+        bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void onCreate() {
@@ -133,37 +130,36 @@ public class ObmeRoApplication extends Application {
         clientBuilder.build();
         // Channels exist only from API 26. The service channel is created before
         // startWeatherService, which names it as BaseBleService.channelId.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel serviceChannel = new NotificationChannel("2250014", "Foreground Service", 4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel serviceChannel = new NotificationChannel("2250014", "Foreground Service", NotificationManager.IMPORTANCE_HIGH);
             serviceChannel.enableVibration(false);
             // The service channel is silent, with no vibration and no badge.
             serviceChannel.setSound(null, null);
             serviceChannel.setShowBadge(false);
-            NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(serviceChannel);
-            Uri parse = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131427330");
-            NotificationChannel notificationChannel = new NotificationChannel("2250013", "App Alert", 4);
-            notificationChannel.setLightColor(-65536);
+            Uri sound = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131427330");
+            NotificationChannel notificationChannel = new NotificationChannel("2250013", "App Alert", NotificationManager.IMPORTANCE_HIGH);
+            notificationChannel.setLightColor(Color.RED);
             notificationChannel.enableLights(true);
             notificationChannel.setDescription("THERMSmart Alert");
-            notificationChannel.setSound(parse, new AudioAttributes.Builder().setContentType(4).setUsage(5).build());
+            notificationChannel.setSound(sound, new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
             notificationManager.createNotificationChannel(notificationChannel);
         }
         startWeatherService();
         // Rebuilds reminders at process start. For sensors that want download reminders, each
         // scheduled reminder gets an alarm if its time is still ahead, or fires once at once if
         // that time is now or past.
-        ArrayList<Sensor> findAllPaired = Sensor.findAllPaired();
-        Date date = new Date();
-        ReminderScheduler instance = ReminderScheduler.getInstance(this);
-        for (Sensor sensor : findAllPaired) {
+        Date now = new Date();
+        ReminderScheduler scheduler = ReminderScheduler.getInstance(this);
+        for (Sensor sensor : Sensor.findAllPaired()) {
             if (sensor.shouldRemindDownload()) {
                 for (Reminder reminder : Reminder.findAllByAddress(sensor.getAddress())) {
                     if (reminder.scheduled) {
-                        if (reminder.fireTime.after(date)) {
-                            instance.schedule(reminder);
+                        if (reminder.fireTime.after(now)) {
+                            scheduler.schedule(reminder);
                         } else {
-                            instance.sendNow(reminder);
+                            scheduler.sendNow(reminder);
                         }
                     }
                 }
@@ -174,15 +170,15 @@ public class ObmeRoApplication extends Application {
 
     public static Context applyLanguage(Context context) {
         // Falls back to "en" when no language has been saved.
-        String string = context.getSharedPreferences("language_setting", 0).getString("language", "en");
+        String language = context.getSharedPreferences("language_setting", 0).getString("language", "en");
         Resources resources = context.getResources();
         Configuration configuration = new Configuration(resources.getConfiguration());
-        Locale locale = new Locale(string);
+        Locale locale = new Locale(language);
         // Changes the JVM-wide default locale, not just this context.
         Locale.setDefault(locale);
         // From API 24 a new context carries the locale, so callers must use the returned one.
         // Older releases update the shared resources in place and return the same context.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             configuration.setLocale(locale);
             context = context.createConfigurationContext(configuration);
         } else {
