@@ -1,5 +1,6 @@
 package hk.com.obmero.weather.activity;
 
+import android.Manifest;
 import android.animation.ObjectAnimator;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -45,8 +46,6 @@ import app.ui.handler.ResetToggleListener;
 
 import hk.com.obmero.weather.R;
 import hk.com.obmero.weather.service.AFService;
-
-import java.lang.ref.WeakReference;
 
 /**
  * Detail screen for one sensor, identified by the "address" intent extra. sensorType selects the
@@ -114,7 +113,6 @@ public class DetailActivity extends BaseServiceActivity {
             activity.requestBackgroundLocation();
         }
         else if(PermissionUtils.shouldShowRequestPermissionRationale(activity, AppLocationPermissions.locationPermissions)) {
-            new WeakReference<>(activity);
             activity.onPermissionRationale();
         } else {
             ActivityCompat.requestPermissions(activity, AppLocationPermissions.locationPermissions, 0);
@@ -223,15 +221,12 @@ public class DetailActivity extends BaseServiceActivity {
         // calls paired.
         broadcastManager.registerReceiver(sensorReceiver, AFService.buildOutOfRangeFilter());
         sensor = service.getSensor(address);
-        AFService theService = service;
-        String deviceAddress = this.address;
-
         // Sorts this sensor's alerts into fields by type and by alertWhenOver. If several alerts
         // share a kind, the last one in the list wins. The code below reads indoorMaxRule and
         // indoorMinRule for every sensor type. It reads heatRule, moldRule and wbgtMaxRule for
         // types 3 and 7, and the outdoor pair for type 7. The list for this address must therefore
         // hold each of those kinds, or the later .isOn and .notifyValue reads hit null.
-        for(NotificationAlert alert : theService.notifier.rulesByAddress.get(deviceAddress)){
+        for(NotificationAlert alert : service.notifier.rulesByAddress.get(address)){
             if(alert.type == NotificationAlert.NotificationType.NotificationTypeIndoor){
                 if(alert.alertWhenOver) indoorMaxRule = alert;
                 else indoorMinRule = alert;
@@ -514,9 +509,6 @@ public class DetailActivity extends BaseServiceActivity {
         minAlertTemp = findViewById(R.id.min_alert_temp);
         detailButtonSlot = findViewById(R.id.slot_detail_button);
         colorBgDisplay1 = findViewById(R.id.color_bg_display1);
-        RelativeLayout colorBgDisplay2 = findViewById(R.id.color_bg_display2);
-        RelativeLayout colorBgDisplay3 = findViewById(R.id.color_bg_display3);
-        RelativeLayout colorBgDisplay4 = findViewById(R.id.color_bg_display4);
         humidSensor1Box = findViewById(R.id.humid_sensor1);
         dataLabelBox = findViewById(R.id.data_label_box);
         dataInfoBox = findViewById(R.id.data_info_box);
@@ -1632,7 +1624,7 @@ public class DetailActivity extends BaseServiceActivity {
      */
     public void requestBackgroundLocation(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
-                !ByteCodec.hasPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION")) {
+                !ByteCodec.hasPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
 
             new AlertDialog.Builder(this)
                     .setTitle(R.string.permission_title)

@@ -2,6 +2,7 @@ package hk.com.obmero.weather.activity;
 
 import util.codec.ByteCodec;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Build;
@@ -20,7 +21,6 @@ import hk.com.obmero.weather.R;
 
 import permissions.dispatcher.PermissionUtils;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
@@ -57,7 +57,6 @@ public class FrontActivity extends BaseServiceActivity {
             showBackgroundLocationDialog();
         } else {
             if (PermissionUtils.shouldShowRequestPermissionRationale(this, FrontLocationPermissions.locationPermissions)) {
-                WeakReference<FrontActivity> weakReference = new WeakReference<>(this);
                 noop();
             } else {
                 // Code 3 must match case 3 below, which on grant continues to the background
@@ -124,7 +123,7 @@ public class FrontActivity extends BaseServiceActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return;
         }
-        if (ByteCodec.hasPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION")) {
+        if (ByteCodec.hasPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
             return;
         }
         // The dialog is shown only when at least one station has alerts.
@@ -139,7 +138,7 @@ public class FrontActivity extends BaseServiceActivity {
             return;
         }
         // Not cancelable by back or outside touch, so the user must pick confirm or cancel.
-        AlertDialog alertDialog = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle(R.string.permission_title)
                 .setMessage(R.string.background_location_permission_explanation)
                 .setPositiveButton(R.string.alert_confirm, new FrontLocationClickListener(this))

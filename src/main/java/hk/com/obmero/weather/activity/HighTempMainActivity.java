@@ -1,5 +1,6 @@
 package hk.com.obmero.weather.activity;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -40,7 +41,6 @@ import util.codec.ByteCodec;
 import hk.com.obmero.weather.R;
 import hk.com.obmero.weather.service.AFService;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Timer;
@@ -109,7 +109,7 @@ public class HighTempMainActivity extends BaseServiceActivity {
             // The address tag lets stopDevice find the visible cell for a sensor.
             cell.setTag(sensor.address);
 
-            TemperatureDisplay str = TemperatureDisplay.instance;
+            TemperatureDisplay display = TemperatureDisplay.instance;
 
             TextView value = (TextView) cell.findViewById(R.id.hightemp_cell_value);
             TextView unit = (TextView) cell.findViewById(R.id.hightemp_cell_unit);
@@ -194,7 +194,7 @@ public class HighTempMainActivity extends BaseServiceActivity {
                 }
             } else {
 
-                value.setText(str.formatTemp(data.altTemp));
+                value.setText(display.formatTemp(data.altTemp));
                 value.setTextColor(0xff52221c);
                 unit.setTextColor(0xffe87459);
                 presetName.setTextColor(0xffe87459);
@@ -218,7 +218,7 @@ public class HighTempMainActivity extends BaseServiceActivity {
             }
         }
     }
-    public BroadcastReceiver receiver2 = new BroadcastReceiver() {
+    public BroadcastReceiver sensorReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Broadcasts are ignored until the service is connected and while the activity is
@@ -226,7 +226,6 @@ public class HighTempMainActivity extends BaseServiceActivity {
             if (!serviceConnected || !HighTempMainActivity.this.resumed) return;
 
             String action = intent.getAction();
-            intent.getStringExtra("macAddress");
             // Data changes only set needsRefresh, so many broadcasts lead to one redraw rather
             // than one each.
             if (action.equals("sensor data changed")) {
@@ -275,7 +274,7 @@ public class HighTempMainActivity extends BaseServiceActivity {
         // Background location is a separate permission only from Android 10 (Q). On older versions
         // no dialog is shown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
-                !ByteCodec.hasPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION")) {
+                !ByteCodec.hasPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.permission_title)
                     .setMessage(R.string.background_location_permission_explanation_high_temp)
@@ -373,7 +372,6 @@ public class HighTempMainActivity extends BaseServiceActivity {
             // that is the one it shows.
             activity.handler.postDelayed(new RetryRunnable(this), 10);
             activity.showConnectingDialog(address);
-            return;
         }
     }
     static class RetryRunnable implements Runnable {
@@ -384,7 +382,6 @@ public class HighTempMainActivity extends BaseServiceActivity {
         public void run() {
             listener.activity.service.searchSensor(listener.address);
             listener.activity.showDialogHidingButtons();
-            return;
         }
     }
     public HighTempMainActivity() {
@@ -401,7 +398,7 @@ public class HighTempMainActivity extends BaseServiceActivity {
         listView = (ListView) findViewById(R.id.highTempList);
         adapter = new DeviceAdapter();
         listView.setAdapter(adapter);
-        broadcastManager.registerReceiver(receiver2, AFService.buildSensorFilter());
+        broadcastManager.registerReceiver(sensorReceiver, AFService.buildSensorFilter());
     }
     @Override
     public void onDestroy() {
@@ -414,7 +411,7 @@ public class HighTempMainActivity extends BaseServiceActivity {
             }
             service.pendingAddresses.clear();
         }
-        broadcastManager.unregisterReceiver(receiver2);
+        broadcastManager.unregisterReceiver(sensorReceiver);
 
         super.onDestroy();
     }
@@ -471,7 +468,6 @@ public class HighTempMainActivity extends BaseServiceActivity {
             if (PermissionUtils.hasSelfPermissions(activity, HighTempLocationPermissions.locationPermissions)) {
                 activity.showBackgroundLocationDialog();
             } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, HighTempLocationPermissions.locationPermissions)) {
-                new WeakReference<>(activity);
                 activity.onPermissionRationale();
             } else {
                 ActivityCompat.requestPermissions(activity, HighTempLocationPermissions.locationPermissions, 5);

@@ -62,16 +62,16 @@ public class RegisterActivity extends BaseServiceActivity {
 
         adapter = new SensorAdapter();
         listView.setAdapter(adapter);
-        broadcastManager.registerReceiver(receiver3, filter);
+        broadcastManager.registerReceiver(discoveryReceiver, filter);
     }
 
     @Override
     public void onDestroy() {
-        broadcastManager.unregisterReceiver(receiver3);
+        broadcastManager.unregisterReceiver(discoveryReceiver);
         super.onDestroy();
     }
 
-    public BroadcastReceiver receiver3 = new BroadcastReceiver() {
+    public BroadcastReceiver discoveryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -143,7 +143,7 @@ public class RegisterActivity extends BaseServiceActivity {
             case 7:
                 if (!PermissionUtils.verifyPermissions(grantResults)) {
                     if (!PermissionUtils.shouldShowRequestPermissionRationale(this, LocationPermissions.locationPermissions)) {
-                        AlertDialog dialog = new AlertDialog.Builder(this).setMessage(R.string.permission_location_neverask).setPositiveButton(R.string.alert_confirm, null).show();
+                        new AlertDialog.Builder(this).setMessage(R.string.permission_location_neverask).setPositiveButton(R.string.alert_confirm, null).show();
                     } else {
                         Toast.makeText(this, R.string.permission_denied_warning, Toast.LENGTH_SHORT).show();
                     }
@@ -160,12 +160,12 @@ public class RegisterActivity extends BaseServiceActivity {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
