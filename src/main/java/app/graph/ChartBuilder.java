@@ -49,11 +49,8 @@ public class ChartBuilder {
         config.j0 = Color.BLACK;
         config.l = Color.BLACK;
 
-        int[] inset = config.x;
-        // Adds 30 to the third inset entry. The array is changed in place and then assigned back.
-        inset[2] = inset[2] + 30;
-
-        config.x = inset;
+        // Adds 30 to the third inset entry.
+        config.x[2] += 30;
 
         config.W = Color.argb(255, 255, 255, 255);
 

@@ -89,8 +89,8 @@ public class ExportActivity extends BaseServiceActivity {
         fromDateButton.setText(fromDateText + "  ");
         toDateButton.setText(toDateText + "  ");
         chartFragment = WeatherGraphFragment.newInstance(address);
-        FragmentManager it = getSupportFragmentManager();
-        FragmentTransaction transaction = it.beginTransaction();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.fragment_frame, chartFragment);
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         transaction.commit();
@@ -139,18 +139,15 @@ public class ExportActivity extends BaseServiceActivity {
             i.a.g.c_2 renderer = chartBuilder.chartConfig;
             renderer.g = false;
             renderer.v(chartBuilder.minValue, 0);
-            chartBuilder.chartConfig.u(chartBuilder.maxValue, 0);
-            i.a.g.c_2 exportRenderer = chartBuilder.chartConfig;
-            exportRenderer.n = false;
-            exportRenderer.p = false;
-            exportRenderer.j0 = -1;
-            exportRenderer.k = false;
+            renderer.u(chartBuilder.maxValue, 0);
+            renderer.n = false;
+            renderer.p = false;
+            renderer.j0 = Color.WHITE;
+            renderer.k = false;
             // Takes back the 30 that the builder added to element 2.
-            int[] margins = exportRenderer.x;
-            margins[2] -= 30;
-            exportRenderer.x = margins;
+            renderer.x[2] -= 30;
             // Opaque black (alpha 255).
-            exportRenderer.W = Color.argb(255, 0, 0, 0);
+            renderer.W = Color.argb(255, 0, 0, 0);
             chartBuilder.chartContainer.removeView(chartBuilder.chartView);
         }
         Date fromTime = from.getTime();
@@ -266,8 +263,6 @@ public class ExportActivity extends BaseServiceActivity {
                 // any other value takes the text branch.
                 if (exportType.equals("PDF")) {
                     WeatherGraphFragment fragment = chartFragment;
-                    from.getTime();
-                    to.getTime();
                     // The overlay is removed so the capture excludes it. It is added back after
                     // the capture on both paths.
                     fragment.graphOuterContainer.removeView(fragment.sliderView);
@@ -418,7 +413,7 @@ public class ExportActivity extends BaseServiceActivity {
         ArrayList<Uri> fileUris = new ArrayList<>();
         for (File file : attachments) {
             Uri contentUri;
-            if (Build.VERSION.SDK_INT <= 23) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 contentUri = Uri.fromFile(file);
             } else {
                 contentUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".generic.file.provider", file);
