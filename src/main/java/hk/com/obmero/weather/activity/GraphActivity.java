@@ -26,10 +26,10 @@ import java.util.ArrayList;
 
 public class GraphActivity extends BaseServiceActivity {
 
-    public ArrayList<SensorRecord> readings = new ArrayList<SensorRecord>();
-    public ArrayList<SensorRecord> archivedReadings = new ArrayList<SensorRecord>();
+    public ArrayList<SensorRecord> dailyRecords = new ArrayList<SensorRecord>();
+    public ArrayList<SensorRecord> hourlyRecords = new ArrayList<SensorRecord>();
 
-    public Sensor history;
+    public Sensor sensor;
     public g_2 formatter;
     public i.a.f.c_2 series;
     public i.a.g.c_2 chart;
@@ -39,9 +39,8 @@ public class GraphActivity extends BaseServiceActivity {
 
     @Override
     public void onServiceReady() {
-        history = service.getSensor(address);
+        sensor = service.getSensor(address);
 
-        a_2 observableChart = chartView;
         // remove all series
         synchronized (series) {
             // series.a is changed only while holding the series monitor, both here and where
@@ -52,7 +51,7 @@ public class GraphActivity extends BaseServiceActivity {
 
         // Plotting runs only when at least one stored record exists. Otherwise the series and
         // renderers stay empty from the clears above, and the view is just refreshed.
-        if (readings.size() != 0 || archivedReadings.size() != 0) {
+        if (dailyRecords.size() != 0 || hourlyRecords.size() != 0) {
             double minTime = Double.MAX_VALUE;
             double maxTime = Double.MIN_VALUE;
             // Index 0 collects temperature bounds and index 1 collects every other data type. The
@@ -82,9 +81,9 @@ public class GraphActivity extends BaseServiceActivity {
                 // ones.
                 boolean hourly = plotHistory.plotType == 100;
 
-                while (counter < (hourly ? archivedReadings.size() : readings.size())) {
+                while (counter < (hourly ? hourlyRecords.size() : dailyRecords.size())) {
                     SensorRecord record = hourly
-                        ? archivedReadings.get(counter) : readings.get(counter);
+                        ? hourlyRecords.get(counter) : dailyRecords.get(counter);
                     // The time bounds span every record drawn by any series, hourly and daily
                     // alike.
                     minTime = Math.min(minTime, record.dateCreated.getTime());
@@ -229,7 +228,7 @@ public class GraphActivity extends BaseServiceActivity {
                                      0, 100 };
         }
         // The view is refreshed even when nothing was plotted.
-        observableChart.a();
+        chartView.a();
     }
 
     @Override
@@ -243,9 +242,8 @@ public class GraphActivity extends BaseServiceActivity {
         chart.k0[0] = Color.BLACK;
         chart.k0[1] = Color.BLACK;
         chart.i0[1] = Paint.Align.RIGHT;
-        // -16777216 is the int value of Color.BLACK, as are the other -16777216 values here.
-        chart.l = -16777216;
-        chart.j0 = -16777216;
+        chart.l = Color.BLACK;
+        chart.j0 = Color.BLACK;
         chart.m = 36f;
         chart.q = true;
         chart.r = true;
@@ -255,8 +253,8 @@ public class GraphActivity extends BaseServiceActivity {
         chart.s = true;
         chart.t = true;
         chart.G = "Date";
-        chart.i_4 = -16777216;
-        chart.h = -16777216;
+        chart.i_4 = Color.BLACK;
+        chart.h = Color.BLACK;
         chart.O = 0;
         chart.x[0] += 40;
         // Alpha is 0, so this color is fully transparent.
@@ -284,20 +282,19 @@ public class GraphActivity extends BaseServiceActivity {
                 long range = (long)(chart.f() - chart.g());
                 String timeFormat;
 
-                if (range > 157680000000L) {
+                if (range > 5 * 365 * DateUtils.DAY_IN_MILLIS) {
                     // minYears > 5
                     timeFormat = "yyyy";
                 }
-                else if (range > 4.7304E10) {
+                else if (range > 1.5 * 365 * DateUtils.DAY_IN_MILLIS) {
                     // minMonths > 18
                     timeFormat = "MMM / yyyy";
                 }
-                else if (range > 7776000000L) {
-                    // 7776000000 ms is 90 days.
+                else if (range > 90 * DateUtils.DAY_IN_MILLIS) {
                     timeFormat = "MMM";
                 }
-                else if (range > 2.16E08) {
-                    // 2.16E08 ms is 60 hours. Shorter ranges show clock time.
+                else if (range > 2.5 * DateUtils.DAY_IN_MILLIS) {
+                    // Shorter ranges show clock time.
                     timeFormat = "dd / MM";
                 }
                 else
@@ -324,8 +321,8 @@ public class GraphActivity extends BaseServiceActivity {
         // onServiceReady reads address and both record lists, so they are loaded here from the
         // "address" extra.
         address = getIntent().getStringExtra("address");
-        readings = SensorRecord.findDaily(address);
-        archivedReadings = SensorRecord.findHourly(address);
+        dailyRecords = SensorRecord.findDaily(address);
+        hourlyRecords = SensorRecord.findHourly(address);
     }
 
     @Override
