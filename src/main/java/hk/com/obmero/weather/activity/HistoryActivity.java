@@ -276,25 +276,21 @@ public class HistoryActivity extends BaseServiceActivity {
                             }
                         }
                         // 將下載的紀錄存入資料庫
-                        Date date = null;
                         for (SensorRecord record : service.activeDownloads) {
-                            if (date == null || record.dateCreated.after(date)) {
-                                date = record.dateCreated;
-                            }
                             SQLiteDatabase database = DatabaseManager.instance.getWritableDb();
                             ContentValues values = new ContentValues();
-                            values.put("dateCreated", Long.valueOf(TemperatureDisplay.toMillis(record.dateCreated)));
-                            values.put("maxTemp", Float.valueOf(record.maxTemp));
-                            values.put("minTemp", Float.valueOf(record.minTemp));
-                            values.put("curTemp", Float.valueOf(record.currentTemp));
-                            values.put("maxHumid", Float.valueOf(record.maxHumidity));
-                            values.put("minHumid", Float.valueOf(record.minHumidity));
-                            values.put("curHumid", Float.valueOf(record.currentHumidity));
-                            values.put("maxTemp2", Float.valueOf(record.maxTemp2));
-                            values.put("minTemp2", Float.valueOf(record.minTemp2));
-                            values.put("curTemp2", Float.valueOf(record.currentTemp2));
+                            values.put("dateCreated", TemperatureDisplay.toMillis(record.dateCreated));
+                            values.put("maxTemp", record.maxTemp);
+                            values.put("minTemp", record.minTemp);
+                            values.put("curTemp", record.currentTemp);
+                            values.put("maxHumid", record.maxHumidity);
+                            values.put("minHumid", record.minHumidity);
+                            values.put("curHumid", record.currentHumidity);
+                            values.put("maxTemp2", record.maxTemp2);
+                            values.put("minTemp2", record.minTemp2);
+                            values.put("curTemp2", record.currentTemp2);
                             // The boolean is stored as 1 or 0.
-                            values.put("hourRecord", Integer.valueOf(record.hourRecord ? 1 : 0));
+                            values.put("hourRecord", record.hourRecord ? 1 : 0);
                             values.put("address", record.address);
                             // A rid of 0 means the record is not stored yet. It is inserted, and
                             // the new row id is kept on the record so a later accept updates that
@@ -427,7 +423,6 @@ public class HistoryActivity extends BaseServiceActivity {
     public void download(View view) {
         lastStatus = null;
         resetProgress();
-        Sensor sensor = service.getSensor(macAddress);
         progressDialog.setMessage(getString(R.string.alert_connecting));
         progressDialog.show();
         progressDialog.getButton(
