@@ -373,10 +373,9 @@ public class HighTempDevicesActivity extends BaseServiceActivity {
                          break;
                      case 11: {
                          service.cancelTask(address, SetTimeTask.class);
-                         AFService afService = service;
-                         SetTimeTask timeTask = new SetTimeTask(afService.manager, address);
-                         timeTask.callback = new TaskResultCallback(afService, address, timeTask);
-                         afService.enqueueTask(timeTask, true);
+                         SetTimeTask timeTask = new SetTimeTask(service.manager, address);
+                         timeTask.callback = new TaskResultCallback(service, address, timeTask);
+                         service.enqueueTask(timeTask, true);
                          break;
                      }
                      case 13:

@@ -512,7 +512,6 @@ public class ListActivity extends BaseServiceActivity{
                 @Override
                 public void onClick(View v) {
                     sensor.shouldRemindDownload = resetSwitch.isChecked();
-                    final String address = sensor.address;
                     sensor.save();
                 }
             });
@@ -690,10 +689,9 @@ public class ListActivity extends BaseServiceActivity{
                             // listener is also the Retry action, so repeated retries do not stack
                             // duplicate tasks.
                             service.cancelTask(address, SetTimeTask.class);
-                            AFService afService = service;
-                            SetTimeTask task = new SetTimeTask(afService.manager, address);
-                            task.callback = new TaskResultCallback(afService, address, task);
-                            afService.enqueueTask(task, true);
+                            SetTimeTask task = new SetTimeTask(service.manager, address);
+                            task.callback = new TaskResultCallback(service, address, task);
+                            service.enqueueTask(task, true);
 
                             // Once the task is queued, Cancel is the only button left.
                             dialog.getButtonRow().clearButtons();

@@ -267,7 +267,7 @@ public class MainActivity extends BaseServiceActivity {
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            Sensor sensor = (Sensor) devices.get(i);
+            Sensor sensor = devices.get(i);
             int sensorType = getItemViewType(i);
             int layoutId = 0;
             int [] unitIds = new int[0];
@@ -310,7 +310,6 @@ public class MainActivity extends BaseServiceActivity {
             // All the branches below key off these two checks.
             SensorData td = sensor.data;
 
-            ed = TemperatureDisplay.instance;
             TextView slotTempVal = (TextView)row.findViewById(R.id.slot_temp_val);
             TextView slotTempUnit = (TextView)row.findViewById(R.id.slot_temp_unit);
             View statusHasBattery = (View)row.findViewById(R.id.has_battery);

@@ -325,7 +325,6 @@ public class PresetListActivity extends BaseServiceActivity {
 		ExpandableListView.ExpandableListContextMenuInfo info = 
 				(ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo();
 		
-		int type = ExpandableListView.getPackedPositionType(info.packedPosition);
 		// The group is not read back because delete only appears under group 2, so childPosition
 		// indexes customPresets.
 		final int childPosition = ExpandableListView.getPackedPositionChild(info.packedPosition);

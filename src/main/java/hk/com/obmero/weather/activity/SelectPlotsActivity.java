@@ -279,7 +279,7 @@ public class SelectPlotsActivity extends BaseServiceActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// These fields are overwritten on every call and hold the last row bound.
 			currentSensor = sensors.get(position);
-			currentAlias = (String) currentSensor.alias;
+			currentAlias = currentSensor.alias;
 			int sensorType = currentSensor.sensorType;
 			
 			DeviceConfig deviceConfig = sensorArray.get(position);

@@ -269,7 +269,7 @@ public class SettingActivity extends BaseServiceActivity {
 				}
 			}
 		}).setNegativeButton(R.string.cancel_string, null);
-		AlertDialog dialog = builder.show();
+		builder.show();
 	}
 
 	
