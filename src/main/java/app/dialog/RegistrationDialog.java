@@ -169,10 +169,10 @@ public class RegistrationDialog extends Dialog {
      * WRAP_CONTENT widths, wider labels still take more room.
      */
     public static LinearLayout.LayoutParams createButtonLayoutParams() {
-        LinearLayout.LayoutParams buttonLayoutParams_ = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        buttonLayoutParams_.weight = 1.0f;
-        return buttonLayoutParams_;
+        buttonLayoutParams.weight = 1.0f;
+        return buttonLayoutParams;
     }
 
     /**

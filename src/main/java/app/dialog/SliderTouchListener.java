@@ -18,13 +18,13 @@ public class SliderTouchListener implements View.OnTouchListener {
         // The grab zone is 4% of the width on either side of the line. For example, width 500
         // gives 20px, so a line at progress 0.5 is grabbed by a touch with x strictly between 230
         // and 270.
-        float touchSlop_ = v.getWidth() * 0.04F;
+        float touchSlop = v.getWidth() * 0.04F;
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 double sliderX = slider.progress * v.getWidth();
                 try {
-                    if (sliderX > event.getX() - touchSlop_ && sliderX < event.getX() + touchSlop_) {
+                    if (sliderX > event.getX() - touchSlop && sliderX < event.getX() + touchSlop) {
                         // Returning true only on a grab keeps MOVE and UP events coming here. A
                         // miss returns false, and the rest of the gesture is not delivered.
                         slider.state = SliderView.TOUCHING;
