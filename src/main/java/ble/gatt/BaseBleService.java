@@ -97,9 +97,8 @@ public abstract class BaseBleService extends Service implements BaseBleManager.B
         }
         if(!foregroundStarted && startForegroundService && Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             foregroundStarted = true;
-            final String CHANNEL_ID = channelId;
             PendingIntent resultPendingIntent = PendingIntent.getActivity(this,0, contentIntent, 0);
-            Notification notification = new Notification.Builder(getApplicationContext(), CHANNEL_ID).setSmallIcon(smallIcon)
+            Notification notification = new Notification.Builder(getApplicationContext(), channelId).setSmallIcon(smallIcon)
                     .setContentText(String.format("%s is running", notificationText))
                     .setAutoCancel(true)
                     .setGroup("startforeground")

@@ -265,7 +265,7 @@ public class DownloadTask extends BleTask {
      */
     public ArrayList<SensorRecord> parsePackets() throws DataMissingException {
 
-        ArrayList<SensorRecord> temporarySearchResults = new ArrayList<>();
+        ArrayList<SensorRecord> records = new ArrayList<>();
         Calendar calendar = null;
         int flags = -1;
         // Data packets that the header announces and have not been read yet.
@@ -302,7 +302,7 @@ public class DownloadTask extends BleTask {
             } else if (sequence != 255) {
                 if (sequence != i + 1) {
                     Log.e("DownloadTask", "package missing");
-                    temporarySearchResults.clear();
+                    records.clear();
                     throw new DataMissingException();
                 }
                 missing--;
@@ -330,7 +330,7 @@ public class DownloadTask extends BleTask {
                         record.minTemp2 = ByteCodec.decodeTemperature(Arrays.copyOfRange(packet, 11, 13));
                     }
                     record.hourRecord = false;
-                    temporarySearchResults.add(record);
+                    records.add(record);
                 } else if (this.mode == 24) {
                     // each hourly packet holds three 5-byte records
                     for (int j = 0; j < 3; j++) {
@@ -354,7 +354,7 @@ public class DownloadTask extends BleTask {
                                 record.currentTemp2 = ByteCodec.decodeTemperature(
                                         Arrays.copyOfRange(packet, offset + 3, offset + 5));
                             }
-                            temporarySearchResults.add(record);
+                            records.add(record);
                         }
                     }
                 }
@@ -363,13 +363,13 @@ public class DownloadTask extends BleTask {
         // Packets lost just before the end marker leave no gap in the sequence, only a short count.
         if (missing > 0) {
             Log.e("DownloadTask", "package missing");
-            temporarySearchResults.clear();
+            records.clear();
             throw new DataMissingException();
         }
         // Packets are cleared only after a full parse, leaving the array empty for the next mode.
         this.packets.clear();
 
-        return temporarySearchResults;
+        return records;
     }
 
 }
