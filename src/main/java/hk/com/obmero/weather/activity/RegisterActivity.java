@@ -118,7 +118,7 @@ public class RegisterActivity extends BaseServiceActivity {
 
         listView = (ListView) findViewById(R.id.register_list);
         progressBar = (ProgressBar) findViewById(R.id.progress);
-        android.os.Handler h = new android.os.Handler();
+        Handler h = new Handler();
         // The progress bar is hidden after 10000 ms (10 seconds) whether or not any sensor has
         // been found.
         h.postDelayed(new Runnable() {
