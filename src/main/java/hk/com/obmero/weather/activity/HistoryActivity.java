@@ -131,7 +131,7 @@ public class HistoryActivity extends BaseServiceActivity {
 
             } else if (lastStatus.equals("read time finished")) {
                 // macAddress is replaced by the address in the broadcast before the download
-                // starts, so the download and the finish check at line 88 use that address.
+                // starts, so the download and the "download finished" check above use that address.
                 macAddress = intent.getStringExtra("macAddress");
                 readingTime = false;
                 // A missing isTimeMatch extra counts as a mismatch. Even then the user can confirm
@@ -186,7 +186,7 @@ public class HistoryActivity extends BaseServiceActivity {
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setMessage(getString(R.string.alert_connecting));
-        // This must come after the dialog is created at line 167, since resetProgress writes to
+        // This must come after the dialog is created above, since resetProgress writes to
         // it.
         resetProgress();
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
