@@ -312,7 +312,7 @@ public class MainActivity extends BaseServiceActivity {
 
             TextView slotTempVal = (TextView)row.findViewById(R.id.slot_temp_val);
             TextView slotTempUnit = (TextView)row.findViewById(R.id.slot_temp_unit);
-            View statusHasBattery = (View)row.findViewById(R.id.has_battery);
+            View statusHasBattery = row.findViewById(R.id.has_battery);
             TextView slotName = (TextView)row.findViewById(R.id.slot_name);
             LinearLayout detailCellHead = (LinearLayout)row.findViewById(R.id.detailCellHead);
             ImageView btnSignal = (ImageView)row.findViewById(R.id.slot_btn_signal);

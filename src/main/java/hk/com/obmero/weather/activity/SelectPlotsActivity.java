@@ -321,9 +321,9 @@ public class SelectPlotsActivity extends BaseServiceActivity {
 				currentTempCheckBox2.setEnabled(currentSensor.dirty);
 				maxTempCheckBox2 = (CheckBox) convertView.findViewById(R.id.checkbox_temp2_max);
 				minTempCheckBox2 = (CheckBox) convertView.findViewById(R.id.checkbox_temp2_min);
-				currentTempView2 = (View) convertView.findViewById(R.id.view_temp2_current);
-				maxTempView2 = (View) convertView.findViewById(R.id.view_temp2_max);
-				minTempView2 = (View) convertView.findViewById(R.id.view_temp2_min);
+				currentTempView2 = convertView.findViewById(R.id.view_temp2_current);
+				maxTempView2 = convertView.findViewById(R.id.view_temp2_max);
+				minTempView2 = convertView.findViewById(R.id.view_temp2_min);
 				
 				// clear
 				currentTempCheckBox2.setOnCheckedChangeListener(null);
@@ -351,9 +351,9 @@ public class SelectPlotsActivity extends BaseServiceActivity {
 				currentHumidCheckBox.setEnabled(currentSensor.dirty);
 				maxHumidCheckBox = (CheckBox) convertView.findViewById(R.id.checkbox_humid_max);
 				minHumidCheckBox = (CheckBox) convertView.findViewById(R.id.checkbox_humid_min);
-				currentHumidView = (View) convertView.findViewById(R.id.view_humid_current);
-				maxHumidView = (View) convertView.findViewById(R.id.view_humid_max);
-				minHumidView = (View) convertView.findViewById(R.id.view_humid_min);
+				currentHumidView = convertView.findViewById(R.id.view_humid_current);
+				maxHumidView = convertView.findViewById(R.id.view_humid_max);
+				minHumidView = convertView.findViewById(R.id.view_humid_min);
 				
 				// clear
 				currentHumidCheckBox.setOnCheckedChangeListener(null);
@@ -381,9 +381,9 @@ public class SelectPlotsActivity extends BaseServiceActivity {
 				maxTempCheckBox1 = (CheckBox) convertView.findViewById(R.id.checkbox_temp1_max);
 				minTempCheckBox1 = (CheckBox) convertView.findViewById(R.id.checkbox_temp1_min);
 				
-				currentTempView1 = (View) convertView.findViewById(R.id.view_temp1_current);
-				maxTempView1 = (View) convertView.findViewById(R.id.view_temp1_max);
-				minTempView1 = (View) convertView.findViewById(R.id.view_temp1_min);
+				currentTempView1 = convertView.findViewById(R.id.view_temp1_current);
+				maxTempView1 = convertView.findViewById(R.id.view_temp1_max);
+				minTempView1 = convertView.findViewById(R.id.view_temp1_min);
 				
 				// This uses the same detach, restore and reattach order as the rows above.
 				currentTempCheckBox1.setOnCheckedChangeListener(null);
